@@ -1,0 +1,880 @@
+package com.dallavan.screenrecorder.imageedit;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.text.Layout;
+import android.text.TextPaint;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
+import com.dallavan.screenrecorder.activity.ShowImageActivity;
+import com.dallavan.screenrecorder.activity.TextInputActivity;
+import com.dallavan.screenrecorder.listener.TextStyleListener;
+import com.dallavan.screenrecorder.listener.sticker.StickerActionListener;
+import com.dallavan.screenrecorder.util.DebugLog;
+import com.dallavan.screenrecorder.util.DialogUtils;
+import com.dallavan.screenrecorder.util.ImageUtils;
+import com.dallavan.screenrecorder.util.ToastUtils;
+import com.dallavan.screenrecorder.util.task.ImageSaveTask;
+import com.google.android.gms.ads.AdView;
+import com.xiaopo.flying.sticker.StickerView;
+import com.xiaopo.flying.sticker.k;
+import com.xiaopo.flying.sticker.n;
+import com.xiaopo.flying.sticker.o;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+/**
+ * Screen for editing one bitmap: crop, rotate, flip, stickers from the flying.sticker library,
+ * then save. It is also the callback for cropping, text styling, the sticker edit icon and the
+ * save task.
+ */
+public class ImageEditFragment extends BaseFragment implements
+        View.OnClickListener, CropFragment.CropCallback,
+        StickerActionListener.OnStickerActionListener, TextStyleListener,
+        ImageSaveTask.ImageSaveCallback {
+
+    /**
+     * Passed to ActivityCompat.requestPermissions on the activity, so the result goes to the
+     * activity's onRequestPermissionsResult, not to this fragment.
+     */
+    public static final int PERMISSION_REQUEST_CODE = 110;
+    /**
+     * Used both to find the TextSettingsFragment and as its back stack name, so show, hide and
+     * reset all reach the same instance.
+     */
+    public static final String TEXT_EDITOR_TAG = "ThugLifeTextEditorFragment";
+    private static final String CROP_IMAGE_NAME = "SampleCropImage";
+
+    private ImageView mainImage;
+    private ImageView cropIcon;
+    private ImageView rotateLeftIcon;
+    private ImageView rotateRightIcon;
+    private ImageView flipHorizontalIcon;
+    private ImageView flipVerticalIcon;
+    private StickerView stickerView;
+    private ImageView editImage;
+
+    private FrameLayout adContainer;
+    private AdView adView;
+
+    /**
+     * Only extras go into the arguments Bundle; the bitmap is set straight on the field, and
+     * fitImageToScreen needs it to be non-null.
+     */
+    public static ImageEditFragment newInstance(Bundle extras, Bitmap bitmap) {
+
+        ImageEditFragment fragment = new ImageEditFragment();
+        fragment.bitmap = bitmap;
+        fragment.setArguments(extras);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_edit, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    /**
+     * findViews must run first: the listeners use stickerView, fitImageToScreen uses mainImage,
+     * and the ad needs adContainer.
+     */
+    @Override
+    protected void initViews() {
+        findViews();
+        bindClickListeners();
+        fitImageToScreen();
+        loadBannerAd(getContext(), adContainer);
+    }
+
+    private void bindClickListeners() {
+        getView().findViewById(R.id.btn_crop).setOnClickListener(this);
+        getView().findViewById(R.id.btn_rotate_left).setOnClickListener(this);
+        getView().findViewById(R.id.btn_rotate_right).setOnClickListener(this);
+        getView().findViewById(R.id.btn_flip_left).setOnClickListener(this);
+        getView().findViewById(R.id.btn_flip_top).setOnClickListener(this);
+        getView().findViewById(R.id.btn_edit_exit).setOnClickListener(this);
+        getView().findViewById(R.id.btn_edit_save).setOnClickListener(this);
+        getView().findViewById(R.id.btn_add_text).setOnClickListener(this);
+
+        editImage = (ImageView) getView().findViewById(R.id.img_edit);
+        initStickerIcons();
+        setUpStickerListener();
+        // Both branches pass false to stickerView.a, so a tap on the image always leaves
+        // iconsVisible false and hides the text settings.
+        editImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (iconsVisible) {
+                    iconsVisible = !iconsVisible;
+                    stickerView.a(iconsVisible);
+                } else {
+                    stickerView.a(iconsVisible);
+                }
+                hideTextSettings();
+            }
+        });
+    }
+
+    private void findViews() {
+
+        mainImage = (ImageView) getView().findViewById(R.id.img_edit);
+        cropIcon = (ImageView) getView().findViewById(R.id.img_edit_crop);
+        rotateLeftIcon = (ImageView) getView().findViewById(R.id.img_edit_rotateL);
+        rotateRightIcon = (ImageView) getView().findViewById(R.id.img_edit_rotateR);
+        flipHorizontalIcon = (ImageView) getView().findViewById(R.id.img_edit_flipR);
+        flipVerticalIcon = (ImageView) getView().findViewById(R.id.img_edit_flipT);
+        stickerView = (StickerView) findView(R.id.sticker_view);
+        adContainer = (FrameLayout) findView(R.id.edit_adView);
+    }
+
+    public static void loadBannerAd(Context context, View parentView){
+        com.dallavan.core.BannerAdBuilder.with(context, (ViewGroup) parentView)
+                .setAdUnitId(context.getString(R.string.banner_ad_id))
+                .setAdSize(com.google.android.gms.ads.d.c)
+                .load();
+    }
+
+
+    private void setUpStickerListener() {
+        stickerView.a(new StickerView.c_2() {
+            @Override
+            public void a(@NonNull k sticker) {
+                DebugLog.log("TAG", "1");
+            }
+
+            @Override
+            public void b(@NonNull k sticker) {
+
+            }
+
+            @Override
+            public void c(@NonNull k sticker) {
+                if (sticker instanceof n) {
+                    hideTextSettings();
+                }
+            }
+
+            @Override
+            public void d(@NonNull k sticker) {
+
+            }
+
+            @Override
+            public void e(@NonNull k sticker) {
+
+                onStickerSelected(sticker);
+                DebugLog.log("onStickerTouchedDown", "clicked");
+            }
+
+            @Override
+            public void f(@NonNull k sticker) {
+                DebugLog.log("TAG", "5");
+            }
+
+            @Override
+            public void g(@NonNull k sticker) {
+                DebugLog.log("TAG", "6");
+            }
+
+            @Override
+            public void h(@NonNull k sticker) {
+                DebugLog.log("TAG", "7");
+            }
+        });
+    }
+
+    /**
+     * selectedSticker is only updated for n, so the style callbacks below, which all check for n,
+     * keep acting on the last n touched.
+     */
+    private void onStickerSelected(k sticker) {
+        if (sticker instanceof n) {
+            Fragment fragment = getFragmentManager().findFragmentByTag(TEXT_EDITOR_TAG);
+
+            showTextSettings(((n) sticker).b(), (n) sticker);
+            // An n gets the fourth, edit icon; any other sticker gets only delete, scale and flip.
+            updateIcons(true);
+
+            selectedSticker = sticker;
+            if (!iconsVisible) {
+                iconsVisible = !iconsVisible;
+                stickerView.a(iconsVisible);
+            }
+        } else {
+            updateIcons(false);
+            if (!iconsVisible) {
+                iconsVisible = !iconsVisible;
+                stickerView.a(iconsVisible);
+            }
+        }
+    }
+
+
+    private void addTextSticker(String text) {
+        n textSticker = new n(getContext());
+        textSticker.a(text);
+        textSticker.d(Color.BLUE);
+        textSticker.a(Layout.Alignment.ALIGN_CENTER);
+        textSticker.f();
+        selectedSticker = textSticker;
+        stickerView.e(textSticker);
+        updateIcons(true);
+        stickerView.a(true);
+    }
+
+    private com.xiaopo.flying.sticker.b_2 initialDeleteIcon;
+    private com.xiaopo.flying.sticker.b_2 initialMoveIcon;
+    private com.xiaopo.flying.sticker.b_2 initialFlipIcon;
+    private com.xiaopo.flying.sticker.b_2 initialEditIcon;
+
+    private void initStickerIcons() {
+
+        initialDeleteIcon = new com.xiaopo.flying.sticker.b_2(ContextCompat.getDrawable(getContext(), R.drawable.sticker_ic_close_white_18dp), 0);
+        initialDeleteIcon.a(new com.xiaopo.flying.sticker.d());
+
+
+        initialMoveIcon = new com.xiaopo.flying.sticker.b_2(ContextCompat.getDrawable(getContext(), R.drawable.sticker_ic_scale_white_18dp), 3);
+        initialMoveIcon.a(new o());
+
+        initialFlipIcon = new com.xiaopo.flying.sticker.b_2(ContextCompat.getDrawable(getContext(), R.drawable.sticker_ic_flip_white_18dp), 1);
+        initialFlipIcon.a(new com.xiaopo.flying.sticker.g());
+
+        initialEditIcon = new com.xiaopo.flying.sticker.b_2(ContextCompat.getDrawable(getContext(), R.drawable.ic_edit_png), 2);
+        // This fragment is the action listener, so the edit icon leads to onAction, which reopens
+        // TextInputActivity.
+        initialEditIcon.a(new StickerActionListener().setActionListener(this));
+
+    }
+
+    private boolean iconsVisible = true;
+
+    private void updateIcons(boolean hasText) {
+
+        if (hasText) {
+
+            stickerView.setIcons(Arrays.asList(initialDeleteIcon, initialMoveIcon, initialFlipIcon, initialEditIcon));
+        } else {
+            stickerView.setIcons(Arrays.asList(initialDeleteIcon, initialMoveIcon, initialFlipIcon));
+        }
+        stickerView.b(false);
+        stickerView.c(true);
+        // A missing read or write grant only requests WRITE_EXTERNAL_STORAGE. The check repeats on
+        // every selection until both are granted.
+        if (PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            ActivityCompat.requestPermissions(getActivity(),
+                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    PERMISSION_REQUEST_CODE);
+
+        }
+    }
+
+    // Holds the last transformation applied to the image.
+    private Matrix matrix = new Matrix();
+    private String imagePath;
+    private String outputPath;
+    private String fileName;
+    private int selectedIndex;
+
+    private Bitmap bitmap;
+
+    private Handler handler = new Handler();
+
+    ImageSaveTask.ImageSaveCallback saveListener = null;
+
+    /**
+     * Neither request code nor result code is checked; any non-null data is handled. Both text
+     * launches use request code 118.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (data != null) {
+            // With no EXTRA_STATUS_TEXT_EDIT the data must carry EXTRA_TEXT_INPUTED, or equals
+            // throws a NullPointerException. An empty string adds nothing.
+            if (data.getStringExtra("EXTRA_STATUS_TEXT_EDIT") == null) {
+                if (!data.getStringExtra("EXTRA_TEXT_INPUTED").equals("")) {
+                    addTextSticker(data.getStringExtra("EXTRA_TEXT_INPUTED"));
+                    showTextSettings(defaultTextSize, null);
+                }
+            } else {
+                ((n) selectedSticker).a(data.getStringExtra("EXTRA_STATUS_TEXT_EDIT"));
+                ((n) selectedSticker).f();
+            }
+        }
+
+    }
+
+
+    /**
+     * seekValue is used only when the settings fragment is first added. When it already exists, it
+     * is shown and seeded from currentText, or with size 0 and alpha 255 when currentText is null.
+     */
+    public void showTextSettings(int seekValue, n currentText) {
+        FragmentManager fragmentManager = getFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag(TEXT_EDITOR_TAG);
+        if (fragment instanceof TextSettingsFragment) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+            transaction.show(fragment);
+            transaction.commit();
+            if (currentText != null) {
+                ((TextSettingsFragment) fragment).setSizeValue((int) currentText.d());
+                ((TextSettingsFragment) fragment).setAlphaValue(currentText.h());
+                ((TextSettingsFragment) fragment).setShadowValue((int) currentText.d());
+            } else {
+                ((TextSettingsFragment) fragment).setSizeValue(0);
+                ((TextSettingsFragment) fragment).setAlphaValue(255);
+            }
+        } else {
+            addTextSettings(seekValue);
+        }
+    }
+
+    /**
+     * Added to the back stack, so Back pops the panel instead of leaving the screen.
+     */
+    private void addTextSettings(int seekValue) {
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+        transaction.add(R.id.container_menu_setting_text, TextSettingsFragment.newInstance(seekValue).setStyleListener(this), TEXT_EDITOR_TAG);
+        transaction.addToBackStack(TEXT_EDITOR_TAG);
+        transaction.commit();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_add_text:
+                startActivityForResult(new Intent(getContext(), TextInputActivity.class),
+                        118);
+                textInputPending = true;
+                break;
+            case R.id.btn_crop:
+                highlightButton(1);
+                // Bakes matrix into bitmap before CropFragment takes it. onCropped pops that
+                // fragment again.
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(R.id.containerFrag,
+                                CropFragment.newInstance(bitmap, this))
+                        .addToBackStack(CropFragment.class.getSimpleName())
+                        .commit();
+                break;
+            case R.id.btn_rotate_left:
+                highlightButton(2);
+                rotateImageLeft();
+                rotationAngle -= 90;
+                break;
+            case R.id.btn_rotate_right:
+                highlightButton(3);
+                rotateImageRight();
+                rotationAngle += 90;
+                break;
+            case R.id.btn_flip_left:
+                highlightButton(4);
+                flipImageHorizontal();
+                break;
+            case R.id.btn_flip_top:
+                highlightButton(5);
+                flipImageVertical();
+                // Takes rotationAngle 0 to 180, 180 to 0, and 90 to -90.
+                if (rotationAngle == 0) {
+                    rotationAngle += 180;
+                } else {
+                    rotationAngle -= 180;
+                }
+                break;
+            case R.id.btn_edit_exit:
+                getActivity().getSupportFragmentManager().popBackStack();
+                break;
+            case R.id.btn_edit_save:
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                Bundle bundle = new Bundle();
+                bundle.putString("fun_fragment", "EDIT");
+                // textInputPending turns true on the first Add Text tap and is never reset. From
+                // then on the save uses a drawing of stickerView instead of bitmap.
+                if (textInputPending) {
+                    // This runs before the view is drawn into the saved bitmap, so the capture
+                    // shows the state it sets.
+                    stickerView.a(false);
+                    new ImageSaveTask(getActivity(), captureStickerBitmap(), null,
+                            ImageEditFragment.this).execute();
+                    // The toast appears as soon as the task starts. onEditDone finishes the host
+                    // activity when the save completes.
+                    ToastUtils.showToast(getContext(), R.string.edit_image_complete);
+                } else {
+                    stickerView.a(false);
+                    new ImageSaveTask(getActivity(), bitmap, null,
+                            ImageEditFragment.this).execute();
+                    ToastUtils.showToast(getContext(), R.string.edit_image_complete);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Hides instead of removing, so showTextSettings can show the same instance again with its
+     * state.
+     */
+    public void hideTextSettings() {
+        FragmentManager fragmentManager = getFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag(TEXT_EDITOR_TAG);
+        if (fragment instanceof TextSettingsFragment) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+            transaction.hide(fragment);
+            transaction.commit();
+        }
+    }
+
+
+    private void rotateImageRight() {
+        matrix = new Matrix();
+        // createBitmap sizes the result to the mapped bounds, so a 1080x1920 bitmap comes out
+        // 1920x1080. The pivot uses integer halves: a width of 1081 gives 540.
+        matrix.postRotate(90, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        // context must be a ShowImageActivity; any other host throws ClassCastException. The same
+        // applies to the other callers of getDisplaySize.
+        int[] getScreenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
+        // Screen width is passed as both bounds, so a portrait screen of 1080x1920 caps both sides
+        // at 1080.
+        Bitmap b3 = ImageUtils.scaleBitmap(bitmap, getScreenSize[0], getScreenSize[0]);
+        mainImage.setImageBitmap(b3);
+        matrix = mainImage.getImageMatrix();
+        matrix.set(matrix);
+    }
+
+    private void rotateImageLeft() {
+        matrix = new Matrix();
+        matrix.postRotate(-90, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        int[] getScreenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
+        Bitmap b3 = ImageUtils.scaleBitmap(bitmap, getScreenSize[0], getScreenSize[0]);
+        mainImage.setImageBitmap(b3);
+        matrix = mainImage.getImageMatrix();
+        matrix.set(matrix);
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    private Boolean textInputPending = false;
+    private DisplayMetrics displayMetrics;
+
+
+    /**
+     * Shows the pressed drawable for 100 ms, then restores the normal one. Values 1 to 5 map to
+     * crop, rotate left, rotate right, flip left and flip top; other values do nothing.
+     */
+    private void highlightButton(int viewNo) {
+        switch (viewNo) {
+            case 1:
+                cropIcon.setImageResource(R.drawable.ic_edit_crop_press);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        cropIcon.setImageResource(R.drawable.ic_edit_crop);
+                    }
+                }, 100);
+                break;
+            case 2:
+                rotateLeftIcon.setImageResource(R.drawable.ic_edit_rotate1_press);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        rotateLeftIcon.setImageResource(R.drawable.ic_edit_rotate1);
+                    }
+                }, 100);
+                break;
+            case 3:
+                rotateRightIcon.setImageResource(R.drawable.ic_edit_rotate2_press);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        rotateRightIcon.setImageResource(R.drawable.ic_edit_rotate2);
+                    }
+                }, 100);
+                break;
+            case 4:
+                flipHorizontalIcon.setImageResource(R.drawable.ic_edit_flip1_press);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        flipHorizontalIcon.setImageResource(R.drawable.ic_edit_flip1);
+                    }
+                }, 100);
+                break;
+            case 5:
+                flipVerticalIcon.setImageResource(R.drawable.ic_edit_flip2_press);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        flipVerticalIcon.setImageResource(R.drawable.ic_edit_flip2);
+                    }
+                }, 100);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void fitImageToScreen() {
+
+        displayMetrics = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        Bitmap b3 = ImageUtils.scaleBitmap(bitmap, displayMetrics.widthPixels, displayMetrics.widthPixels);
+        mainImage.setImageBitmap(b3);
+    }
+
+    @Override
+    public void onCropped(Bitmap bitmap) {
+        getActivity().getSupportFragmentManager().popBackStack();
+        this.bitmap = bitmap;
+        int[] getScreenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
+        Bitmap b3 = ImageUtils.scaleBitmap(this.bitmap, getScreenSize[0], getScreenSize[0]);
+
+        mainImage.setImageBitmap(b3);
+    }
+
+
+
+    @Override
+    public void onEditDone(String outputFile) {
+        getActivity().finish();
+    }
+
+    @Override
+    public void onAction() {
+        Intent intent = new Intent(getContext(), TextInputActivity.class);
+        // Requires selectedSticker to be an n, or the cast throws.
+        intent.putExtra("EXTRA_CURRENT_TEXT_STICKER", ((n) selectedSticker).e());
+        startActivityForResult(intent, 118);
+    }
+
+
+    @Override
+    public void setFont(Typeface tf) {
+        if (selectedSticker instanceof n) {
+
+            ((n) selectedSticker).a(tf);
+            ((n) selectedSticker).f();
+            stickerView.invalidate();
+        }
+    }
+
+    // Default seek value for the text settings of a new text sticker
+    private int defaultTextSize = 20;
+
+    @Override
+    public void setShadowColor(int color) {
+        if (selectedSticker instanceof n) {
+
+            ((n) selectedSticker).d(color);
+            ((n) selectedSticker).b(selectedSticker.h());
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void setText(String text) {
+        if (selectedSticker instanceof n) {
+            ((n) selectedSticker).a(text);
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void setTextAlpha(int progress) {
+        if (selectedSticker instanceof n) {
+            ((n) selectedSticker).a(progress);
+            stickerView.invalidate();
+        }
+    }
+
+    /**
+     * Only ever grows, and is kept across stickers, so the threshold in setOutlineColor never
+     * drops.
+     */
+    private float minTextSpacing = 0;
+
+    @Override
+    public void setOutlineColor(int color) {
+        if (selectedSticker instanceof n) {
+            String text = ((n) selectedSticker).e();
+            int lineCount = 1;
+            if (text.contains("\n")) {
+                lineCount = text.split("\n").length;
+            }
+            TextPaint textPaint = ((n) selectedSticker).c();
+            Rect bounds = new Rect();
+            // Measures only the first two characters, "aa", for the height of one line.
+            textPaint.getTextBounds("aaa", 0, 2, bounds);
+            float height = bounds.height();
+
+            // Example: k() of 200, three lines and a height of 40 give (200 - 120) / 4 = 20.
+            float spacingPerLine = (selectedSticker.k() - (lineCount * height)) * 1.0f / (lineCount + 1);
+            if (minTextSpacing < spacingPerLine) {
+                minTextSpacing = spacingPerLine;
+            }
+            // Values at or above the spacing are ignored. Below it, 80 percent of the value is
+            // applied, so 10 becomes 8.0.
+            if (color >= minTextSpacing) {
+                return;
+            }
+            ((n) selectedSticker).b(80 * color / 100.0f, 1.0f);
+            ((n) selectedSticker).f();
+            stickerView.invalidate();
+        }
+    }
+
+    /**
+     * The three reset callbacks each set one Layout.Alignment, NORMAL, CENTER or OPPOSITE, and
+     * then call f().
+     */
+    @Override
+    public void resetFont() {
+        if (selectedSticker instanceof n) {
+            ((n) selectedSticker).a(Layout.Alignment.ALIGN_NORMAL);
+            ((n) selectedSticker).f();
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void resetColor() {
+        if (selectedSticker instanceof n) {
+            ((n) selectedSticker).a(Layout.Alignment.ALIGN_CENTER);
+            ((n) selectedSticker).f();
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void resetShadow() {
+        if (selectedSticker instanceof n) {
+            ((n) selectedSticker).a(Layout.Alignment.ALIGN_OPPOSITE);
+            ((n) selectedSticker).f();
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void setBackgroundColor(int color) {
+        if (selectedSticker instanceof n) {
+            ((n) selectedSticker).b(color);
+            stickerView.invalidate();
+        }
+    }
+
+
+    // Steps for rotating and moving the selected sticker
+
+    private float rotationStep = 5;
+    /**
+     * Taken from rotationStep once, at construction; later changes to rotationStep do not reach
+     * it. The right and down steps below are likewise fixed at +5.
+     */
+    private float reverseRotationStep = -rotationStep;
+
+
+    private float translateUpStep = -5;
+    private float translateLeftStep = -5;
+    private float translateRightStep = -translateLeftStep;
+    private float translateDownStep = -translateUpStep;
+
+    @Override
+    public void setFontSize(int value) {
+        if (selectedSticker instanceof n) {
+            // The value argument does not affect the step. Each call turns o() by a fixed 5
+            // degrees about u(), so five calls give 25 degrees.
+            selectedSticker.o().postRotate(reverseRotationStep, selectedSticker.u().x, selectedSticker.u().y);
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void setStrokeWidth(int value) {
+        if (selectedSticker instanceof n) {
+            selectedSticker.o().postRotate(rotationStep, selectedSticker.u().x, selectedSticker.u().y);
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void setShadowRadius(int value) {
+        if (selectedSticker instanceof n) {
+            // Screen y grows downward, so -5 moves the sticker up by 5 pixels.
+            selectedSticker.o().postTranslate(0, translateUpStep);
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void setOutlineWidth(int value) {
+        if (selectedSticker instanceof n) {
+            selectedSticker.o().postTranslate(0, translateDownStep);
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void setBackgroundAlpha(int value) {
+        if (selectedSticker instanceof n) {
+            selectedSticker.o().postTranslate(translateLeftStep, 0);
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void setRotation(int value) {
+        if (selectedSticker instanceof n) {
+            selectedSticker.o().postTranslate(translateRightStep, 0);
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void setOpacity(int value) {
+        if (selectedSticker instanceof n) {
+            // 1.1 and 0.9 do not cancel: one of each leaves 1.1 * 0.9 = 0.99 of the size.
+            selectedSticker.o().postScale(1.1f, 1.1f, selectedSticker.u().x, selectedSticker.u().y);
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void setSkew(int value) {
+        if (selectedSticker instanceof n) {
+            selectedSticker.o().postScale(0.9f, 0.9f, selectedSticker.u().x, selectedSticker.u().y);
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void resetOutline() {
+        // Requires the settings fragment to exist and selectedSticker to be an n; otherwise this
+        // throws. The same holds for resetBackground.
+        TextSettingsFragment textSettingsFragment = (TextSettingsFragment) getFragmentManager().findFragmentByTag(TEXT_EDITOR_TAG);
+        textSettingsFragment.setSizeValue((int) ((n) selectedSticker).d());
+        textSettingsFragment.setShadowValue(((n) selectedSticker).b());
+    }
+
+    @Override
+    public void resetBackground() {
+        TextSettingsFragment textSettingsFragment = (TextSettingsFragment) getFragmentManager().findFragmentByTag(TEXT_EDITOR_TAG);
+        textSettingsFragment.setAlphaValue(selectedSticker.h());
+    }
+
+    public Bitmap captureStickerBitmap() {
+        // Define a bitmap with the same size as the view
+        displayMetrics = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        // stickerView must already be laid out; a width or height of 0 makes createBitmap throw.
+        // At 4 bytes per pixel, 1080x1920 takes 8,294,400 bytes.
+        final Bitmap returnedBitmap = Bitmap.createBitmap(stickerView.getWidth(), stickerView.getHeight(), Bitmap.Config.ARGB_8888);
+        // Bind a canvas to it
+        Canvas canvas = new Canvas(returnedBitmap);
+        // Draw the view on the canvas
+        stickerView.draw(canvas);
+        // return the bitmap
+        return returnedBitmap;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    public Uri saveImage(Context context, Bitmap mBitmap) {
+        ByteArrayOutputStream totalstream = new ByteArrayOutputStream();
+        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, totalstream);
+        // insertImage returns null when the insert fails, and Uri.parse then throws a
+        // NullPointerException.
+        String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), mBitmap, "Title", null);
+        return Uri.parse(path);
+    }
+
+
+    private void flipImageHorizontal() {
+        matrix = new Matrix();
+        matrix.postScale(1, -1, bitmap.getWidth() / 2, bitmap.getHeight() / 2);   // 이렇게 하면 이미지의 센터를 설정할 수 있습니다.
+        // Mirroring top to bottom and then turning 180 degrees gives scale(-1, 1), a left-to-right
+        // mirror.
+        matrix.postRotate(180, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        int[] getScreenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
+        Bitmap b3 = ImageUtils.scaleBitmap(bitmap, getScreenSize[0], getScreenSize[0]);
+        mainImage.setImageBitmap(b3);
+        matrix = mainImage.getImageMatrix();
+        matrix.set(matrix);
+    }
+
+    private void flipImageVertical() {
+        matrix = new Matrix();
+        matrix.postScale(-1, 1, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        // Mirroring left to right and then turning 180 degrees gives scale(1, -1), a top-to-bottom
+        // mirror.
+        matrix.postRotate(180, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+
+        int[] getScreenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
+        Bitmap b3 = ImageUtils.scaleBitmap(bitmap, getScreenSize[0], getScreenSize[0]);
+        mainImage.setImageBitmap(b3);
+        matrix = mainImage.getImageMatrix();
+        matrix.set(matrix);
+    }
+
+    private float rotationAngle = 0;
+    private k selectedSticker = null;
+
+}

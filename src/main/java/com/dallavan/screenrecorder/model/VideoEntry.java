@@ -1,0 +1,99 @@
+package com.dallavan.screenrecorder.model;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.util.Date;
+
+/**
+ * Natural order is by date through compareTo, which casts its argument, so comparing with another
+ * type throws ClassCastException.
+ */
+public class VideoEntry implements Comparable {
+    private String title;
+    private long duration;
+    private File file;
+    private Bitmap thumbnail;
+    private String path;
+    private String extension;
+    private Date date;
+    private long size;
+    private boolean loaded = false;
+    private String mimeType;
+    private long timestamp;
+    public boolean selected = false;
+
+    /**
+     * The argument order differs from VideoItem: duration comes second, and extension comes before
+     * path.
+     */
+    public VideoEntry( String title, long duration, String extension, String path, long size,String mimeType) {
+        this.title = title;
+        this.duration = duration;
+        this.extension = extension;
+        this.path = path;
+        this.size = size;
+        this.mimeType=mimeType;
+    }
+
+    public String getExtension() {
+        return extension;
+    }
+
+    public void setExtension(String extension) {
+        this.extension = extension;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public Bitmap getThumbnail() {
+        return thumbnail;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return compareDate((VideoEntry) o);
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public int compareDate(VideoEntry video) {
+        return this.getDate().compareTo(video.getDate());
+    }
+}

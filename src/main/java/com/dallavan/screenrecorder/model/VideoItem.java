@@ -1,0 +1,118 @@
+package com.dallavan.screenrecorder.model;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.util.Date;
+
+/**
+ * Natural order is by date, earliest first. compareTo casts its argument, so comparing with
+ * anything other than a VideoItem throws ClassCastException.
+ */
+public class VideoItem implements Comparable {
+    private String title;
+    private File file;
+    private Bitmap thumbnail;
+    private long duration;
+    private String path;
+    private String extension;
+    private Date date;
+    private long size;
+    private boolean loaded = false;
+    public boolean selected = false;
+
+    public VideoItem(String title, File file, String path, long size, String extension, Date date) {
+        this.title = title;
+        this.file = file;
+        this.date = date;
+        this.path = path;
+        this.size = size;
+        this.extension = extension;
+    }
+
+    /**
+     * Leaves file and date null, so items built this way must not be compared by date.
+     */
+    public VideoItem(String title, String path, long size, String extension) {
+        this.title = title;
+        this.path = path;
+        this.size = size;
+        this.extension = extension;
+    }
+
+    /**
+     * Carries only loaded and date. Title, path and file stay null and size stays zero.
+     */
+    public VideoItem(boolean loaded, Date date) {
+        this.loaded = loaded;
+        this.date = date;
+    }
+
+    public String getExtension() {
+        return extension;
+    }
+
+    public void setExtension(String extension) {
+        this.extension = extension;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public Bitmap getThumbnail() {
+        return thumbnail;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return compareDate((VideoItem) o);
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public int compareDate(VideoItem video) {
+        return this.getDate().compareTo(video.getDate());
+    }
+
+    /**
+     * Drops only the reference held here; the file on disk is untouched.
+     */
+    public void clearFile() {
+        file = null;
+    }
+}
