@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
         window.setStatusBarColor(getResources().getColor(android.R.color.transparent));
         window.setBackgroundDrawable(background);
 
-        // Recording is marked off on each creation. onBackPressed later reads
+        // The tabs' selection flag is cleared on each creation. onBackPressed later reads
         // RecordController.isRecording to choose between the fragment and the exit dialog.
         RecordController.setRecording(this, false);
 
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.root);
-        // While recording, back goes to HomeFragment.handleBack; otherwise, with HomeFragment
+        // While a tab is selecting, back goes to HomeFragment.handleBack; otherwise, with HomeFragment
         // shown, the exit dialog opens. With any other fragment in root, back does nothing.
         if (fragment instanceof HomeFragment && RecordController.isRecording(this)) {
             ((HomeFragment) fragment).handleBack();

@@ -122,6 +122,8 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
         prevButton = view.findViewById(R.id.prev_btn);
         deleteButton = view.findViewById(R.id.delete_btn);
         sizeText = view.findViewById(R.id.text_content_size);
+        SwipeRefreshLayout swipeRefresh = view.findViewById(R.id.swipe_refresh);
+        swipeRefresh.setOnRefreshListener(() -> { swipeRefresh.setRefreshing(false); onRefresh(); });
 
         ClearListenerHolder.getInstance().setListener(this);
         loadInterstitialAd();
@@ -313,7 +315,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onItemClick(int position, VideoItem item) {
+    public void onItemClicked(int position, VideoItem item) {
 
         if (callback != null) {
             callback.onItemSelected(item);
@@ -329,7 +331,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
      * the stored selecting flag to true.
      */
     @Override
-    public void onItemLongClick(int position, VideoItem item) {
+    public void onItemLongClicked(int position, VideoItem item) {
 
         if (callback != null) {
             callback.onItemDeselected(item);

@@ -52,13 +52,14 @@ public class SettingsFragment  extends BaseFragment implements View.OnClickListe
         findView(R.id.btn_fps).setOnClickListener(this);
         findView(R.id.btn_orientation).setOnClickListener(this);
         findView(R.id.video_location_btn).setOnClickListener(this);
+        // refreshSubtexts (through setupSwitches) reads windowManager, so it is set first.
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         setupSwitches();
 
         // Stored as the long side divided by the short side, so it is always at least 1. For
         // example, 2340 x 1080 gives about 2.17.
         RecordController.setScreenRatio(context, getScreenRatio());
 
-        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         // Loaded once per view creation. With auto-show off, it only appears through showAdOnExit.
         interstitialAd = new AdLoader(getContext())

@@ -111,6 +111,8 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
         prevButton = view.findViewById(R.id.prev_btn);
         deleteButton = view.findViewById(R.id.delete_btn);
         contentSizeText = view.findViewById(R.id.text_content_size);
+        SwipeRefreshLayout swipeRefresh = view.findViewById(R.id.swipe_refresh);
+        swipeRefresh.setOnRefreshListener(() -> { swipeRefresh.setRefreshing(false); onRefresh(); });
 
         // Must run after contentSizeText is looked up, because it writes into that view.
         updateStorageInfo();
@@ -318,8 +320,8 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
         hideDeleteView();
         // Only the WAIT select mode is cleared here. Selection mode in RecordController is
         // switched off either way.
-        if (adapter.getSelectMode() == VideoAdapter.SelectMode.WAIT) {
-            adapter.setSelectMode(VideoAdapter.SelectMode.NONE);
+        if (adapter.getMode() == VideoAdapter.SelectMode.WAIT) {
+            adapter.setMode(VideoAdapter.SelectMode.NONE);
             adapter.setAllSelected(false);
             adapter.notifyDataSetChanged();
             deleteView.setVisibility(View.INVISIBLE);
@@ -339,7 +341,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
         if (listener != null) {
             listener.onItemSelected(mediaInfo);
         }
-        if (adapter.selectMode != VideoAdapter.SelectMode.NONE) {
+        if (adapter.mode != VideoAdapter.SelectMode.NONE) {
             updateCountText();
         }
     }
@@ -347,7 +349,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
     public void updateCountText() {
         // Shares the storage-size text view, so the count replaces the used/total figure until
         // updateStorageInfo runs again.
-        contentSizeText.setText(adapter.getSelectedCount() + " " + getString(R.string.video));
+        contentSizeText.setText(adapter.selectedCount() + " " + getString(R.string.video));
     }
 
     /**
@@ -364,14 +366,14 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
         deleteView.setVisibility(View.VISIBLE);
 
         deleteButton.setOnClickListener(v -> {
-            ArrayList<VideoEntry> selectedItems = adapter.getSelectedItems();
-            adapter.deleteItems(selectedItems);
+            ArrayList<VideoEntry> selectedItems = adapter.getSelectedVideos();
+            adapter.confirmDelete(selectedItems);
             updateCountText();
         });
 
         prevButton.setOnClickListener(v -> {
 
-            adapter.toggleSelectAll();
+            adapter.startSelectMode();
 
             updateCountText();
         });
@@ -397,8 +399,8 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
     public void resetWaitState() {
         // Can be called from HomeFragment before this fragment has built its view, so the adapter
         // is null-checked. Nothing happens outside WAIT mode.
-        if (adapter != null && adapter.getSelectMode() == VideoAdapter.SelectMode.WAIT) {
-            adapter.setSelectMode(VideoAdapter.SelectMode.NONE);
+        if (adapter != null && adapter.getMode() == VideoAdapter.SelectMode.WAIT) {
+            adapter.setMode(VideoAdapter.SelectMode.NONE);
             adapter.setAllSelected(false);
             adapter.notifyDataSetChanged();
             deleteView.setVisibility(View.INVISIBLE);
@@ -476,8 +478,8 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
         super.onStop();
         // Only the WAIT mode is reset when stopping. The selected items and the delete bar are
         // left as they were.
-        if (adapter.getSelectMode() == VideoAdapter.SelectMode.WAIT) {
-            adapter.setSelectMode(VideoAdapter.SelectMode.NONE);
+        if (adapter.getMode() == VideoAdapter.SelectMode.WAIT) {
+            adapter.setMode(VideoAdapter.SelectMode.NONE);
         }
     }
 }
