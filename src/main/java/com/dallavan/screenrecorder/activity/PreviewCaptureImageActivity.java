@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +23,7 @@ import com.dallavan.core.AdLoader;
 import com.dallavan.core.NativeAdLoader;
 import com.dallavan.screenrecorder.ScreenCaptureApplication;
 import com.dallavan.screenrecorder.capture.ImageSaver;
+import com.dallavan.screenrecorder.listener.holder.ClearListenerHolder;
 import com.dallavan.screenrecorder.util.ToastUtils;
 
 import java.io.File;
@@ -177,11 +179,14 @@ public class PreviewCaptureImageActivity extends FragmentActivity implements Vie
         }
     }
 
-    private void deleteFile(final String filePath) {
+    private void deleteImageFile(final String filePath) {
         File fdelete = new File(filePath);
         if (fdelete.exists()) {
             fdelete.delete();
         }
+        // The saved image is in MediaStore too; the screenshots list reloads without it.
+        getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{filePath});
+        if (ClearListenerHolder.getInstance().getListener() != null) ClearListenerHolder.getInstance().getListener().onFinish();
     }
 
     private void shareImage() {
@@ -192,7 +197,7 @@ public class PreviewCaptureImageActivity extends FragmentActivity implements Vie
         Uri contentUri = FileProvider.getUriForFile(this, authority, imageFile);
         Intent shareIntent = new Intent()
             .setAction(Intent.ACTION_SEND)
-            .setType("video/*")
+            .setType("image/*")
             .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             .putExtra(Intent.EXTRA_STREAM, contentUri);
         startActivity(Intent.createChooser(shareIntent,
@@ -210,7 +215,7 @@ public class PreviewCaptureImageActivity extends FragmentActivity implements Vie
             confirm.setOnClickListener(v -> {
                 // imageFile was checked for null before this dialog opened. Confirming deletes the
                 // file, returns RESULT_OK with an empty intent and closes the activity.
-                deleteFile(imageFile.getPath());
+                deleteImageFile(imageFile.getPath());
                 deleteDialog.dismiss();
                 final Intent data = new Intent();
                 setResult(RESULT_OK, data);

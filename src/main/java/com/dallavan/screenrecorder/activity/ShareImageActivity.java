@@ -102,7 +102,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
      * A missing file is a no-op. The boolean from delete() is ignored, so callers finish whether
      * or not the delete succeeded.
      */
-    private void deleteFile(final String filePath) {
+    private void deleteImageFile(final String filePath) {
         File fdelete = new File(filePath);
         if (fdelete.exists()) {
             fdelete.delete();
@@ -190,7 +190,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", filePath);
         Intent shareIntent = new Intent()
             .setAction(Intent.ACTION_SEND)
-            .setType("video/*")
+            .setType("image/*")
             .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             .putExtra(Intent.EXTRA_STREAM, contentUri);
 
@@ -206,8 +206,8 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             .setMessage(getResources().getString(R.string.delete_video_message))
             .setCancelable(false)
             .setPositiveButton(android.R.string.yes, (dialog, which) -> {
-                // Finishes without setting a result; deleteFile skips a file that is already gone.
-                deleteFile(videoPath);
+                // Finishes without setting a result; deleteImageFile skips a file that is already gone.
+                deleteImageFile(videoPath);
                 finish();
             })
             .setNegativeButton(android.R.string.no, (dialogInterface, i) -> {

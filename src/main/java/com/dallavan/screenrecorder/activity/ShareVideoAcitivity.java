@@ -82,7 +82,7 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
      * A missing file is a no-op. The boolean from delete() is ignored, so the caller finishes
      * either way.
      */
-    private void deleteFile(final String filePath) {
+    private void deleteVideoFile(final String filePath) {
         File fdelete = new File(filePath);
         if (fdelete.exists()) {
             fdelete.delete();
@@ -147,7 +147,7 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
             .setCancelable(false)
             .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                 // Finishes without setting a result after the file is removed.
-                deleteFile(videoPath);
+                deleteVideoFile(videoPath);
                 finish();
             })
             .setNegativeButton(android.R.string.no, (dialogInterface, i) -> {

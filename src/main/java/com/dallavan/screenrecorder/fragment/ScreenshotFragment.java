@@ -31,6 +31,7 @@ import com.dallavan.screenrecorder.adapter.ImageAdapter;
 import com.dallavan.screenrecorder.controller.RecordController;
 import com.dallavan.screenrecorder.custom.indicators.LayoutMangager;
 import com.dallavan.screenrecorder.dialogloading.LoadingDialog;
+import com.dallavan.screenrecorder.helper.manager.AppManager;
 import com.dallavan.screenrecorder.imageedit.BaseFragment;
 import com.dallavan.screenrecorder.listener.OnClearListener;
 import com.dallavan.screenrecorder.listener.OnFinishListener;
@@ -126,6 +127,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
         swipeRefresh.setOnRefreshListener(() -> { swipeRefresh.setRefreshing(false); onRefresh(); });
 
         ClearListenerHolder.getInstance().setListener(this);
+        AppManager.getInstance().setCallback(this::onRefresh);
         loadInterstitialAd();
 
         // The adapter has to exist before loadScreenshots runs, because onPostExecute calls

@@ -219,7 +219,7 @@ public class ShareImageFragment extends BaseFragment implements View.OnClickList
         // setFlags replaces all flags with the read grant. The chooser makes the user pick a
         // target every time.
         intentShareFile.setAction(Intent.ACTION_SEND)
-                .setType("video/*")
+                .setType("image/*")
                 .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .putExtra(Intent.EXTRA_STREAM, uri);
         context.startActivity(Intent.createChooser(intentShareFile, context.getString(R.string.share_intent_notification_title)));

@@ -1,12 +1,5 @@
 package com.dallavan.screenrecorder.imageedit;
 
-import a.a.aq;
-import a.a.c.c_2;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.f.r;
-import a.a.i_2;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,16 +8,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
-import com.dallavan.screenrecorder.util.MediaStoreUtil;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.isseiaoki.simplecropview.CropImageView;
@@ -87,8 +77,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
         initCropViewAndButtons();
         initAdView();
         if (savedInstanceState != null) {
-            // The restored rect is read only by cropWithPermission. Setting the bitmap below does
-            // not use it.
+            // Nothing reads the restored rect: setting the bitmap below does not use it.
             cropRect = savedInstanceState.getParcelable(KEY_FRAME_RECT);
         }
         cropImageView.setImageBitmap(bitmap);
@@ -115,42 +104,6 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
         adView.loadAd(adRequest);
     }
 
-    private c_2 cropWithPermission(final Uri uri) {
-        // Stored before the chain starts so that saveCroppedImage later reads the same uri.
-        sourceUri = uri;
-        return new com.e.b.b_2(getActivity())
-                .c("android.permission.WRITE_EXTERNAL_STORAGE")
-                .c(new r<Boolean>() {
-                    @Override
-                    public boolean b_(@NonNull Boolean granted) throws Exception {
-                        return granted;
-                    }
-                })
-                .k(new h<Boolean, i_2>() {
-                    @Override
-                    public i_2 a(@NonNull Boolean granted) {
-                        // Applies cropRect, which is null unless it was restored from saved state.
-                        return cropImageView.b(uri)
-                                .a(true)
-                                .a(cropRect)
-                                .a();
-                    }
-                })
-                .b(a.a.m.b_2.d())
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.f.a_2() {
-                    @Override
-                    public void a() {
-
-                    }
-                }, new g<Throwable>() {
-                    @Override
-                    public void a(@NonNull Throwable throwable) {
-
-                    }
-                });
-    }
-
     /**
      * Every id here must exist in fragment_crop, or findViewById returns null and
      * setOnClickListener throws. Each id also needs a case in onClick.
@@ -172,53 +125,6 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
         getView().findViewById(R.id.buttonCircle).setOnClickListener(this);
         getView().findViewById(R.id.btn_crop_exit).setOnClickListener(this);
         getView().findViewById(R.id.btn_crop_done).setOnClickListener(this);
-    }
-
-    private c_2 saveCroppedImage() {
-        // sourceUri is null unless cropWithPermission ran first.
-        Log.d("cropImage ", " " + sourceUri);
-        return cropImageView.d(sourceUri)
-                .a()
-                .a(new h<Bitmap, aq<Uri>>() {
-                    @Override
-                    public aq<Uri> a(@NonNull Bitmap bitmap) {
-                        // Each save writes to a fresh MediaStore entry from getSaveUri.
-                        return cropImageView.b(bitmap)
-                                .a(outputFormat)
-                                .a(getSaveUri());
-                    }
-                })
-                .b(new g<c_2>() {
-                    @Override
-                    public void a(@NonNull c_2 disposable) {
-                        // Paired with hideProgressDialog in the next step, and both use
-                        // TAG_PROGRESS_DIALOG.
-                        showProgressDialog();
-                    }
-                })
-                .b(new a.a.f.a_2() {
-                    @Override
-                    public void a() {
-
-                        hideProgressDialog();
-
-                    }
-                })
-                .b(a.a.m.b_2.d())
-                .a(a.a.a.b.a_2.a())
-                .a(new g<Uri>() {
-                    @Override
-                    public void a(@NonNull Uri uri) {
-                        // Runs with the Uri the cropped image was written to.
-                        MediaStoreUtil.handleSavedImage(getActivity(), uri);
-                        CropCallback savedCallback = callback;
-                    }
-                }, new g<Throwable>() {
-                    @Override
-                    public void a(@NonNull Throwable throwable) {
-
-                    }
-                });
     }
 
     /**

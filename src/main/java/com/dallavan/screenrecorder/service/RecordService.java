@@ -668,6 +668,7 @@ public class RecordService extends Service implements View.OnClickListener {
     @Override
     public void onDestroy() {
         unregisterReceiver(screenOffReceiver);
+        foreground = false;
         super.onDestroy();
         RecordController.setServiceClosed(this, false);
     }
@@ -679,6 +680,18 @@ public class RecordService extends Service implements View.OnClickListener {
 
     public boolean isForeground() {
         return foreground;
+    }
+
+    public boolean isRunning() {
+        return foreground;
+    }
+
+    public boolean isFloatingShown() {
+        return !removed;
+    }
+
+    public void showFloating() {
+        initViews();
     }
 
     @Override
@@ -945,7 +958,7 @@ public class RecordService extends Service implements View.OnClickListener {
         setRecordingUi(false);
         showCircle();
         DebugLog.log("Constraints", "stop recorder");
-        FinishListenerHolder.getInstance().getListener().onRecordStopped();
+        if (FinishListenerHolder.getInstance().getListener() != null) FinishListenerHolder.getInstance().getListener().onComplete();
     }
 
     /**
