@@ -43,6 +43,7 @@ import com.dallavan.screenrecorder.activity.ProjectionActivity;
 import com.dallavan.screenrecorder.controller.RecordController;
 import com.dallavan.screenrecorder.service.RecordService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +105,12 @@ public class RecorderTest {
         RecordService.projection = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mediaStore = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /** A service left running would make later MainActivity tests offer the floating button. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
     }
 
     void idle(long ms) {
