@@ -161,6 +161,7 @@ public class HomeFragment extends BaseFragment {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
+                handleBack(tab.getPosition());
             }
 
             @Override
@@ -175,8 +176,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * handleBack acts on the selected position, which here is the newly selected tab, not the tab
-     * being left. The settings tab skips handleBack.
+     * handleBack acts on the selected position, which here is the newly selected tab; the tab being
+     * left had its selection cleared in onTabUnselected. The settings tab skips handleBack.
      */
     private void onTabChanged() {
         switch (tabLayout.getSelectedTabPosition()) {
@@ -216,8 +217,11 @@ public class HomeFragment extends BaseFragment {
      * not of the expected type. The settings tab has no case and does nothing.
      */
     public void handleBack() {
+        handleBack(tabLayout.getSelectedTabPosition());
+    }
+
+    private void handleBack(int currentPos) {
         Log.d("onbackspress", "xxxxxxxxxxxxxxx");
-        int currentPos = tabLayout.getSelectedTabPosition();
         switch (currentPos) {
             case 0:
                 Fragment videosFragment = getFragment(currentPos);
