@@ -178,6 +178,10 @@ public class HomeRulesTest {
         assertEquals(4, choices.getCount());
         assertEquals("720p", choices.getItem(0));
         assertEquals("720p", text(page(a, 2), R.id.sub_text_resolution));
+        HomeTest.choose(a, R.id.btn_resolution, 1);
+        assertEquals("480p", text(page(a, 2), R.id.sub_text_resolution));
+        assertEquals("480p", RecordController.getResolutionName(a));
+        assertEquals(1, RecordController.getResolutionIndex(a));
     }
 
     @Test
