@@ -41,6 +41,7 @@ import com.dallavan.screenrecorder.activity.MainActivity;
 import com.dallavan.screenrecorder.activity.PreviewCaptureImageActivity;
 import com.dallavan.screenrecorder.activity.ProjectionActivity;
 import com.dallavan.screenrecorder.controller.RecordController;
+import com.dallavan.screenrecorder.home.FakeMediaStore;
 import com.dallavan.screenrecorder.service.RecordService;
 
 import org.junit.After;
@@ -76,7 +77,7 @@ import java.util.List;
 public class RecorderTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-    FakeMediaStore mediaStore;
+
     Activity main;
     ServiceController<RecordService> controller;
     RecordService service;
@@ -98,13 +99,22 @@ public class RecorderTest {
         }
     }
 
+    /** The paths in one MediaStore table, joined by commas. */
+    private String mediaPaths(android.net.Uri table) {
+        StringBuilder paths = new StringBuilder();
+        try (android.database.Cursor cursor = app.getContentResolver().query(table, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            while (cursor.moveToNext()) paths.append(paths.length() > 0 ? "," : "").append(cursor.getString(0));
+        }
+        return paths.toString();
+    }
+
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(RecordService.class, "instance", null);
         RecordService.recording = false;
         RecordService.projection = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        mediaStore = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
     }
 
     /** A service left running would make later MainActivity tests offer the floating button. */
@@ -293,7 +303,7 @@ public class RecorderTest {
         assertFalse(RecordService.recording);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertTrue(video.exists());
-        assertEquals(video.getPath(), mediaStore.tables.get("video").get(0).getAsString(MediaStore.Video.Media.DATA));
+        assertEquals(video.getPath(), mediaPaths(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
         assertEquals(View.GONE, tabEmptyText(R.id.video_tv));
     }
 
@@ -364,7 +374,7 @@ public class RecorderTest {
         File image = ((ScreenCaptureApplication) app).getCapturedFile();
         assertEquals(folder("Screenshots"), image.getParentFile());
         assertTrue(image.length() > 0);
-        assertEquals(image.getPath(), mediaStore.tables.get("images").get(0).getAsString(MediaStore.Images.Media.DATA));
+        assertEquals(image.getPath(), mediaPaths(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_image).getVisibility());
         assertEquals(View.GONE, tabEmptyText(R.id.image_tv));
 
@@ -378,7 +388,7 @@ public class RecorderTest {
         confirm.findViewById(R.id.confirm).performClick();
         idle(0);
         assertFalse(image.exists());
-        assertTrue(mediaStore.tables.get("images").isEmpty());
+        assertEquals("", mediaPaths(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertTrue(activity.isFinishing());
         assertEquals(View.VISIBLE, tabEmptyText(R.id.image_tv));
 
