@@ -1,5 +1,6 @@
 // Stand-in for FFmpegAndroid: runs the same arguments through the ffmpeg executable on the PATH (Debian's
 // /usr/bin/ffmpeg) on a background thread; every callback is posted to the main looper.
+// A killed job, like a cancelled one, reports no end.
 package com.github.hiteshsondhi88.libffmpeg;
 
 import android.content.Context;
@@ -19,7 +20,7 @@ import java.util.List;
 public class FFmpeg {
     private static FFmpeg instance;
     private volatile Process process;
-    private volatile boolean running;
+    private volatile boolean running, killed;
 
     public static FFmpeg getInstance(Context context) {
         if (instance == null) instance = new FFmpeg();
@@ -49,6 +50,7 @@ public class FFmpeg {
     public void execute(String[] cmd, ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
         if (running) throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running");
         running = true;
+        killed = false;
         Handler main = new Handler(Looper.getMainLooper());
         List<String> args = new ArrayList<>();
         String bin = binary();
@@ -75,6 +77,7 @@ public class FFmpeg {
             boolean ok = code == 0;
             main.post(() -> {
                 running = false;
+                if (killed) return;
                 if (ok) handler.onSuccess(out.toString());
                 else handler.onFailure(out.toString());
                 handler.onFinish();
@@ -83,6 +86,7 @@ public class FFmpeg {
     }
 
     public void killRunningProcesses() {
+        killed = running;
         Process p = process;
         if (p != null) p.destroy();
     }
