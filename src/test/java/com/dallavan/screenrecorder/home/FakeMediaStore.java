@@ -17,14 +17,14 @@ public class FakeMediaStore extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, _display_name TEXT,"
-                + " artist TEXT, album TEXT, duration INTEGER, resolution TEXT, _size INTEGER,"
-                + " date_added INTEGER, mime_type TEXT, media_type INTEGER)");
+                + " artist TEXT, album TEXT, album_id INTEGER, is_music INTEGER, duration INTEGER, resolution TEXT,"
+                + " _size INTEGER, date_added INTEGER, date_modified INTEGER, mime_type TEXT, media_type INTEGER)");
         return true;
     }
 
     private static int type(Uri uri) {
         String p = uri.getPath();
-        return p.contains("/video/") ? 3 : p.contains("/images/") ? 1 : 0;
+        return p.contains("/video/") ? 3 : p.contains("/audio/") ? 2 : p.contains("/images/") ? 1 : 0;
     }
 
     private static String where(Uri uri, String selection) {

@@ -12,13 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,6 +38,7 @@ import com.dallavan.screenrecorder.activity.ShareImageActivity;
 import com.dallavan.screenrecorder.activity.ShareVideoAcitivity;
 import com.dallavan.screenrecorder.activity.SongEditActivity;
 import com.dallavan.screenrecorder.helper.manager.AppManager;
+import com.dallavan.screenrecorder.home.FakeMediaStore;
 import com.dallavan.screenrecorder.util.FileUtils;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
@@ -59,9 +57,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -72,11 +67,10 @@ import java.util.regex.Pattern;
 public class VideoJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File recorder;
-    private Media media;
 
     @Before
     public void setUp() {
-        media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         // FileProvider keeps its roots statically, from an earlier test's external storage
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         FileUtils.createFolders();
@@ -214,7 +208,10 @@ public class VideoJobsTest {
         assertTrue(out.getName(), out.getName().startsWith("Cut_video"));
         assertTrue(probe(out), probe(out).contains("format_name=mov,mp4"));
         assertEquals(2.0, seconds(out), 0.25);
-        assertEquals(out.getPath(), media.rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).get(0).get("_data"));
+        try (Cursor c = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(out.getPath(), c.getString(0));
+        }
         assertEquals(app.getString(R.string.trim_done), toast());
         assertTrue(a.isFinishing());
     }
@@ -309,60 +306,12 @@ public class VideoJobsTest {
         }
     }
 
-    /** MediaStore's rows per media type (Robolectric's own needs SQLite, native code it lacks on Arm). */
-    public static class Media extends ContentProvider {
-        final Map<String, List<ContentValues>> rows = new HashMap<>();
-
-        List<ContentValues> rows(Uri uri) {
-            String type = uri.getPathSegments().get(1);
-            if (!rows.containsKey(type)) rows.put(type, new ArrayList<>());
-            return rows.get(type);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        /** Gives every row of the type in the order added. */
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (ContentValues row : rows(uri)) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < values.length; i++) values[i] = row.get(projection[i]);
-                c.addRow(values);
-            }
-            return c;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows(uri).add(values);
-            return ContentUris.withAppendedId(uri, rows(uri).size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private void addSong(String title, File f, long duration) {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Audio.Media.TITLE, title);
         v.put(MediaStore.Audio.Media.DATA, f.getPath());
         v.put(MediaStore.Audio.Media.DURATION, duration);
+        v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
     }
 
