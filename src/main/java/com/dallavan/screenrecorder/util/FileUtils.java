@@ -1,6 +1,5 @@
 package com.dallavan.screenrecorder.util;
 
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import com.dallavan.screenrecorder.constants.AppConstants;
@@ -31,17 +30,6 @@ public class FileUtils {
 
     /** The duration in ms, 0 when it cannot be read. */
     public static long getDuration(String path) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        } catch (RuntimeException e) {
-            return 0;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
+        return VideoUtils.getDuration(path);
     }
 }
