@@ -3,9 +3,8 @@ package com.dallavan.screenrecorder.util.task;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.os.Environment;
 
-import com.dallavan.screenrecorder.constants.AppConstants;
+import com.dallavan.screenrecorder.util.FileUtils;
 import com.dallavan.screenrecorder.util.MediaStoreUtil;
 
 import java.io.File;
@@ -36,8 +35,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... voids) {
-        File file = outputPath != null ? new File(outputPath) : new File(Environment.getExternalStorageDirectory()
-                + AppConstants.SCREENSHOT_FOLDER, "Edit_" + System.currentTimeMillis() + ".png");
+        File file = outputPath != null ? new File(outputPath) : new File(FileUtils.createFolders(), "Edit_" + System.currentTimeMillis() + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
