@@ -11,7 +11,7 @@ import com.dallavan.screenrecorder.service.RecordService;
 /**
  * Asks the system for screen-capture consent. On OK it hands the projection to RecordService and
  * has it record ("cmd" true) or take a screenshot ("cmd" false); a refused record leaves the
- * service not recording.
+ * service not recording, with its floating button shown again.
  */
 public class ProjectionActivity extends Activity {
 
@@ -36,7 +36,7 @@ public class ProjectionActivity extends Activity {
             startService(new Intent(this, RecordService.class)
                     .setAction(record ? RecordService.ACTION_START_RECORDING_TAR : RecordService.ACTION_CAPTURE));
         } else if (record) {
-            RecordService.recording = false;
+            startService(new Intent(this, RecordService.class).setAction(RecordService.ACTION_PLAY));
         }
         finish();
     }

@@ -268,6 +268,7 @@ public class RecorderTest {
         tapMenu(R.id.btn_action_recorder);
         assertTrue(RecordService.recording);
         consent(false, true);
+        deliver();
         tapMenu(R.id.btn_action_capture);
         consent(false, false);
         tapMenu(R.id.btn_action_main);
@@ -340,10 +341,16 @@ public class RecorderTest {
         startApp();
         tapMenu(R.id.btn_action_recorder);
         assertTrue(RecordService.recording);
+        View circle = (View) overlay(R.id.btn_menu).getParent();
+        assertEquals(View.GONE, circle.getVisibility());
         consent(false, true);
+        assertEquals(RecordService.ACTION_PLAY, deliver().getAction());
         assertFalse(RecordService.recording);
-        assertNull(shadowOf(app).getNextStartedService());
         assertNull(RecordService.projection);
+        assertEquals(View.VISIBLE, circle.getVisibility());
+        touch(MotionEvent.ACTION_DOWN, 10, 320);
+        touch(MotionEvent.ACTION_UP, 10, 320);
+        assertEquals(View.VISIBLE, overlay(R.id.root_container).getVisibility());
     }
 
     @Test
@@ -404,6 +411,7 @@ public class RecorderTest {
         clickNotification(false, R.id.record_btn);
         assertEquals(RecordService.ACTION_START_RECORDING, deliver().getAction());
         consent(false, true);
+        deliver();
         clickNotification(true, R.id.capture_btn);
         assertEquals(RecordService.ACTION_PERMISSION_CAPTUER, deliver().getAction());
         consent(false, false);
