@@ -42,9 +42,10 @@ public class RecordController {
         prefs(context).edit().putString(key, value).apply();
     }
 
-    /** The entry of a string array at the stored index, used as the default name. */
-    private static String entry(Context context, int arrayId, int index) {
-        return context.getResources().getStringArray(arrayId)[index];
+    /** The stored name, or else the entry of a string array at the stored index. */
+    private static String name(Context context, String key, int arrayId, int index) {
+        String name = prefs(context).getString(key + "_name", null);
+        return name != null ? name : context.getResources().getStringArray(arrayId)[index];
     }
 
     public static void setServiceClosed(Context context, boolean closed) {
@@ -92,7 +93,7 @@ public class RecordController {
     }
 
     public static String getResolutionName(Context context) {
-        return prefs(context).getString(RESOLUTION + "_name", entry(context, R.array.resolution, getResolutionIndex(context)));
+        return name(context, RESOLUTION, R.array.resolution, getResolutionIndex(context));
     }
 
     public static void setResolutionName(Context context, String name) {
@@ -108,7 +109,7 @@ public class RecordController {
     }
 
     public static String getQualityName(Context context) {
-        return prefs(context).getString(QUALITY + "_name", entry(context, R.array._quality, getQualityIndex(context)));
+        return name(context, QUALITY, R.array._quality, getQualityIndex(context));
     }
 
     public static void setQualityName(Context context, String name) {
@@ -133,7 +134,7 @@ public class RecordController {
     }
 
     public static String getFpsName(Context context) {
-        return prefs(context).getString(FPS + "_name", entry(context, R.array._fps, getFpsIndex(context)));
+        return name(context, FPS, R.array._fps, getFpsIndex(context));
     }
 
     public static void setFpsName(Context context, String name) {
@@ -150,7 +151,7 @@ public class RecordController {
     }
 
     public static String getOrientationName(Context context) {
-        return prefs(context).getString(ORIENTATION + "_name", entry(context, R.array._orientation, getOrientationIndex(context)));
+        return name(context, ORIENTATION, R.array._orientation, getOrientationIndex(context));
     }
 
     public static void setOrientationName(Context context, String name) {

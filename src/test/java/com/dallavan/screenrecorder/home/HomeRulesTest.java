@@ -193,5 +193,8 @@ public class HomeRulesTest {
         assertEquals("1080p", choices.getItem(0));
         // the subtext reads the same array as the dialog, index 0 = 1080p
         assertEquals("1080p", text(page(a, 2), R.id.sub_text_resolution));
+        // index 4 (240p) is past the end of the array without 1080p; a new launch still shows it
+        HomeTest.choose(a, R.id.btn_resolution, 4);
+        assertEquals("240p", text(page(start(), 2), R.id.sub_text_resolution));
     }
 }
