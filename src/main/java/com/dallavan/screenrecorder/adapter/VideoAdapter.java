@@ -633,6 +633,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         notifyDataSetChanged();
     }
 
+    /** Selects every video, or clears them all when all are selected already. */
+    public void toggleSelectAll() {
+        setAllSelected(selectedCount() < videos.size());
+        notifyDataSetChanged();
+    }
+
     public SelectMode getMode() {
         return mode;
     }

@@ -373,7 +373,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         prevButton.setOnClickListener(v -> {
 
-            adapter.startSelectMode();
+            adapter.toggleSelectAll();
 
             updateCountText();
         });

@@ -148,19 +148,30 @@ public class HomeRulesTest {
             row(page, 1).performClick();
             idle();
             assertTrue(text(page, R.id.text_content_size).contains("2"));
-            page.findViewById(R.id.prev_btn).performClick(); // restarts the selection empty
+            page.findViewById(R.id.prev_btn).performClick();
             idle();
-            assertTrue(text(page, R.id.text_content_size).contains("0"));
-            row(page, 0).performClick();
-            idle();
-            row(page, 1).performClick();
-            idle();
+            if (tab == 0) {
+                // select all, then a second tap clears all, a third selects all again
+                assertTrue(text(page, R.id.text_content_size).contains("3"));
+                page.findViewById(R.id.prev_btn).performClick();
+                idle();
+                assertTrue(text(page, R.id.text_content_size).contains("0"));
+                page.findViewById(R.id.prev_btn).performClick();
+                idle();
+            } else {
+                // the screenshots' button restarts the selection empty
+                assertTrue(text(page, R.id.text_content_size).contains("0"));
+                row(page, 0).performClick();
+                idle();
+                row(page, 1).performClick();
+                idle();
+            }
             page.findViewById(R.id.delete_btn).performClick();
             confirm(null);
-            assertEquals(1, count(tab == 0 ? VIDEOS : IMAGES));
-            assertEquals(1, HomeTest.list(page).getAdapter().getItemCount());
+            assertEquals(tab, count(tab == 0 ? VIDEOS : IMAGES));
+            assertEquals(tab, HomeTest.list(page).getAdapter().getItemCount());
             assertFalse(RecordController.isRecording(a));
-            assertTrue(files.get(4 + tab).exists());
+            assertEquals(tab == 1, files.get(4 + tab).exists());
             assertFalse(files.get(tab).exists() || files.get(2 + tab).exists());
         }
     }
