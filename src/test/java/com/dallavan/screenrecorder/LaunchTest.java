@@ -9,12 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dallavan.screenrecorder.activity.MainActivity;
+import com.dallavan.screenrecorder.util.PermissionHelper;
 import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Job 1: the launcher activity of the manifest, with and without the permissions. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,41 @@ public class LaunchTest {
         dexter.onRequestPermissionsResult(42, PERMISSIONS, granted);
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(MainActivity.class.getName(),
+            shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    /** Dexter's screen, answered with a plain refusal (the rationale may still be shown). */
+    private void refuse(Intent ask) {
+        assertEquals(DexterActivity.class.getName(), ask.getComponent().getClassName());
+        Activity dexter = Robolectric.buildActivity(DexterActivity.class, ask).setup().get();
+        for (String permission : PERMISSIONS) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        int[] denied = new int[PERMISSIONS.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        dexter.onRequestPermissionsResult(42, PERMISSIONS, denied);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPlainRefusalOpensTheAppSettingsAndAsksAgainUntilGranted() throws Exception {
+        Activity splash = startLauncher();
+        refuse(shadowOf(splash).getNextStartedActivity());
+        ShadowActivity.IntentForResult settings = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        assertEquals(PermissionHelper.REQUEST_CODE_SETTINGS, settings.requestCode);
+
+        // back from the settings still refused: it asks again
+        shadowOf(splash).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        refuse(shadowOf(splash).getNextStartedActivity());
+        settings = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+
+        // granted there and back: MainActivity
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(splash).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertEquals(MainActivity.class.getName(),
             shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class PermissionHelper {
 
-    /** Request code of the app's settings screen, opened after a permanent refusal. */
+    /** Request code of the app's settings screen, opened after a refusal. */
     public static final int REQUEST_CODE_SETTINGS = 1000;
 
     private static final String[] PERMISSIONS = {
@@ -36,7 +36,7 @@ public class PermissionHelper {
 
     /**
      * Returns true when every permission is granted already. Otherwise asks for them and returns
-     * false: the listener hears once all are granted, and a permanent refusal opens the app's
+     * false: the listener hears once all are granted, and any refusal opens the app's
      * settings screen for result under REQUEST_CODE_SETTINGS.
      */
     public static boolean checkPermissions(final Activity activity, final Listener listener) {
@@ -54,7 +54,7 @@ public class PermissionHelper {
                 public void onPermissionsChecked(MultiplePermissionsReport report) {
                     if (report.areAllPermissionsGranted()) {
                         listener.onPermissionResult(REQUEST_CODE_SETTINGS);
-                    } else if (report.isAnyPermissionPermanentlyDenied()) {
+                    } else {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.fromParts("package", activity.getPackageName(), null));
                         activity.startActivityForResult(intent, REQUEST_CODE_SETTINGS);
