@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,11 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** Job 16: the editor that the viewer's edit button opens, with crop, text stickers and save. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +63,11 @@ public class ImageEditTest {
 
     /** The viewer on a w x h screenshot, then its edit button. */
     private void openEditor(int w, int h) throws Exception {
-        activity = ImageScreensTest.showImage(ImageScreensTest.screenshot("shot.png", w, h));
+        openEditor(ImageScreensTest.screenshot("shot.png", w, h));
+    }
+
+    private void openEditor(File image) throws Exception {
+        activity = ImageScreensTest.showImage(image);
         click(R.id.edit_button);
         editor = (ImageEditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.containerFrag);
     }
@@ -161,12 +170,29 @@ public class ImageEditTest {
         assertArrayEquals(new float[]{-1, 0, 0, 1}, axes(), 0.001f);
         click(R.id.btn_flip_top);
         assertArrayEquals(new float[]{1, 0, 0, -1}, axes(), 0.001f);
+    }
 
-        // Without a sticker the bitmap itself is saved.
+    /** Without a sticker the turned bitmap itself is saved, at its full size. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rotateThenSaveWritesTheTurnedPictureAtFullSize() throws Exception {
+        File shot = ImageScreensTest.screenshot("shot.png", 40, 20);
+        Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(picture).drawRect(0, 0, 20, 20, red);
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        openEditor(shot);
+        click(R.id.btn_rotate_right);
         click(R.id.btn_edit_save);
         Bitmap image = BitmapFactory.decodeFile(savedFile().getPath());
-        assertEquals(200, image.getWidth());
-        assertEquals(100, image.getHeight());
+        assertEquals(20, image.getWidth());
+        assertEquals(40, image.getHeight());
+        assertEquals(Color.RED, image.getPixel(10, 5));
+        assertEquals(Color.BLUE, image.getPixel(10, 35));
         assertTrue(activity.isFinishing());
     }
 
