@@ -670,7 +670,7 @@ public class RecordService extends Service implements View.OnClickListener {
         unregisterReceiver(screenOffReceiver);
         foreground = false;
         super.onDestroy();
-        RecordController.setServiceClosed(this, false);
+        RecordController.setServiceClosed(this, true);
     }
 
     @Override
@@ -951,6 +951,12 @@ public class RecordService extends Service implements View.OnClickListener {
 
         if (timerHandler != null) {
             stopTimer();
+        }
+        // A stop during the countdown cancels it, so the session is never started.
+        countdownHandler.removeCallbacksAndMessages(null);
+        if (countdownLayout != null && countdownLayout.getParent() != null) {
+            mWindowManager.removeView(countdownLayout);
+            countdown = 3;
         }
 
         session.stop();

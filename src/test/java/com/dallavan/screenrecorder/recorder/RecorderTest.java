@@ -309,6 +309,22 @@ public class RecorderTest {
     }
 
     @Test
+    public void aStopDuringTheCountdownCancelsIt() {
+        startApp();
+        tapMenu(R.id.btn_action_recorder);
+        consent(true, true);
+        deliver();
+        idle(1500);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0);
+        assertEquals(RecordService.ACTION_STOP_RECORDING, deliver().getAction());
+        idle(3000);
+        assertNull(overlay(R.id.count_downt));
+        assertNull(recorder());
+        assertFalse(RecordService.recording);
+    }
+
+    @Test
     public void recordedSizeBitRateAndFrameRateFollowTheSettingsAndScreenOffStops() {
         RecordController.setCountdownEnabled(app, false);
         RecordController.setRecordAudio(app, false);
