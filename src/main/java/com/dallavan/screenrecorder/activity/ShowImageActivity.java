@@ -250,10 +250,9 @@ public class ShowImageActivity extends FragmentActivity implements View.OnClickL
 
     private void deleteImage(String path) {
         File imageFile = new File(path);
-        // A missing file means nothing happens: no MediaStore removal and no toast. If the file
-        // existed, both follow the delete call.
-        if (imageFile.exists()) {
-            imageFile.delete();
+        // A missing file, or one that cannot be deleted, means nothing happens: no MediaStore
+        // removal and no toast. Both follow only a delete that succeeded.
+        if (imageFile.exists() && imageFile.delete()) {
             removeFromMediaStore();
             ToastUtils.show(ShowImageActivity.this, R.string.delete_image_toast);
         }

@@ -50,6 +50,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
         CropFragment fragment = new CropFragment();
         fragment.callback = callback;
         fragment.bitmap = bitmap;
+        fragment.setRetainInstance(true);
         return fragment;
     }
 

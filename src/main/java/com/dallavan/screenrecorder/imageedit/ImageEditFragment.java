@@ -85,12 +85,14 @@ public class ImageEditFragment extends BaseFragment implements
 
     /**
      * Only extras go into the arguments Bundle; the bitmap is set straight on the field, and
-     * fitImageToScreen needs it to be non-null.
+     * fitImageToScreen needs it to be non-null. The instance is retained, so the field outlives a
+     * recreation of the activity.
      */
     public static ImageEditFragment newInstance(Bundle extras, Bitmap bitmap) {
 
         ImageEditFragment fragment = new ImageEditFragment();
         fragment.bitmap = bitmap;
+        fragment.setRetainInstance(true);
         fragment.setArguments(extras);
         return fragment;
     }
@@ -357,7 +359,7 @@ public class ImageEditFragment extends BaseFragment implements
             if (currentText != null) {
                 ((TextSettingsFragment) fragment).setSizeValue((int) currentText.d());
                 ((TextSettingsFragment) fragment).setAlphaValue(currentText.h());
-                ((TextSettingsFragment) fragment).setShadowValue((int) currentText.d());
+                ((TextSettingsFragment) fragment).setShadowValue(currentText.b());
             } else {
                 ((TextSettingsFragment) fragment).setSizeValue(0);
                 ((TextSettingsFragment) fragment).setAlphaValue(255);

@@ -38,6 +38,7 @@ public class TextSettingsFragment extends Fragment implements View.OnClickListen
         Bundle args = new Bundle();
         args.putInt(ARG_SIZE, size);
         fragment.setArguments(args);
+        fragment.setRetainInstance(true);
         return fragment;
     }
 

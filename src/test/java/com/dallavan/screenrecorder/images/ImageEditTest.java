@@ -40,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -194,6 +196,27 @@ public class ImageEditTest {
         assertEquals(Color.RED, image.getPixel(10, 5));
         assertEquals(Color.BLUE, image.getPixel(10, 35));
         assertTrue(activity.isFinishing());
+    }
+
+    /** A turn of the screen recreates the viewer with the editor, then the crop screen, on top. */
+    @Test
+    public void editorAndCropGoOnInARecreatedViewer() throws Exception {
+        File shot = ImageScreensTest.screenshot("shot.png", 200, 100);
+        ActivityController<ShowImageActivity> viewer = Robolectric.buildActivity(ShowImageActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), ShowImageActivity.class).putExtra("image_video", shot.getPath())).setup();
+        activity = viewer.get();
+        click(R.id.edit_button);
+        activity = viewer.recreate().get();
+        idle();
+        assertEquals(200, shown().getWidth());
+        click(R.id.btn_rotate_right);
+        assertEquals(100, shown().getWidth());
+        click(R.id.btn_crop);
+        activity = viewer.recreate().get();
+        idle();
+        click(R.id.btn_crop_done);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.containerFrag) instanceof ImageEditFragment);
+        assertEquals(0.5f, shown().getWidth() / (float) shown().getHeight(), 0.02);
     }
 
     @Test
