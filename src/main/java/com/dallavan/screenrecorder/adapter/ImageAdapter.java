@@ -355,10 +355,16 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Updates the MediaStore row for the old path first, then renames the file on disk. If the
-     * update throws, a toast is shown, but the disk rename is still attempted.
+     * A name that another file in the folder already has is refused with a toast, so that file is
+     * not replaced. Otherwise this updates the MediaStore row for the old path first, then renames
+     * the file on disk. If the update throws, a toast is shown, but the disk rename is still
+     * attempted.
      */
     private void renameImage(String name, VideoItem file, Context context, String newNameToSend) {
+        if (new File(newNameToSend).exists() && !newNameToSend.equals(file.getExtension())) {
+            Toast.makeText(context, context.getString(R.string.rename_fail), Toast.LENGTH_SHORT).show();
+            return;
+        }
         ContentResolver resolver = context.getContentResolver();
 
         Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " = ?", new String[]{file.getExtension()}, null);
@@ -490,8 +496,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         long milliseconds = startToday.getTimeInMillis();
         int diff;
         // Both ends are at local midnight, so one calendar day apart gives 86,400,000 / 86,400,000
-        // = 1.
-        diff = (int) Math.abs((startDate.getTimeInMillis() - milliseconds) / (24 * 60 * 60 * 1000));
+        // = 1. Rounding keeps a 23 or 25 hour day across a clock change at 1.
+        diff = (int) Math.abs(Math.round((startDate.getTimeInMillis() - milliseconds) / (24 * 60 * 60 * 1000.0)));
         int currentYear = startToday.get(Calendar.YEAR);
         if (currentYear - startDate.get(Calendar.YEAR) == 0) {
             switch (diff) {

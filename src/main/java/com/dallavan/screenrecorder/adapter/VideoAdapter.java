@@ -314,10 +314,15 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * The MediaStore row is rewritten first, matched on the old path, and only then is the file
-     * moved on disk.
+     * A name that another file in the folder already has is refused with a toast, so that file is
+     * not replaced. Otherwise the MediaStore row is rewritten first, matched on the old path, and
+     * only then is the file moved on disk.
      */
     private void renameVideo(String iname, VideoEntry entry, final Context context, final String newPath) {
+        if (new File(newPath).exists() && !newPath.equals(entry.getExtension())) {
+            Toast.makeText(context, context.getString(R.string.rename_fail), Toast.LENGTH_SHORT).show();
+            return;
+        }
         ContentResolver resolver = context.getContentResolver();
 
         Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -498,9 +503,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Calendar calendar = startOfDay(new Date().getTime());
         Calendar calendar2 = startOfDay(parse.getTime());
         long timeInMillis = calendar.getTimeInMillis();
-        // Both calendars sit at local midnight, so dividing by 86400000 ms per day gives whole
-        // days. abs makes future dates count the same as past ones.
-        long abs = Math.abs((calendar2.getTimeInMillis() - timeInMillis) / 86400000);
+        // Both calendars sit at local midnight, so dividing by 86400000 ms per day and rounding
+        // gives whole days, also across a 23 or 25 hour day. abs makes future dates count the
+        // same as past ones.
+        long abs = Math.abs(Math.round((calendar2.getTimeInMillis() - timeInMillis) / 86400000.0));
         // Field 1 is Calendar.YEAR. Dec 31 seen on Jan 1 has a year difference of 1, so it gets
         // the full date, not "yesterday".
         int i = calendar.get(1) - calendar2.get(1);

@@ -95,6 +95,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void onRefresh() {
         screenshots.clear();
+        adapter.notifyDataSetChanged();
         loadScreenshots();
         hideBottomBar();
         hideBottomCard();
@@ -141,25 +142,27 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
         // The cast needs the fragment to be attached to an Activity. The dialog is only shown
         // while that activity is not finishing.
         if (!((Activity) context3).isFinishing()) {
+            // One still shown by an earlier load is closed first, so it is not left on screen.
+            if (progressDialog != null) progressDialog.dismiss();
             progressDialog = LoadingDialog.create(context3, context3.getResources().getString(R.string.please_wait));
             progressDialog.show();
         }
-        // The MediaStore query runs off the main thread. Views are only touched in onPostExecute,
-        // which runs on the main thread.
-        new AsyncTask<Void, Void, Void>() {
+        // The MediaStore query runs off the main thread. The list and views are only touched in
+        // onPostExecute, which runs on the main thread.
+        new AsyncTask<Void, Void, List<VideoItem>>() {
             @Override
-            protected Void doInBackground(Void... voids) {
-                // Cleared again here so the list holds only this query's rows, even if a caller
-                // did not clear it first.
-                screenshots.clear();
-                screenshots.addAll(queryScreenshots(context3, RecordController.getSortType(context3)));
-                DebugLog.log("xxxxxxx", "" + screenshots.size());
-                return null;
+            protected List<VideoItem> doInBackground(Void... voids) {
+                return queryScreenshots(context3, RecordController.getSortType(context3));
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(List<VideoItem> result) {
                 super.onPostExecute(result);
+                // Cleared again here so the list holds only this query's rows, even if a caller
+                // did not clear it first.
+                screenshots.clear();
+                screenshots.addAll(result);
+                DebugLog.log("xxxxxxx", "" + screenshots.size());
                 adapter.notifyDataSetChanged();
                 // An empty result shows the empty text instead of the grid.
                 if (screenshots.isEmpty()) {

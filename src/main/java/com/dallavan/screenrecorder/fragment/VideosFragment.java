@@ -160,26 +160,27 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
     @SuppressLint("StaticFieldLeak")
     private void loadVideos() {
         // context2 comes from onAttach and is cast to Activity, so the host must be an Activity.
-        // The dialog is skipped while the host is finishing.
+        // The dialog is skipped while the host is finishing. One still shown by an earlier load
+        // is closed first, so it is not left on screen.
         if (!((Activity) context2).isFinishing()) {
+            if (progressDialog != null) progressDialog.dismiss();
             progressDialog = LoadingDialog.create(context2, context2.getResources().getString(R.string.please_wait));
             progressDialog.show();
         }
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, List<VideoEntry>>() {
             @Override
-            protected Void doInBackground(Void... voids) {
-                // Runs off the main thread and mutates the list the adapter reads. The adapter is
-                // only told about the change in onPostExecute, on the main thread.
-                videoList.clear();
-                List<VideoEntry> list = queryVideos(context2, RecordController.getSortOrder(context2));
-                videoList.addAll(list);
-                return null;
+            protected List<VideoEntry> doInBackground(Void... voids) {
+                // Only the query runs off the main thread. The list the adapter reads is changed
+                // in onPostExecute, on the main thread, right before the adapter is told.
+                return queryVideos(context2, RecordController.getSortOrder(context2));
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onPostExecute(List<VideoEntry> list) {
+                super.onPostExecute(list);
+                videoList.clear();
+                videoList.addAll(list);
                 adapter.notifyDataSetChanged();
 
                 // Show empty text view only when there are no videos
@@ -359,7 +360,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override
     public void onItemLongClick(int position, VideoEntry mediaInfo) {
         if (listener != null) {
-            listener.onItemDeselected(mediaInfo);
+            listener.onItemSelected(mediaInfo);
         }
 
         updateCountText();

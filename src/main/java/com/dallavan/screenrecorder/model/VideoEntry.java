@@ -25,7 +25,7 @@ public class VideoEntry implements Comparable {
 
     /**
      * The argument order differs from VideoItem: duration comes second, and extension comes before
-     * path.
+     * path. The last argument is the date added in milliseconds, as a string, and gives the date.
      */
     public VideoEntry( String title, long duration, String extension, String path, long size,String mimeType) {
         this.title = title;
@@ -34,6 +34,7 @@ public class VideoEntry implements Comparable {
         this.path = path;
         this.size = size;
         this.mimeType=mimeType;
+        this.date = new Date(Long.parseLong(mimeType));
     }
 
     public String getExtension() {

@@ -22,12 +22,15 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
 
 import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
 import com.dallavan.screenrecorder.activity.MainActivity;
 import com.dallavan.screenrecorder.controller.RecordController;
+import com.dallavan.screenrecorder.fragment.HomeFragment;
 import com.dallavan.screenrecorder.fragment.ScreenshotFragment;
 import com.dallavan.screenrecorder.fragment.VideosFragment;
 import com.dallavan.screenrecorder.model.VideoEntry;
@@ -41,9 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The rules jobs 7, 8 and 9 rest on. */
@@ -80,6 +85,9 @@ public class HomeRulesTest {
             assertEquals(expected[i], titles(VideosFragment.queryVideos(app, codes[i])));
             assertEquals(expected[i], titles(ScreenshotFragment.queryScreenshots(app, codes[i])));
         }
+        List<VideoEntry> byDate = VideosFragment.queryVideos(app, 0);
+        Collections.sort(byDate);
+        assertEquals("bca", titles(byDate));
         // nothing sets the stored code, so both lists use title order
         assertEquals(0, RecordController.getSortOrder(app));
         assertEquals(0, RecordController.getSortType(app));
@@ -127,6 +135,52 @@ public class HomeRulesTest {
             }
             assertEquals(renamed[tab].substring(0, renamed[tab].indexOf('.')),
                     text(row(page(a, tab), 0), tab == 0 ? R.id.fileName : R.id.image_name));
+        }
+    }
+
+    @Test
+    public void aNameAnotherFileHasIsRefusedAndBothFilesStay() throws Exception {
+        File[][] files = {{add(VIDEOS, "clip.mp4", 5000L, 1), add(VIDEOS, "taken.mp4", 5000L, 2)},
+            {add(IMAGES, "shot.png", null, 1), add(IMAGES, "taken.png", null, 2)}};
+        MainActivity a = start();
+        int[] items = {R.id.rename, R.id.image_rename};
+        for (int tab = 0; tab < 2; tab++) {
+            long size = files[tab][1].length();
+            menu(row(page(a, tab), 0), items[tab]);
+            confirm("taken");
+            assertEquals(app.getString(R.string.rename_fail), ShadowToast.getTextOfLatestToast());
+            assertTrue(files[tab][0].exists());
+            assertEquals(size, files[tab][1].length());
+            try (Cursor c = app.getContentResolver().query(tab == 0 ? VIDEOS : IMAGES, new String[]{"_data"}, "_data=?", new String[]{files[tab][0].getPath()}, null)) {
+                assertEquals(1, c.getCount());
+            }
+        }
+    }
+
+    /** The query runs in the background; the list the adapter reads changes only with a notice. */
+    @Test
+    public void aReloadChangesTheShownListOnlyWithANotice() throws Exception {
+        add(VIDEOS, "a.mp4", 5000L, 1);
+        add(IMAGES, "a.png", null, 1);
+        MainActivity a = start();
+        add(VIDEOS, "b.mp4", 5000L, 2);
+        add(IMAGES, "b.png", null, 2);
+        HomeFragment home = (HomeFragment) a.getSupportFragmentManager().findFragmentById(R.id.root);
+        for (int tab = 0; tab < 2; tab++) {
+            RecyclerView.Adapter<?> shown = HomeTest.list(page(a, tab)).getAdapter();
+            int before = shown.getItemCount();
+            int[] notified = {before};
+            shown.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    notified[0] = shown.getItemCount();
+                }
+            });
+            ((SwipeRefreshLayout.OnRefreshListener) home.getFragment(tab)).onRefresh();
+            assertEquals("tab " + tab + " before the main thread runs", notified[0], shown.getItemCount());
+            idle();
+            assertEquals(notified[0], shown.getItemCount());
+            assertTrue(shown.getItemCount() > before);
         }
     }
 
