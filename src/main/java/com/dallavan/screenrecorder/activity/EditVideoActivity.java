@@ -479,7 +479,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 		// The command runs only when the folder already exists or was just created; otherwise
 		// nothing happens.
 		if (mkdirs) {
-			String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHss")
+			String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHmmss")
 					.format(new Date());
 			String var = videoPath;
 			File file = new File(dirImg, "Gif_image" + timeStamp
@@ -507,7 +507,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 			b = dir.mkdir();
 		}
 		if (b) {
-			String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHss")
+			String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHmmss")
 					.format(new Date());
 			File file = new File(dir, "Merge_video"
 					+ timeStamp + ".mp4");
@@ -568,7 +568,9 @@ public class EditVideoActivity extends AppCompatActivity implements
 
 				@Override
 				public void onFailure(String message) {
-
+					// The partly written output is deleted, so onFinish opens no screen for it.
+					deleteOutputFile();
+					ToastUtils.showToast(getApplicationContext(), R.string.audio_faild);
 				}
 
 				@Override
@@ -596,10 +598,12 @@ public class EditVideoActivity extends AppCompatActivity implements
 				@Override
 				public void onFinish() {
 					// onFinish follows onSuccess or onFailure, so the dialog is closed here in
-					// both cases. The share screen then opens with outputFile's path.
+					// both cases. The share screen then opens with outputFile's path, unless a
+					// failure deleted it.
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}
+					if (!outputFile.exists()) return;
 					Intent returnIntent = new Intent(getApplicationContext(),
 							ShareVideoAcitivity.class);
 					returnIntent.putExtra("edit_video",
@@ -622,9 +626,10 @@ public class EditVideoActivity extends AppCompatActivity implements
 	private void cutVideo(int start, int end) {
 		File dir = new File(Environment.getExternalStorageDirectory()
 				+ "/bsRecorder/ScreenRecorder");
-		String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHss")
+		String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHmmss")
 				.format(new Date());
 		String var = videoPath;
+		dir.mkdirs();
 		File file = new File(dir, "Cut_video" + timeStamp
 				+ ".mp4");
 
@@ -668,7 +673,9 @@ public class EditVideoActivity extends AppCompatActivity implements
 
 				@Override
 				public void onFailure(String message) {
-
+					// The partly written output is deleted, so onFinish opens no screen for it.
+					deleteOutputFile();
+					ToastUtils.showToast(getApplicationContext(), R.string.convert_gif_fail);
 				}
 
 				@Override
@@ -694,6 +701,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}
+					if (!outputFile.exists()) return;
 					Intent returnIntent = new Intent(getApplicationContext(),
 							ShareImageActivity.class);
 					returnIntent.putExtra(
@@ -736,7 +744,9 @@ public class EditVideoActivity extends AppCompatActivity implements
 
 				@Override
 				public void onFailure(String message) {
-
+					// The partly written output is deleted, so onFinish opens no screen for it.
+					deleteOutputFile();
+					ToastUtils.showToast(getApplicationContext(), R.string.trim_fail);
 				}
 
 				@Override
@@ -761,6 +771,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 						progressDialog.dismiss();
 					}
 					DebugLog.log("DONE 222222222222");
+					if (!outputFile.exists()) return;
 					ToastUtils.showToast(getApplicationContext(), R.string.trim_done);
 
 					Intent intent = new Intent(getApplicationContext(),
@@ -887,6 +898,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 				ToastUtils.showToast(getApplicationContext(), R.string.audio_faild);
 				musicPath = null;
 			}
+			player.release();
 		}
 	}
 
@@ -896,6 +908,11 @@ public class EditVideoActivity extends AppCompatActivity implements
 		if (videoView != null && controllerView != null) {
 			videoView.pause();
 			controllerView.setPausedState();
+		}
+		// The paused video never reaches the right handle, so the poll loop stops here. The next
+		// play click starts it again.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
 		}
 	}
 

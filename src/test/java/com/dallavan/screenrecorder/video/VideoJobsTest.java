@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -205,7 +207,7 @@ public class VideoJobsTest {
         assertEquals(ShareVideoAcitivity.class.getName(), share.getComponent().getClassName());
         File out = new File(share.getStringExtra("edit_video"));
         assertEquals(recorder, out.getParentFile());
-        assertTrue(out.getName(), out.getName().startsWith("Cut_video"));
+        assertTrue(out.getName(), out.getName().matches("Cut_video\\d{4}_\\d{4}_\\d{6}\\.mp4"));
         assertTrue(probe(out), probe(out).contains("format_name=mov,mp4"));
         assertEquals(2.0, seconds(out), 0.25);
         try (Cursor c = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, null)) {
@@ -248,6 +250,43 @@ public class VideoJobsTest {
         assertTrue(probe(gif), probe(gif).contains("format_name=gif"));
         assertEquals(2.0, seconds(gif), 0.25);
         assertTrue(told[0]);
+    }
+
+    /** ffmpeg cannot read the video: each job says so, leaves no output and opens no screen. */
+    @Test
+    public void aFailedJobSaysSoAndOpensNothing() throws Exception {
+        File tune = song("tune.m4a", 2), bad = new File(recorder, "bad.mp4");
+        Files.write(bad.toPath(), "not a video".getBytes());
+        ShadowMediaMetadataRetriever.addMetadata(bad.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        EditVideoActivity a = edit(bad);
+        a.findViewById(R.id.add_music).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+            new Intent().putExtra("song_uri", tune.getPath()));
+        assertEquals(SongEditActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        int[] jobs = {R.id.trim_video, R.id.convert_gif, R.id.meger};
+        int[] says = {R.string.trim_fail, R.string.convert_gif_fail, R.string.audio_faild};
+        for (int i = 0; i < jobs.length; i++) {
+            tapAndConfirm(a, jobs[i]);
+            assertNull(awaitJob());
+            assertEquals(app.getString(says[i]), toast());
+        }
+        assertFalse(a.isFinishing());
+        assertEquals(1, recorder.list().length);
+        assertEquals(0, new File(recorder.getParentFile(), "Screenshots").list().length);
+    }
+
+    /** Leaving the screen while it plays stops the loop that waits for the right handle. */
+    @Test
+    public void leavingWhilePlayingStopsTheHandleWatch() throws Exception {
+        File clip = video("clip.mp4", 3);
+        ActivityController<EditVideoActivity> c = Robolectric.buildActivity(EditVideoActivity.class,
+            new Intent(app, EditVideoActivity.class).putExtra("edit_video", clip.getPath())).setup();
+        idle();
+        c.get().findViewById(R.id.foreground_video).performClick();
+        Object watch = ReflectionHelpers.getField(c.get(), "handler");
+        assertTrue(ReflectionHelpers.callInstanceMethod(watch, "hasMessagesOrCallbacks"));
+        c.pause();
+        assertFalse(ReflectionHelpers.callInstanceMethod(watch, "hasMessagesOrCallbacks"));
     }
 
     @Test
