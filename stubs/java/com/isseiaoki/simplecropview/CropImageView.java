@@ -1,5 +1,5 @@
 // Stand-in for isseiaoki's SimpleCropView: an ImageView showing a centred crop frame of the chosen ratio;
-// a(w, h) sets a custom ratio, getCroppedBitmap() cuts the bitmap to that frame (a circle for CIRCLE).
+// setCustomRatio(w, h) sets a custom ratio, getCroppedBitmap() cuts the bitmap to that frame (a circle for CIRCLE).
 package com.isseiaoki.simplecropview;
 
 import android.content.Context;
@@ -54,7 +54,7 @@ public class CropImageView extends ImageView {
         invalidate();
     }
 
-    public void a(int w, int h) {
+    public void setCustomRatio(int w, int h) {
         mode = CropMode.CUSTOM;
         ratioW = w;
         ratioH = h;

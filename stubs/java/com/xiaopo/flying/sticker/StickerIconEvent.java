@@ -1,15 +1,15 @@
-// Stand-in for the flying.sticker library's icon event: a touch down, b move, c up on a sticker icon.
+// Stand-in for the flying.sticker library's icon event: a touch down, move and up on a sticker icon.
 package com.xiaopo.flying.sticker;
 
 import android.view.MotionEvent;
 
 public interface StickerIconEvent {
-    default void a(StickerView view, MotionEvent event) {
+    default void onActionDown(StickerView view, MotionEvent event) {
     }
 
-    default void b(StickerView view, MotionEvent event) {
+    default void onActionMove(StickerView view, MotionEvent event) {
     }
 
-    default void c(StickerView view, MotionEvent event) {
+    default void onActionUp(StickerView view, MotionEvent event) {
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the flying.sticker library's StickerView: a FrameLayout drawing stickers over its child; touch
 // selects and moves them, the icons around the selected one get the touches that start on them.
-// a(boolean) shows icons and border, b(boolean) locks touch, c(boolean) keeps the centre inside the view.
+// setShowIcons(boolean) shows icons and border, setLocked(boolean) locks touch, setConstrained(boolean) keeps the
+// centre inside the view.
 package com.xiaopo.flying.sticker;
 
 import android.content.Context;
@@ -18,35 +19,34 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StickerView extends FrameLayout {
-    /** a added, b clicked, c deleted, d drag finished, e touched down, f zoom finished, g flipped, h double tapped. */
-    public interface c_2 {
-        void a(k sticker);
+    public interface OnStickerOperationListener {
+        void onStickerAdded(Sticker sticker);
 
-        void b(k sticker);
+        void onStickerClicked(Sticker sticker);
 
-        void c(k sticker);
+        void onStickerDeleted(Sticker sticker);
 
-        void d(k sticker);
+        void onStickerDragFinished(Sticker sticker);
 
-        void e(k sticker);
+        void onStickerTouchedDown(Sticker sticker);
 
-        void f(k sticker);
+        void onStickerZoomFinished(Sticker sticker);
 
-        void g(k sticker);
+        void onStickerFlipped(Sticker sticker);
 
-        void h(k sticker);
+        void onStickerDoubleTapped(Sticker sticker);
     }
 
-    private final List<k> stickers = new ArrayList<>();
-    private List<b_2> icons = new ArrayList<>();
+    private final List<Sticker> stickers = new ArrayList<>();
+    private List<BitmapStickerIcon> icons = new ArrayList<>();
     private final Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix downMatrix = new Matrix();
     private final float radius = 12 * getResources().getDisplayMetrics().density;
     private final int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     private boolean showIcons = true, locked, constrained, moved;
-    private k current;
-    private b_2 touchedIcon;
-    private c_2 listener;
+    private Sticker current;
+    private BitmapStickerIcon touchedIcon;
+    private OnStickerOperationListener listener;
     private float downX, downY;
     private PointF mid;
     private long lastClick;
@@ -61,45 +61,45 @@ public class StickerView extends FrameLayout {
         border.setStrokeWidth(2);
     }
 
-    public void a(boolean show) {
+    public void setShowIcons(boolean show) {
         showIcons = show;
         invalidate();
     }
 
-    public void b(boolean locked) {
+    public void setLocked(boolean locked) {
         this.locked = locked;
     }
 
-    public void c(boolean constrained) {
+    public void setConstrained(boolean constrained) {
         this.constrained = constrained;
     }
 
-    public void a(c_2 listener) {
+    public void setOnStickerOperationListener(OnStickerOperationListener listener) {
         this.listener = listener;
     }
 
-    public void setIcons(List<b_2> icons) {
+    public void setIcons(List<BitmapStickerIcon> icons) {
         this.icons = icons;
         invalidate();
     }
 
     /** Adds the sticker centred in the view and selects it. */
-    public void e(k sticker) {
-        sticker.o().setTranslate((getWidth() - sticker.width()) / 2f, (getHeight() - sticker.k()) / 2f);
+    public void addSticker(Sticker sticker) {
+        sticker.getMatrix().setTranslate((getWidth() - sticker.getWidth()) / 2f, (getHeight() - sticker.getHeight()) / 2f);
         stickers.add(sticker);
         current = sticker;
         invalidate();
-        if (listener != null) listener.a(sticker);
+        if (listener != null) listener.onStickerAdded(sticker);
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        for (k s : stickers) s.draw(canvas);
+        for (Sticker s : stickers) s.draw(canvas);
         if (!showIcons || current == null) return;
         PointF[] c = {iconPoint(0), iconPoint(1), iconPoint(3), iconPoint(2)};
         for (int i = 0; i < 4; i++) canvas.drawLine(c[i].x, c[i].y, c[(i + 1) % 4].x, c[(i + 1) % 4].y, border);
-        for (b_2 icon : icons) {
+        for (BitmapStickerIcon icon : icons) {
             PointF p = iconPoint(icon.position);
             icon.drawable.setBounds((int) (p.x - radius), (int) (p.y - radius), (int) (p.x + radius), (int) (p.y + radius));
             icon.drawable.draw(canvas);
@@ -107,12 +107,12 @@ public class StickerView extends FrameLayout {
     }
 
     private PointF iconPoint(int position) {
-        return current.map(position % 2 == 1 ? current.width() : 0, position > 1 ? current.k() : 0);
+        return current.map(position % 2 == 1 ? current.getWidth() : 0, position > 1 ? current.getHeight() : 0);
     }
 
-    private b_2 findIcon(float x, float y) {
+    private BitmapStickerIcon findIcon(float x, float y) {
         if (showIcons && current != null) {
-            for (b_2 icon : icons) {
+            for (BitmapStickerIcon icon : icons) {
                 PointF p = iconPoint(icon.position);
                 if (Math.hypot(p.x - x, p.y - y) <= radius * 1.5) return icon;
             }
@@ -120,7 +120,7 @@ public class StickerView extends FrameLayout {
         return null;
     }
 
-    private k findSticker(float x, float y) {
+    private Sticker findSticker(float x, float y) {
         for (int i = stickers.size() - 1; i >= 0; i--) if (stickers.get(i).contains(x, y)) return stickers.get(i);
         return null;
     }
@@ -138,39 +138,39 @@ public class StickerView extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 touchedIcon = findIcon(x, y);
                 if (touchedIcon == null) {
-                    k s = findSticker(x, y);
+                    Sticker s = findSticker(x, y);
                     if (s == null) return false;
                     current = s;
-                    if (listener != null) listener.e(s);
+                    if (listener != null) listener.onStickerTouchedDown(s);
                 }
                 downX = x;
                 downY = y;
                 moved = false;
-                downMatrix.set(current.o());
-                mid = current.u();
-                if (touchedIcon != null) touchedIcon.event.a(this, e);
+                downMatrix.set(current.getMatrix());
+                mid = current.getMappedCenterPoint();
+                if (touchedIcon != null) touchedIcon.iconEvent.onActionDown(this, e);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (touchedIcon != null) {
-                    touchedIcon.event.b(this, e);
+                    touchedIcon.iconEvent.onActionMove(this, e);
                 } else if (current != null) {
                     moved |= Math.hypot(x - downX, y - downY) > slop;
-                    current.o().set(downMatrix);
-                    current.o().postTranslate(x - downX, y - downY);
+                    current.getMatrix().set(downMatrix);
+                    current.getMatrix().postTranslate(x - downX, y - downY);
                     if (constrained) {
-                        PointF c = current.u();
-                        current.o().postTranslate(Math.max(0, Math.min(getWidth(), c.x)) - c.x,
+                        PointF c = current.getMappedCenterPoint();
+                        current.getMatrix().postTranslate(Math.max(0, Math.min(getWidth(), c.x)) - c.x,
                                 Math.max(0, Math.min(getHeight(), c.y)) - c.y);
                     }
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if (touchedIcon != null) {
-                    touchedIcon.event.c(this, e);
+                    touchedIcon.iconEvent.onActionUp(this, e);
                 } else if (current != null && listener != null) {
-                    if (moved) listener.d(current);
-                    else if (e.getEventTime() - lastClick < ViewConfiguration.getDoubleTapTimeout()) listener.h(current);
-                    else listener.b(current);
+                    if (moved) listener.onStickerDragFinished(current);
+                    else if (e.getEventTime() - lastClick < ViewConfiguration.getDoubleTapTimeout()) listener.onStickerDoubleTapped(current);
+                    else listener.onStickerClicked(current);
                     if (!moved) lastClick = e.getEventTime();
                 }
                 touchedIcon = null;
@@ -183,31 +183,31 @@ public class StickerView extends FrameLayout {
     }
 
     void removeCurrent() {
-        k s = current;
+        Sticker s = current;
         if (s == null) return;
         stickers.remove(s);
         current = null;
         invalidate();
-        if (listener != null) listener.c(s);
+        if (listener != null) listener.onStickerDeleted(s);
     }
 
     void zoomAndRotate(MotionEvent e) {
         float d0 = (float) Math.hypot(downX - mid.x, downY - mid.y), d = (float) Math.hypot(e.getX() - mid.x, e.getY() - mid.y);
         if (current == null || d0 == 0) return;
         double turn = Math.atan2(e.getY() - mid.y, e.getX() - mid.x) - Math.atan2(downY - mid.y, downX - mid.x);
-        current.o().set(downMatrix);
-        current.o().postScale(d / d0, d / d0, mid.x, mid.y);
-        current.o().postRotate((float) Math.toDegrees(turn), mid.x, mid.y);
+        current.getMatrix().set(downMatrix);
+        current.getMatrix().postScale(d / d0, d / d0, mid.x, mid.y);
+        current.getMatrix().postRotate((float) Math.toDegrees(turn), mid.x, mid.y);
     }
 
     void zoomFinished() {
-        if (current != null && listener != null) listener.f(current);
+        if (current != null && listener != null) listener.onStickerZoomFinished(current);
     }
 
     void flipCurrent() {
         if (current == null) return;
-        current.o().preScale(-1, 1, current.width() / 2f, current.k() / 2f);
+        current.getMatrix().preScale(-1, 1, current.getWidth() / 2f, current.getHeight() / 2f);
         invalidate();
-        if (listener != null) listener.g(current);
+        if (listener != null) listener.onStickerFlipped(current);
     }
 }

@@ -18,6 +18,7 @@ import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.isseiaoki.simplecropview.CropImageView;
+import com.isseiaoki.simplecropview.util.Logger;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -197,7 +198,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
         }
         // insert can return null, and that null is passed on to the caller.
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        com.isseiaoki.simplecropview.c.a_2.b("SaveUri = " + uri);
+        Logger.i("SaveUri = " + uri);
         return uri;
     }
 
@@ -268,22 +269,22 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case R.id.button2_3:
-                cropImageView.a(2, 3);
+                cropImageView.setCustomRatio(2, 3);
                 break;
             case R.id.button3_2:
-                cropImageView.a(3, 2);
+                cropImageView.setCustomRatio(3, 2);
                 break;
             case R.id.button4_5:
-                cropImageView.a(4, 5);
+                cropImageView.setCustomRatio(4, 5);
                 break;
             case R.id.button5_4:
-                cropImageView.a(5, 4);
+                cropImageView.setCustomRatio(5, 4);
                 break;
             case R.id.button5_7:
-                cropImageView.a(5, 7);
+                cropImageView.setCustomRatio(5, 7);
                 break;
             case R.id.button7_5:
-                cropImageView.a(7, 5);
+                cropImageView.setCustomRatio(7, 5);
                 break;
 
             case R.id.buttonCircle:

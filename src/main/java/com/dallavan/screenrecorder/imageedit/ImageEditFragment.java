@@ -41,10 +41,13 @@ import com.dallavan.screenrecorder.util.ImageUtils;
 import com.dallavan.screenrecorder.util.ToastUtils;
 import com.dallavan.screenrecorder.util.task.ImageSaveTask;
 import com.google.android.gms.ads.AdView;
+import com.xiaopo.flying.sticker.BitmapStickerIcon;
+import com.xiaopo.flying.sticker.DeleteIconEvent;
+import com.xiaopo.flying.sticker.FlipHorizontallyEvent;
+import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.StickerView;
-import com.xiaopo.flying.sticker.k;
-import com.xiaopo.flying.sticker.n;
-import com.xiaopo.flying.sticker.o;
+import com.xiaopo.flying.sticker.TextSticker;
+import com.xiaopo.flying.sticker.ZoomIconEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -137,16 +140,16 @@ public class ImageEditFragment extends BaseFragment implements
         editImage = (ImageView) getView().findViewById(R.id.img_edit);
         initStickerIcons();
         setUpStickerListener();
-        // Both branches pass false to stickerView.a, so a tap on the image always leaves
+        // Both branches pass false to stickerView.setShowIcons, so a tap on the image always leaves
         // iconsVisible false and hides the text settings.
         editImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (iconsVisible) {
                     iconsVisible = !iconsVisible;
-                    stickerView.a(iconsVisible);
+                    stickerView.setShowIcons(iconsVisible);
                 } else {
-                    stickerView.a(iconsVisible);
+                    stickerView.setShowIcons(iconsVisible);
                 }
                 hideTextSettings();
             }
@@ -174,113 +177,113 @@ public class ImageEditFragment extends BaseFragment implements
 
 
     private void setUpStickerListener() {
-        stickerView.a(new StickerView.c_2() {
+        stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void a(@NonNull k sticker) {
+            public void onStickerAdded(@NonNull Sticker sticker) {
                 DebugLog.log("TAG", "1");
             }
 
             @Override
-            public void b(@NonNull k sticker) {
+            public void onStickerClicked(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void c(@NonNull k sticker) {
-                if (sticker instanceof n) {
+            public void onStickerDeleted(@NonNull Sticker sticker) {
+                if (sticker instanceof TextSticker) {
                     hideTextSettings();
                 }
             }
 
             @Override
-            public void d(@NonNull k sticker) {
+            public void onStickerDragFinished(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void e(@NonNull k sticker) {
+            public void onStickerTouchedDown(@NonNull Sticker sticker) {
 
                 onStickerSelected(sticker);
                 DebugLog.log("onStickerTouchedDown", "clicked");
             }
 
             @Override
-            public void f(@NonNull k sticker) {
+            public void onStickerZoomFinished(@NonNull Sticker sticker) {
                 DebugLog.log("TAG", "5");
             }
 
             @Override
-            public void g(@NonNull k sticker) {
+            public void onStickerFlipped(@NonNull Sticker sticker) {
                 DebugLog.log("TAG", "6");
             }
 
             @Override
-            public void h(@NonNull k sticker) {
+            public void onStickerDoubleTapped(@NonNull Sticker sticker) {
                 DebugLog.log("TAG", "7");
             }
         });
     }
 
     /**
-     * selectedSticker is only updated for n, so the style callbacks below, which all check for n,
-     * keep acting on the last n touched.
+     * selectedSticker is only updated for TextSticker, so the style callbacks below, which all check for
+     * TextSticker, keep acting on the last TextSticker touched.
      */
-    private void onStickerSelected(k sticker) {
-        if (sticker instanceof n) {
+    private void onStickerSelected(Sticker sticker) {
+        if (sticker instanceof TextSticker) {
             Fragment fragment = getFragmentManager().findFragmentByTag(TEXT_EDITOR_TAG);
 
-            showTextSettings(((n) sticker).b(), (n) sticker);
-            // An n gets the fourth, edit icon; any other sticker gets only delete, scale and flip.
+            showTextSettings(((TextSticker) sticker).getBackgroundColor(), (TextSticker) sticker);
+            // A TextSticker gets the fourth, edit icon; any other sticker gets only delete, scale and flip.
             updateIcons(true);
 
             selectedSticker = sticker;
             if (!iconsVisible) {
                 iconsVisible = !iconsVisible;
-                stickerView.a(iconsVisible);
+                stickerView.setShowIcons(iconsVisible);
             }
         } else {
             updateIcons(false);
             if (!iconsVisible) {
                 iconsVisible = !iconsVisible;
-                stickerView.a(iconsVisible);
+                stickerView.setShowIcons(iconsVisible);
             }
         }
     }
 
 
     private void addTextSticker(String text) {
-        n textSticker = new n(getContext());
-        textSticker.a(text);
-        textSticker.d(Color.BLUE);
-        textSticker.a(Layout.Alignment.ALIGN_CENTER);
-        textSticker.f();
+        TextSticker textSticker = new TextSticker(getContext());
+        textSticker.setText(text);
+        textSticker.setTextColor(Color.BLUE);
+        textSticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
+        textSticker.resizeText();
         selectedSticker = textSticker;
-        stickerView.e(textSticker);
+        stickerView.addSticker(textSticker);
         updateIcons(true);
-        stickerView.a(true);
+        stickerView.setShowIcons(true);
     }
 
-    private com.xiaopo.flying.sticker.b_2 initialDeleteIcon;
-    private com.xiaopo.flying.sticker.b_2 initialMoveIcon;
-    private com.xiaopo.flying.sticker.b_2 initialFlipIcon;
-    private com.xiaopo.flying.sticker.b_2 initialEditIcon;
+    private BitmapStickerIcon initialDeleteIcon;
+    private BitmapStickerIcon initialMoveIcon;
+    private BitmapStickerIcon initialFlipIcon;
+    private BitmapStickerIcon initialEditIcon;
 
     private void initStickerIcons() {
 
-        initialDeleteIcon = new com.xiaopo.flying.sticker.b_2(ContextCompat.getDrawable(getContext(), R.drawable.sticker_ic_close_white_18dp), 0);
-        initialDeleteIcon.a(new com.xiaopo.flying.sticker.d());
+        initialDeleteIcon = new BitmapStickerIcon(ContextCompat.getDrawable(getContext(), R.drawable.sticker_ic_close_white_18dp), BitmapStickerIcon.LEFT_TOP);
+        initialDeleteIcon.setIconEvent(new DeleteIconEvent());
 
 
-        initialMoveIcon = new com.xiaopo.flying.sticker.b_2(ContextCompat.getDrawable(getContext(), R.drawable.sticker_ic_scale_white_18dp), 3);
-        initialMoveIcon.a(new o());
+        initialMoveIcon = new BitmapStickerIcon(ContextCompat.getDrawable(getContext(), R.drawable.sticker_ic_scale_white_18dp), BitmapStickerIcon.RIGHT_BOTOM);
+        initialMoveIcon.setIconEvent(new ZoomIconEvent());
 
-        initialFlipIcon = new com.xiaopo.flying.sticker.b_2(ContextCompat.getDrawable(getContext(), R.drawable.sticker_ic_flip_white_18dp), 1);
-        initialFlipIcon.a(new com.xiaopo.flying.sticker.g());
+        initialFlipIcon = new BitmapStickerIcon(ContextCompat.getDrawable(getContext(), R.drawable.sticker_ic_flip_white_18dp), BitmapStickerIcon.RIGHT_TOP);
+        initialFlipIcon.setIconEvent(new FlipHorizontallyEvent());
 
-        initialEditIcon = new com.xiaopo.flying.sticker.b_2(ContextCompat.getDrawable(getContext(), R.drawable.ic_edit_png), 2);
+        initialEditIcon = new BitmapStickerIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_edit_png), BitmapStickerIcon.LEFT_BOTTOM);
         // This fragment is the action listener, so the edit icon leads to onAction, which reopens
         // TextInputActivity.
-        initialEditIcon.a(new StickerActionListener().setActionListener(this));
+        initialEditIcon.setIconEvent(new StickerActionListener().setActionListener(this));
 
     }
 
@@ -294,8 +297,8 @@ public class ImageEditFragment extends BaseFragment implements
         } else {
             stickerView.setIcons(Arrays.asList(initialDeleteIcon, initialMoveIcon, initialFlipIcon));
         }
-        stickerView.b(false);
-        stickerView.c(true);
+        stickerView.setLocked(false);
+        stickerView.setConstrained(true);
         // A missing read or write grant only requests WRITE_EXTERNAL_STORAGE. The check repeats on
         // every selection until both are granted.
         if (PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
@@ -336,8 +339,8 @@ public class ImageEditFragment extends BaseFragment implements
                     showTextSettings(defaultTextSize, null);
                 }
             } else {
-                ((n) selectedSticker).a(data.getStringExtra("EXTRA_STATUS_TEXT_EDIT"));
-                ((n) selectedSticker).f();
+                ((TextSticker) selectedSticker).setText(data.getStringExtra("EXTRA_STATUS_TEXT_EDIT"));
+                ((TextSticker) selectedSticker).resizeText();
             }
         }
 
@@ -348,7 +351,7 @@ public class ImageEditFragment extends BaseFragment implements
      * seekValue is used only when the settings fragment is first added. When it already exists, it
      * is shown and seeded from currentText, or with size 0 and alpha 255 when currentText is null.
      */
-    public void showTextSettings(int seekValue, n currentText) {
+    public void showTextSettings(int seekValue, TextSticker currentText) {
         FragmentManager fragmentManager = getFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(TEXT_EDITOR_TAG);
         if (fragment instanceof TextSettingsFragment) {
@@ -357,9 +360,9 @@ public class ImageEditFragment extends BaseFragment implements
             transaction.show(fragment);
             transaction.commit();
             if (currentText != null) {
-                ((TextSettingsFragment) fragment).setSizeValue((int) currentText.d());
-                ((TextSettingsFragment) fragment).setAlphaValue(currentText.h());
-                ((TextSettingsFragment) fragment).setShadowValue(currentText.b());
+                ((TextSettingsFragment) fragment).setSizeValue((int) currentText.getTextSize());
+                ((TextSettingsFragment) fragment).setAlphaValue(currentText.getAlpha());
+                ((TextSettingsFragment) fragment).setShadowValue(currentText.getBackgroundColor());
             } else {
                 ((TextSettingsFragment) fragment).setSizeValue(0);
                 ((TextSettingsFragment) fragment).setAlphaValue(255);
@@ -436,14 +439,14 @@ public class ImageEditFragment extends BaseFragment implements
                 if (textInputPending) {
                     // This runs before the view is drawn into the saved bitmap, so the capture
                     // shows the state it sets.
-                    stickerView.a(false);
+                    stickerView.setShowIcons(false);
                     new ImageSaveTask(getActivity(), captureStickerBitmap(), null,
                             ImageEditFragment.this).execute();
                     // The toast appears as soon as the task starts. onEditDone finishes the host
                     // activity when the save completes.
                     ToastUtils.showToast(getContext(), R.string.edit_image_complete);
                 } else {
-                    stickerView.a(false);
+                    stickerView.setShowIcons(false);
                     new ImageSaveTask(getActivity(), bitmap, null,
                             ImageEditFragment.this).execute();
                     ToastUtils.showToast(getContext(), R.string.edit_image_complete);
@@ -598,18 +601,18 @@ public class ImageEditFragment extends BaseFragment implements
     @Override
     public void onAction() {
         Intent intent = new Intent(getContext(), TextInputActivity.class);
-        // Requires selectedSticker to be an n, or the cast throws.
-        intent.putExtra("EXTRA_CURRENT_TEXT_STICKER", ((n) selectedSticker).e());
+        // Requires selectedSticker to be a TextSticker, or the cast throws.
+        intent.putExtra("EXTRA_CURRENT_TEXT_STICKER", ((TextSticker) selectedSticker).getText());
         startActivityForResult(intent, 118);
     }
 
 
     @Override
     public void setFont(Typeface tf) {
-        if (selectedSticker instanceof n) {
+        if (selectedSticker instanceof TextSticker) {
 
-            ((n) selectedSticker).a(tf);
-            ((n) selectedSticker).f();
+            ((TextSticker) selectedSticker).setTypeface(tf);
+            ((TextSticker) selectedSticker).resizeText();
             stickerView.invalidate();
         }
     }
@@ -619,26 +622,26 @@ public class ImageEditFragment extends BaseFragment implements
 
     @Override
     public void setShadowColor(int color) {
-        if (selectedSticker instanceof n) {
+        if (selectedSticker instanceof TextSticker) {
 
-            ((n) selectedSticker).d(color);
-            ((n) selectedSticker).b(selectedSticker.h());
+            ((TextSticker) selectedSticker).setTextColor(color);
+            ((TextSticker) selectedSticker).setBackgroundColor(selectedSticker.getAlpha());
             stickerView.invalidate();
         }
     }
 
     @Override
     public void setText(String text) {
-        if (selectedSticker instanceof n) {
-            ((n) selectedSticker).a(text);
+        if (selectedSticker instanceof TextSticker) {
+            ((TextSticker) selectedSticker).setText(text);
             stickerView.invalidate();
         }
     }
 
     @Override
     public void setTextAlpha(int progress) {
-        if (selectedSticker instanceof n) {
-            ((n) selectedSticker).a(progress);
+        if (selectedSticker instanceof TextSticker) {
+            ((TextSticker) selectedSticker).setAlpha(progress);
             stickerView.invalidate();
         }
     }
@@ -651,20 +654,20 @@ public class ImageEditFragment extends BaseFragment implements
 
     @Override
     public void setOutlineColor(int color) {
-        if (selectedSticker instanceof n) {
-            String text = ((n) selectedSticker).e();
+        if (selectedSticker instanceof TextSticker) {
+            String text = ((TextSticker) selectedSticker).getText();
             int lineCount = 1;
             if (text.contains("\n")) {
                 lineCount = text.split("\n").length;
             }
-            TextPaint textPaint = ((n) selectedSticker).c();
+            TextPaint textPaint = ((TextSticker) selectedSticker).getTextPaint();
             Rect bounds = new Rect();
             // Measures only the first two characters, "aa", for the height of one line.
             textPaint.getTextBounds("aaa", 0, 2, bounds);
             float height = bounds.height();
 
-            // Example: k() of 200, three lines and a height of 40 give (200 - 120) / 4 = 20.
-            float spacingPerLine = (selectedSticker.k() - (lineCount * height)) * 1.0f / (lineCount + 1);
+            // Example: getHeight() of 200, three lines and a height of 40 give (200 - 120) / 4 = 20.
+            float spacingPerLine = (selectedSticker.getHeight() - (lineCount * height)) * 1.0f / (lineCount + 1);
             if (minTextSpacing < spacingPerLine) {
                 minTextSpacing = spacingPerLine;
             }
@@ -673,47 +676,47 @@ public class ImageEditFragment extends BaseFragment implements
             if (color >= minTextSpacing) {
                 return;
             }
-            ((n) selectedSticker).b(80 * color / 100.0f, 1.0f);
-            ((n) selectedSticker).f();
+            ((TextSticker) selectedSticker).setLineSpacing(80 * color / 100.0f, 1.0f);
+            ((TextSticker) selectedSticker).resizeText();
             stickerView.invalidate();
         }
     }
 
     /**
      * The three reset callbacks each set one Layout.Alignment, NORMAL, CENTER or OPPOSITE, and
-     * then call f().
+     * then call resizeText().
      */
     @Override
     public void resetFont() {
-        if (selectedSticker instanceof n) {
-            ((n) selectedSticker).a(Layout.Alignment.ALIGN_NORMAL);
-            ((n) selectedSticker).f();
+        if (selectedSticker instanceof TextSticker) {
+            ((TextSticker) selectedSticker).setTextAlign(Layout.Alignment.ALIGN_NORMAL);
+            ((TextSticker) selectedSticker).resizeText();
             stickerView.invalidate();
         }
     }
 
     @Override
     public void resetColor() {
-        if (selectedSticker instanceof n) {
-            ((n) selectedSticker).a(Layout.Alignment.ALIGN_CENTER);
-            ((n) selectedSticker).f();
+        if (selectedSticker instanceof TextSticker) {
+            ((TextSticker) selectedSticker).setTextAlign(Layout.Alignment.ALIGN_CENTER);
+            ((TextSticker) selectedSticker).resizeText();
             stickerView.invalidate();
         }
     }
 
     @Override
     public void resetShadow() {
-        if (selectedSticker instanceof n) {
-            ((n) selectedSticker).a(Layout.Alignment.ALIGN_OPPOSITE);
-            ((n) selectedSticker).f();
+        if (selectedSticker instanceof TextSticker) {
+            ((TextSticker) selectedSticker).setTextAlign(Layout.Alignment.ALIGN_OPPOSITE);
+            ((TextSticker) selectedSticker).resizeText();
             stickerView.invalidate();
         }
     }
 
     @Override
     public void setBackgroundColor(int color) {
-        if (selectedSticker instanceof n) {
-            ((n) selectedSticker).b(color);
+        if (selectedSticker instanceof TextSticker) {
+            ((TextSticker) selectedSticker).setBackgroundColor(color);
             stickerView.invalidate();
         }
     }
@@ -736,85 +739,85 @@ public class ImageEditFragment extends BaseFragment implements
 
     @Override
     public void setFontSize(int value) {
-        if (selectedSticker instanceof n) {
-            // The value argument does not affect the step. Each call turns o() by a fixed 5
-            // degrees about u(), so five calls give 25 degrees.
-            selectedSticker.o().postRotate(reverseRotationStep, selectedSticker.u().x, selectedSticker.u().y);
+        if (selectedSticker instanceof TextSticker) {
+            // The value argument does not affect the step. Each call turns getMatrix() by a fixed 5
+            // degrees about getMappedCenterPoint(), so five calls give 25 degrees.
+            selectedSticker.getMatrix().postRotate(reverseRotationStep, selectedSticker.getMappedCenterPoint().x, selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
 
     @Override
     public void setStrokeWidth(int value) {
-        if (selectedSticker instanceof n) {
-            selectedSticker.o().postRotate(rotationStep, selectedSticker.u().x, selectedSticker.u().y);
+        if (selectedSticker instanceof TextSticker) {
+            selectedSticker.getMatrix().postRotate(rotationStep, selectedSticker.getMappedCenterPoint().x, selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
 
     @Override
     public void setShadowRadius(int value) {
-        if (selectedSticker instanceof n) {
+        if (selectedSticker instanceof TextSticker) {
             // Screen y grows downward, so -5 moves the sticker up by 5 pixels.
-            selectedSticker.o().postTranslate(0, translateUpStep);
+            selectedSticker.getMatrix().postTranslate(0, translateUpStep);
             stickerView.invalidate();
         }
     }
 
     @Override
     public void setOutlineWidth(int value) {
-        if (selectedSticker instanceof n) {
-            selectedSticker.o().postTranslate(0, translateDownStep);
+        if (selectedSticker instanceof TextSticker) {
+            selectedSticker.getMatrix().postTranslate(0, translateDownStep);
             stickerView.invalidate();
         }
     }
 
     @Override
     public void setBackgroundAlpha(int value) {
-        if (selectedSticker instanceof n) {
-            selectedSticker.o().postTranslate(translateLeftStep, 0);
+        if (selectedSticker instanceof TextSticker) {
+            selectedSticker.getMatrix().postTranslate(translateLeftStep, 0);
             stickerView.invalidate();
         }
     }
 
     @Override
     public void setRotation(int value) {
-        if (selectedSticker instanceof n) {
-            selectedSticker.o().postTranslate(translateRightStep, 0);
+        if (selectedSticker instanceof TextSticker) {
+            selectedSticker.getMatrix().postTranslate(translateRightStep, 0);
             stickerView.invalidate();
         }
     }
 
     @Override
     public void setOpacity(int value) {
-        if (selectedSticker instanceof n) {
+        if (selectedSticker instanceof TextSticker) {
             // 1.1 and 0.9 do not cancel: one of each leaves 1.1 * 0.9 = 0.99 of the size.
-            selectedSticker.o().postScale(1.1f, 1.1f, selectedSticker.u().x, selectedSticker.u().y);
+            selectedSticker.getMatrix().postScale(1.1f, 1.1f, selectedSticker.getMappedCenterPoint().x, selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
 
     @Override
     public void setSkew(int value) {
-        if (selectedSticker instanceof n) {
-            selectedSticker.o().postScale(0.9f, 0.9f, selectedSticker.u().x, selectedSticker.u().y);
+        if (selectedSticker instanceof TextSticker) {
+            selectedSticker.getMatrix().postScale(0.9f, 0.9f, selectedSticker.getMappedCenterPoint().x, selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
 
     @Override
     public void resetOutline() {
-        // Requires the settings fragment to exist and selectedSticker to be an n; otherwise this
+        // Requires the settings fragment to exist and selectedSticker to be a TextSticker; otherwise this
         // throws. The same holds for resetBackground.
         TextSettingsFragment textSettingsFragment = (TextSettingsFragment) getFragmentManager().findFragmentByTag(TEXT_EDITOR_TAG);
-        textSettingsFragment.setSizeValue((int) ((n) selectedSticker).d());
-        textSettingsFragment.setShadowValue(((n) selectedSticker).b());
+        textSettingsFragment.setSizeValue((int) ((TextSticker) selectedSticker).getTextSize());
+        textSettingsFragment.setShadowValue(((TextSticker) selectedSticker).getBackgroundColor());
     }
 
     @Override
     public void resetBackground() {
         TextSettingsFragment textSettingsFragment = (TextSettingsFragment) getFragmentManager().findFragmentByTag(TEXT_EDITOR_TAG);
-        textSettingsFragment.setAlphaValue(selectedSticker.h());
+        textSettingsFragment.setAlphaValue(selectedSticker.getAlpha());
     }
 
     public Bitmap captureStickerBitmap() {
@@ -877,6 +880,6 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     private float rotationAngle = 0;
-    private k selectedSticker = null;
+    private Sticker selectedSticker = null;
 
 }

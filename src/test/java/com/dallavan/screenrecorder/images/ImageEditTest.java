@@ -33,7 +33,7 @@ import com.dallavan.screenrecorder.imageedit.CropFragment;
 import com.dallavan.screenrecorder.imageedit.ImageEditFragment;
 import com.dallavan.screenrecorder.imageedit.TextSettingsFragment;
 import com.xiaopo.flying.sticker.StickerView;
-import com.xiaopo.flying.sticker.n;
+import com.xiaopo.flying.sticker.TextSticker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +90,7 @@ public class ImageEditTest {
         return v;
     }
 
-    private n selectedSticker() {
+    private TextSticker selectedSticker() {
         return ReflectionHelpers.getField(editor, "selectedSticker");
     }
 
@@ -107,9 +107,9 @@ public class ImageEditTest {
 
     /** A tap on the corner icon at position 0 (delete) .. 3 of the selected sticker. */
     private void tapIcon(int position) {
-        n sticker = selectedSticker();
-        float[] p = {position % 2 == 1 ? sticker.width() : 0, position > 1 ? sticker.k() : 0};
-        sticker.o().mapPoints(p);
+        TextSticker sticker = selectedSticker();
+        float[] p = {position % 2 == 1 ? sticker.getWidth() : 0, position > 1 ? sticker.getHeight() : 0};
+        sticker.getMatrix().mapPoints(p);
         StickerView view = activity.findViewById(R.id.sticker_view);
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
@@ -132,20 +132,20 @@ public class ImageEditTest {
         assertEquals(320, shown().getHeight());
         click(R.id.btn_add_text);
         enterText("Hello");
-        n sticker = selectedSticker();
-        assertEquals("Hello", sticker.e());
+        TextSticker sticker = selectedSticker();
+        assertEquals("Hello", sticker.getText());
         TextSettingsFragment settings = (TextSettingsFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(ImageEditFragment.TEXT_EDITOR_TAG);
         assertTrue(settings.isVisible());
 
         click(R.id.btn_font_bold);
-        assertSame(Typeface.DEFAULT_BOLD, sticker.c().getTypeface());
-        PointF centre = sticker.u();
+        assertSame(Typeface.DEFAULT_BOLD, sticker.getTextPaint().getTypeface());
+        PointF centre = sticker.getMappedCenterPoint();
         click(R.id.btn_move_right);
-        assertEquals(centre.x + 5, sticker.u().x, 0.01);
+        assertEquals(centre.x + 5, sticker.getMappedCenterPoint().x, 0.01);
         click(R.id.btn_zoom_in);
         float[] values = new float[9];
-        sticker.o().getValues(values);
+        sticker.getMatrix().getValues(values);
         assertEquals(1.1f, values[0], 0.001);
 
         // With a sticker the saved image is the editor's drawing, at the size it is shown.
@@ -248,8 +248,8 @@ public class ImageEditTest {
         Intent started = shadowOf(activity).peekNextStartedActivity();
         assertNull(started.getStringExtra("EXTRA_CURRENT_TEXT_STICKER"));
         enterText("Hello sticker");
-        n first = selectedSticker();
-        assertEquals("Hello sticker", first.e());
+        TextSticker first = selectedSticker();
+        assertEquals("Hello sticker", first.getText());
 
         // The edit icon of a text sticker reopens the input on its text and changes that same sticker.
         tapIcon(2);
@@ -257,7 +257,7 @@ public class ImageEditTest {
         assertEquals("Hello sticker", started.getStringExtra("EXTRA_CURRENT_TEXT_STICKER"));
         enterText("Hello again");
         assertSame(first, selectedSticker());
-        assertEquals("Hello again", first.e());
+        assertEquals("Hello again", first.getText());
 
         // A second text makes a new sticker; the delete icon removes it and hides the settings.
         click(R.id.btn_add_text);

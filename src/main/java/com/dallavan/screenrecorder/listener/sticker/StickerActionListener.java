@@ -6,8 +6,8 @@ import com.xiaopo.flying.sticker.StickerIconEvent;
 import com.xiaopo.flying.sticker.StickerView;
 
 /**
- * An icon handler whose only effect is in c, which forwards to an OnStickerActionListener. a and b
- * do nothing.
+ * An icon handler whose only effect is in onActionUp, which forwards to an OnStickerActionListener.
+ * onActionDown and onActionMove do nothing.
  */
 public class StickerActionListener implements StickerIconEvent {
 
@@ -15,19 +15,19 @@ public class StickerActionListener implements StickerIconEvent {
     private String label = null;
 
     @Override
-    public void a(StickerView stickerView, MotionEvent event) {
+    public void onActionDown(StickerView stickerView, MotionEvent event) {
 
     }
 
 
     @Override
-    public void b(StickerView stickerView, MotionEvent event) {
+    public void onActionMove(StickerView stickerView, MotionEvent event) {
 
     }
 
     @Override
-    public void c(StickerView stickerView, MotionEvent event) {
-        // With no listener set, c does nothing.
+    public void onActionUp(StickerView stickerView, MotionEvent event) {
+        // With no listener set, onActionUp does nothing.
         if (actionListener != null)
             actionListener.onAction();
     }

@@ -3,9 +3,9 @@ package com.xiaopo.flying.sticker;
 
 import android.view.MotionEvent;
 
-public class d implements StickerIconEvent {
+public class DeleteIconEvent implements StickerIconEvent {
     @Override
-    public void c(StickerView view, MotionEvent event) {
+    public void onActionUp(StickerView view, MotionEvent event) {
         view.removeCurrent();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the flying.sticker library's TextSticker: a(String) text, a(int) alpha, b(int) background colour,
-// b(float, float) line spacing (add, multiplier), d(int) text colour, f() resizes the sticker to its text.
+// Stand-in for the flying.sticker library's TextSticker: setLineSpacing(add, multiplier), setBackgroundColor(int)
+// fills behind the text, resizeText() resizes the sticker to its text.
 package com.xiaopo.flying.sticker;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-public class n extends k {
+public class TextSticker extends Sticker {
     private static final int PAD = 8;
     private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private String text = "";
@@ -19,62 +19,62 @@ public class n extends k {
     private float spacingAdd, spacingMult = 1;
     private int alpha = 255, color = Color.BLACK, background, width, height;
 
-    public n(Context context) {
+    public TextSticker(Context context) {
         paint.setTextSize(20 * context.getResources().getDisplayMetrics().scaledDensity);
-        f();
+        resizeText();
     }
 
-    public void a(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 
-    public String e() {
+    public String getText() {
         return text;
     }
 
-    public void a(Typeface typeface) {
+    public void setTypeface(Typeface typeface) {
         paint.setTypeface(typeface);
     }
 
-    public void a(int alpha) {
+    public void setAlpha(int alpha) {
         this.alpha = alpha;
     }
 
     @Override
-    public int h() {
+    public int getAlpha() {
         return alpha;
     }
 
-    public void a(Layout.Alignment alignment) {
+    public void setTextAlign(Layout.Alignment alignment) {
         this.alignment = alignment;
     }
 
-    public int b() {
+    public int getBackgroundColor() {
         return background;
     }
 
-    public void b(int color) {
+    public void setBackgroundColor(int color) {
         background = color;
     }
 
-    public void b(float add, float mult) {
+    public void setLineSpacing(float add, float mult) {
         spacingAdd = add;
         spacingMult = mult;
     }
 
-    public TextPaint c() {
+    public TextPaint getTextPaint() {
         return paint;
     }
 
-    public float d() {
+    public float getTextSize() {
         return paint.getTextSize();
     }
 
-    public void d(int color) {
+    public void setTextColor(int color) {
         this.color = color;
     }
 
-    public void f() {
+    public void resizeText() {
         float max = 1;
         for (String line : text.split("\n", -1)) max = Math.max(max, paint.measureText(line));
         width = (int) Math.ceil(max) + 2 * PAD;
@@ -82,12 +82,12 @@ public class n extends k {
     }
 
     @Override
-    public int k() {
+    public int getHeight() {
         return height;
     }
 
     @Override
-    public int width() {
+    public int getWidth() {
         return width;
     }
 
@@ -98,7 +98,7 @@ public class n extends k {
     @Override
     public void draw(Canvas canvas) {
         canvas.save();
-        canvas.concat(o());
+        canvas.concat(getMatrix());
         if (background != 0) {
             Paint p = new Paint();
             p.setColor(background);

@@ -1,28 +1,28 @@
-// Stand-in for the flying.sticker library's Sticker: an item drawn through its Matrix o(); h() alpha, k() height.
+// Stand-in for the flying.sticker library's Sticker: an item drawn through its Matrix getMatrix().
 package com.xiaopo.flying.sticker;
 
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 
-public abstract class k {
+public abstract class Sticker {
     private final Matrix matrix = new Matrix();
 
-    public abstract int h();
+    public abstract int getAlpha();
 
-    public abstract int k();
+    public abstract int getHeight();
 
-    public abstract int width();
+    public abstract int getWidth();
 
     public abstract void draw(Canvas canvas);
 
-    public Matrix o() {
+    public Matrix getMatrix() {
         return matrix;
     }
 
     /** The centre on screen. */
-    public PointF u() {
-        return map(width() / 2f, k() / 2f);
+    public PointF getMappedCenterPoint() {
+        return map(getWidth() / 2f, getHeight() / 2f);
     }
 
     PointF map(float x, float y) {
@@ -36,6 +36,6 @@ public abstract class k {
         matrix.invert(inverse);
         float[] p = {x, y};
         inverse.mapPoints(p);
-        return p[0] >= 0 && p[1] >= 0 && p[0] <= width() && p[1] <= k();
+        return p[0] >= 0 && p[1] >= 0 && p[0] <= getWidth() && p[1] <= getHeight();
     }
 }

@@ -3,9 +3,9 @@ package com.xiaopo.flying.sticker;
 
 import android.view.MotionEvent;
 
-public class g implements StickerIconEvent {
+public class FlipHorizontallyEvent implements StickerIconEvent {
     @Override
-    public void c(StickerView view, MotionEvent event) {
+    public void onActionUp(StickerView view, MotionEvent event) {
         view.flipCurrent();
     }
 }

@@ -3,14 +3,14 @@ package com.xiaopo.flying.sticker;
 
 import android.view.MotionEvent;
 
-public class o implements StickerIconEvent {
+public class ZoomIconEvent implements StickerIconEvent {
     @Override
-    public void b(StickerView view, MotionEvent event) {
+    public void onActionMove(StickerView view, MotionEvent event) {
         view.zoomAndRotate(event);
     }
 
     @Override
-    public void c(StickerView view, MotionEvent event) {
+    public void onActionUp(StickerView view, MotionEvent event) {
         view.zoomFinished();
     }
 }
