@@ -482,11 +482,11 @@ public class ImageEditFragment extends BaseFragment implements
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         // context must be a ShowImageActivity; any other host throws ClassCastException. The same
         // applies to the other callers of getDisplaySize.
-        int[] getScreenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
+        int[] screenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
         // Screen width is passed as both bounds, so a portrait screen of 1080x1920 caps both sides
         // at 1080.
-        Bitmap b3 = ImageUtils.scaleBitmap(bitmap, getScreenSize[0], getScreenSize[0]);
-        mainImage.setImageBitmap(b3);
+        Bitmap scaledBitmap = ImageUtils.scaleBitmap(bitmap, screenSize[0], screenSize[0]);
+        mainImage.setImageBitmap(scaledBitmap);
         matrix = mainImage.getImageMatrix();
         matrix.set(matrix);
     }
@@ -495,9 +495,9 @@ public class ImageEditFragment extends BaseFragment implements
         matrix = new Matrix();
         matrix.postRotate(-90, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        int[] getScreenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
-        Bitmap b3 = ImageUtils.scaleBitmap(bitmap, getScreenSize[0], getScreenSize[0]);
-        mainImage.setImageBitmap(b3);
+        int[] screenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
+        Bitmap scaledBitmap = ImageUtils.scaleBitmap(bitmap, screenSize[0], screenSize[0]);
+        mainImage.setImageBitmap(scaledBitmap);
         matrix = mainImage.getImageMatrix();
         matrix.set(matrix);
     }
@@ -577,18 +577,18 @@ public class ImageEditFragment extends BaseFragment implements
 
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        Bitmap b3 = ImageUtils.scaleBitmap(bitmap, displayMetrics.widthPixels, displayMetrics.widthPixels);
-        mainImage.setImageBitmap(b3);
+        Bitmap scaledBitmap = ImageUtils.scaleBitmap(bitmap, displayMetrics.widthPixels, displayMetrics.widthPixels);
+        mainImage.setImageBitmap(scaledBitmap);
     }
 
     @Override
     public void onCropped(Bitmap bitmap) {
         getActivity().getSupportFragmentManager().popBackStack();
         this.bitmap = bitmap;
-        int[] getScreenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
-        Bitmap b3 = ImageUtils.scaleBitmap(this.bitmap, getScreenSize[0], getScreenSize[0]);
+        int[] screenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
+        Bitmap scaledBitmap = ImageUtils.scaleBitmap(this.bitmap, screenSize[0], screenSize[0]);
 
-        mainImage.setImageBitmap(b3);
+        mainImage.setImageBitmap(scaledBitmap);
     }
 
 
@@ -857,9 +857,9 @@ public class ImageEditFragment extends BaseFragment implements
         // mirror.
         matrix.postRotate(180, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        int[] getScreenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
-        Bitmap b3 = ImageUtils.scaleBitmap(bitmap, getScreenSize[0], getScreenSize[0]);
-        mainImage.setImageBitmap(b3);
+        int[] screenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
+        Bitmap scaledBitmap = ImageUtils.scaleBitmap(bitmap, screenSize[0], screenSize[0]);
+        mainImage.setImageBitmap(scaledBitmap);
         matrix = mainImage.getImageMatrix();
         matrix.set(matrix);
     }
@@ -872,9 +872,9 @@ public class ImageEditFragment extends BaseFragment implements
         matrix.postRotate(180, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-        int[] getScreenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
-        Bitmap b3 = ImageUtils.scaleBitmap(bitmap, getScreenSize[0], getScreenSize[0]);
-        mainImage.setImageBitmap(b3);
+        int[] screenSize = DialogUtils.getDisplaySize((ShowImageActivity) context);
+        Bitmap scaledBitmap = ImageUtils.scaleBitmap(bitmap, screenSize[0], screenSize[0]);
+        mainImage.setImageBitmap(scaledBitmap);
         matrix = mainImage.getImageMatrix();
         matrix.set(matrix);
     }
