@@ -101,7 +101,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initAdView() {
-        adView = (AdView) getView().findViewById(R.id.crop_adView);
+        adView = getView().findViewById(R.id.crop_adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -111,7 +111,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
      * setOnClickListener throws. Each id also needs a case in onClick.
      */
     private void initCropViewAndButtons() {
-        cropImageView = (CropImageView) getView().findViewById(R.id.cropImageView);
+        cropImageView = getView().findViewById(R.id.cropImageView);
         getView().findViewById(R.id.buttonFitImage).setOnClickListener(this);
         getView().findViewById(R.id.button1_1).setOnClickListener(this);
         getView().findViewById(R.id.button2_3).setOnClickListener(this);

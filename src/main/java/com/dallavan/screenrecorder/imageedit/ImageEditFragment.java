@@ -362,7 +362,7 @@ public class ImageEditFragment extends BaseFragment implements
             if (currentText != null) {
                 ((TextSettingsFragment) fragment).setSizeValue((int) currentText.getTextSize());
                 ((TextSettingsFragment) fragment).setAlphaValue(currentText.getAlpha());
-                ((TextSettingsFragment) fragment).setShadowValue(currentText.getBackgroundColor());
+                ((TextSettingsFragment) fragment).setSpacingValue(currentText.getBackgroundColor());
             } else {
                 ((TextSettingsFragment) fragment).setSizeValue(0);
                 ((TextSettingsFragment) fragment).setAlphaValue(255);
@@ -811,7 +811,7 @@ public class ImageEditFragment extends BaseFragment implements
         // throws. The same holds for resetBackground.
         TextSettingsFragment textSettingsFragment = (TextSettingsFragment) getFragmentManager().findFragmentByTag(TEXT_EDITOR_TAG);
         textSettingsFragment.setSizeValue((int) ((TextSticker) selectedSticker).getTextSize());
-        textSettingsFragment.setShadowValue(((TextSticker) selectedSticker).getBackgroundColor());
+        textSettingsFragment.setSpacingValue(((TextSticker) selectedSticker).getBackgroundColor());
     }
 
     @Override

@@ -63,8 +63,8 @@ public class TextSettingsFragment extends Fragment implements View.OnClickListen
         spacingSeek = view.findViewById(R.id.seek_spacing);
         alphaSeek.setOnSeekBarChangeListener(this);
         spacingSeek.setOnSeekBarChangeListener(this);
-        addColors((LinearLayout) view.findViewById(R.id.text_colors), false);
-        addColors((LinearLayout) view.findViewById(R.id.background_colors), true);
+        addColors(view.findViewById(R.id.text_colors), false);
+        addColors(view.findViewById(R.id.background_colors), true);
         setSizeValue(getArguments().getInt(ARG_SIZE));
     }
 
@@ -103,7 +103,7 @@ public class TextSettingsFragment extends Fragment implements View.OnClickListen
         alphaSeek.setProgress(value);
     }
 
-    public void setShadowValue(int value) {
+    public void setSpacingValue(int value) {
         spacingSeek.setProgress(value);
     }
 
