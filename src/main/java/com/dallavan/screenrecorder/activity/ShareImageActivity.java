@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.dallavan.core.AdLoader;
 import com.dallavan.core.NativeAdLoader;
 import com.dallavan.screenrecorder.fragment.ShareImageFragment;
@@ -118,9 +118,9 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void loadImage() {
-        d_2.a(this)
-            .b(DialogUtils.getFileUri(this, imageFile))
-        .a(imageView);
+        Glide.with(this)
+            .load(DialogUtils.getFileUri(this, imageFile))
+        .into(imageView);
     }
 
     private void setupToolbar() {

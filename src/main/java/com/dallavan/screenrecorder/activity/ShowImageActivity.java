@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.dallavan.core.AdLoader;
 import com.dallavan.screenrecorder.imageedit.ImageEditFragment;
 import com.dallavan.screenrecorder.util.BitmapLoader;
@@ -127,7 +127,7 @@ public class ShowImageActivity extends FragmentActivity implements View.OnClickL
      * previous value.
      */
     private void detectAnimated() {
-        d_2.a(ShowImageActivity.this).b(imageFile.getAbsolutePath()).a(contentImage);
+        Glide.with(ShowImageActivity.this).load(imageFile.getAbsolutePath()).into(contentImage);
         try {
             File file = new File(imageFile.getPath());
             FileInputStream fileInputStream = new FileInputStream(file);

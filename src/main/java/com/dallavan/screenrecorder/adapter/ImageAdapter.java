@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.dallavan.screenrecorder.fragment.ScreenshotFragment;
 import com.dallavan.screenrecorder.model.VideoItem;
 import com.dallavan.screenrecorder.util.DialogUtils;
@@ -142,7 +142,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 imageViewHolder.sizeText.setText(sizeText + ": " + currsize );
                 imageViewHolder.nameText.setText("" + item.getTitle());
                 // Loads the thumbnail from the file path into the row's image view.
-                d_2.c(context).b(item.getExtension()).a(((ImageViewHolder) holder).thumbnail);
+                Glide.with(context).load(item.getExtension()).into(((ImageViewHolder) holder).thumbnail);
 
 
 

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.dallavan.core.AdLoader;
 import com.dallavan.core.NativeAdLoader;
 import com.dallavan.screenrecorder.imageedit.BaseFragment;
@@ -128,7 +128,7 @@ public class ShareImageFragment extends BaseFragment implements View.OnClickList
     }
 
     private void loadImage() {
-        d_2.a(this).b(DialogUtils.getFileUri(context, file)).a(imageView);
+        Glide.with(this).load(DialogUtils.getFileUri(context, file)).into(imageView);
     }
 
     private void setupToolbar() {

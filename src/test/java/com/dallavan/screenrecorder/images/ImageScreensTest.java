@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Movie;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -132,6 +133,15 @@ public class ImageScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The view's drawable once Glide has set it: its decode runs on its own threads and is delivered on the main looper. */
+    static Drawable loadedDrawable(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return view.getDrawable();
+    }
+
     /** As the screenshots tab opens a tapped item. */
     static ShowImageActivity showImage(File file) {
         Intent intent = new Intent(app, ShowImageActivity.class).putExtra("image_video", file.getPath());
@@ -166,7 +176,7 @@ public class ImageScreensTest {
         File png = screenshot("shot.png", 200, 100);
         ShowImageActivity activity = showImage(png);
         assertEquals("shot.png", ((TextView) activity.findViewById(R.id.image_name)).getText().toString());
-        assertNotNull(((ImageView) activity.findViewById(R.id.image_content)).getDrawable());
+        assertNotNull(loadedDrawable((ImageView) activity.findViewById(R.id.image_content)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.edit_button).getVisibility());
 
         View top = activity.findViewById(R.id.top_line), bottom = activity.findViewById(R.id.bottom_line);
@@ -209,7 +219,7 @@ public class ImageScreensTest {
         File gif = gif(AppConstants.RECORDER_FOLDER, "Gif_image1.gif");
         Intent intent = new Intent(app, ShareImageActivity.class).putExtra("image_video", gif.getPath());
         ShareImageActivity activity = Robolectric.buildActivity(ShareImageActivity.class, intent).setup().get();
-        assertNotNull(((ImageView) activity.findViewById(R.id.image_save)).getDrawable());
+        assertNotNull(loadedDrawable((ImageView) activity.findViewById(R.id.image_save)));
         activity.findViewById(R.id.share_priew).performClick();
         assertSharedFile(activity, gif);
         activity.findViewById(R.id.delete_privew).performClick();
@@ -227,7 +237,7 @@ public class ImageScreensTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, ShareImageFragment.newInstance(png.getPath())).commitNow();
-        assertNotNull(((ImageView) host.findViewById(R.id.image_save)).getDrawable());
+        assertNotNull(loadedDrawable((ImageView) host.findViewById(R.id.image_save)));
         host.findViewById(R.id.share_priew).performClick();
         assertSharedFile(host, png);
         host.findViewById(R.id.delete_privew).performClick();
