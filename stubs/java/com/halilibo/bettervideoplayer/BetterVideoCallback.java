@@ -1,16 +1,16 @@
-// Stand-in for halilibo's BetterVideoPlayer callback: a started, b paused, c preparing, d prepared, e completed.
+// Stand-in for halilibo's BetterVideoPlayer callback (the player's events).
 package com.halilibo.bettervideoplayer;
 
 public interface BetterVideoCallback {
-    void a(BetterVideoPlayer player);
+    void onStarted(BetterVideoPlayer player);
 
-    void b(BetterVideoPlayer player);
+    void onPaused(BetterVideoPlayer player);
 
-    void c(BetterVideoPlayer player);
+    void onPreparing(BetterVideoPlayer player);
 
-    void d(BetterVideoPlayer player);
+    void onPrepared(BetterVideoPlayer player);
 
-    void e(BetterVideoPlayer player);
+    void onCompletion(BetterVideoPlayer player);
 
     void onToggleControls(BetterVideoPlayer player, boolean isShowing);
 

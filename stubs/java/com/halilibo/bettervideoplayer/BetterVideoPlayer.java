@@ -25,11 +25,11 @@ public class BetterVideoPlayer extends FrameLayout {
         addView(video, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         video.setOnPreparedListener(mp -> {
             prepared = true;
-            if (callback != null) callback.d(this);
-            if (startPending) c();
+            if (callback != null) callback.onPrepared(this);
+            if (startPending) start();
         });
         video.setOnCompletionListener(mp -> {
-            if (callback != null) callback.e(this);
+            if (callback != null) callback.onCompletion(this);
         });
         video.setOnErrorListener((mp, what, extra) -> {
             if (callback != null) callback.onError(this, new Exception("MediaPlayer error " + what + ", " + extra));
@@ -41,8 +41,8 @@ public class BetterVideoPlayer extends FrameLayout {
             return false;
         });
         setOnClickListener(v -> {
-            if (video.isPlaying()) n();
-            else c();
+            if (video.isPlaying()) pause();
+            else start();
         });
     }
 
@@ -53,20 +53,20 @@ public class BetterVideoPlayer extends FrameLayout {
     public void setSource(Uri uri) {
         prepared = false;
         video.setVideoURI(uri);
-        if (callback != null) callback.c(this);
+        if (callback != null) callback.onPreparing(this);
     }
 
     /** Starts playback, at once or as soon as the source is prepared. */
-    public void c() {
+    public void start() {
         video.start();
         startPending = !prepared;
-        if (prepared && callback != null) callback.a(this);
+        if (prepared && callback != null) callback.onStarted(this);
     }
 
-    public void n() {
+    public void pause() {
         boolean playing = video.isPlaying();
         startPending = false;
         video.pause();
-        if (playing && callback != null) callback.b(this);
+        if (playing && callback != null) callback.onPaused(this);
     }
 }

@@ -49,7 +49,7 @@ public class PlayActivity extends AppCompatActivity implements BetterVideoCallba
 
         setupPlayer();
         // The interstitial is loaded with autoShow off, so it only appears when showInterstitialAd
-        // is called from callback e.
+        // is called from onCompletion.
         loadInterstitialAd();
     }
 
@@ -64,13 +64,13 @@ public class PlayActivity extends AppCompatActivity implements BetterVideoCallba
         player = (BetterVideoPlayer) findViewById(R.id.player);
         player.setCallback(this);
         player.setSource(Uri.fromFile(new File(videoPath)));
-        player.c();
+        player.start();
     }
 
     @Override
     protected void onStop() {
         // This call comes before super.onStop.
-        player.n();
+        player.pause();
         super.onStop();
     }
 
@@ -81,7 +81,7 @@ public class PlayActivity extends AppCompatActivity implements BetterVideoCallba
     }
 
     @Override
-    public void a(BetterVideoPlayer player) {
+    public void onStarted(BetterVideoPlayer player) {
 
     }
 
@@ -91,7 +91,7 @@ public class PlayActivity extends AppCompatActivity implements BetterVideoCallba
     }
 
     @Override
-    public void e(BetterVideoPlayer player) {
+    public void onCompletion(BetterVideoPlayer player) {
         // This is the only place this screen shows the interstitial.
         showInterstitialAd();
     }
@@ -102,17 +102,17 @@ public class PlayActivity extends AppCompatActivity implements BetterVideoCallba
     }
 
     @Override
-    public void b(BetterVideoPlayer player) {
+    public void onPaused(BetterVideoPlayer player) {
 
     }
 
     @Override
-    public void c(BetterVideoPlayer player) {
+    public void onPreparing(BetterVideoPlayer player) {
 
     }
 
     @Override
-    public void d(BetterVideoPlayer player) {
+    public void onPrepared(BetterVideoPlayer player) {
 
     }
 

@@ -160,7 +160,7 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
     public void onPause() {
         super.onPause();
         // Called on every pause, for example when the share chooser opens over this screen.
-        player.n();
+        player.pause();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void a(BetterVideoPlayer player) {
+    public void onStarted(BetterVideoPlayer player) {
 
     }
 
@@ -179,22 +179,22 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void b(BetterVideoPlayer player) {
+    public void onPaused(BetterVideoPlayer player) {
 
     }
 
     @Override
-    public void c(BetterVideoPlayer player) {
+    public void onPreparing(BetterVideoPlayer player) {
 
     }
 
     @Override
-    public void d(BetterVideoPlayer player) {
+    public void onPrepared(BetterVideoPlayer player) {
 
     }
 
     @Override
-    public void e(BetterVideoPlayer player) {
+    public void onCompletion(BetterVideoPlayer player) {
 
     }
 
