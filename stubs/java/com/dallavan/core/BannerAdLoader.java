@@ -4,7 +4,7 @@ package com.dallavan.core;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 
 public class BannerAdLoader {
     public static BannerAdLoader create(Context context, ViewGroup container) {
@@ -15,7 +15,7 @@ public class BannerAdLoader {
         return this;
     }
 
-    public BannerAdLoader setAdSize(d size) {
+    public BannerAdLoader setAdSize(AdSize size) {
         return this;
     }
 

@@ -25,7 +25,7 @@ import com.dallavan.core.AdLoader;
 import com.dallavan.core.BannerAdLoader;
 import com.dallavan.core.CrsDialogFragment;
 import com.dallavan.screenrecorder.imageedit.BaseFragment;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.HashMap;
 
@@ -101,7 +101,7 @@ public class HomeFragment extends BaseFragment {
         BannerAdLoader.create(context,
                 (ViewGroup) viewGroup)
                 .setAdUnitId(context.getString(R.string.banner_ad_id))
-                .setAdSize(d.c)
+                .setAdSize(AdSize.BANNER)
                 .load();
     }
 

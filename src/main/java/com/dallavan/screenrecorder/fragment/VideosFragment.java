@@ -138,7 +138,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
         BannerAdLoader.create(context,
                 (ViewGroup) viewGroup)
                 .setAdUnitId(context.getString(R.string.banner_ad_id))
-                .setAdSize(com.google.android.gms.ads.d.c)
+                .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .load();
     }
 

@@ -168,7 +168,7 @@ public class ImageEditFragment extends BaseFragment implements
     public static void loadBannerAd(Context context, View parentView){
         com.dallavan.core.BannerAdBuilder.with(context, (ViewGroup) parentView)
                 .setAdUnitId(context.getString(R.string.banner_ad_id))
-                .setAdSize(com.google.android.gms.ads.d.c)
+                .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .load();
     }
 
