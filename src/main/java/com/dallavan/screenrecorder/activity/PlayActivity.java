@@ -61,7 +61,7 @@ public class PlayActivity extends AppCompatActivity implements BetterVideoCallba
     }
 
     private void setupPlayer() {
-        player = (BetterVideoPlayer) findViewById(R.id.player);
+        player = findViewById(R.id.player);
         player.setCallback(this);
         player.setSource(Uri.fromFile(new File(videoPath)));
         player.start();

@@ -90,7 +90,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         shareImage.setOnClickListener(this);
         deletePirview.setOnClickListener(this);
         adPriview.setOnClickListener(this);
-        imageView = (ImageView) findViewById(R.id.image_save);
+        imageView = findViewById(R.id.image_save);
 
         loadNativeAd();
         // Must run after imageView is looked up above.
@@ -110,7 +110,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     }
     private void loadNativeAd() {
         nativeAd = new NativeAdLoader.Builder(this)
-            .setContainer((FrameLayout) findViewById(R.id.native_ad_holder))
+            .setContainer(findViewById(R.id.native_ad_holder))
             .setLayout(R.layout.lib_core_admob_native)
             .setAdUnitId(getString(R.string.ad_native_id))
             .build();
@@ -124,7 +124,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setupToolbar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        final Toolbar toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(R.string.share);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         // The back arrow only finishes the activity; no ad is shown.

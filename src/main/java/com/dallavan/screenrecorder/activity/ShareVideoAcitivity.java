@@ -57,7 +57,7 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
 
     private void loadNativeAd() {
         nativeAd = new NativeAdLoader.Builder(this)
-            .setContainer((FrameLayout) findViewById(R.id.native_ad_holder))
+            .setContainer(findViewById(R.id.native_ad_holder))
             .setLayout(R.layout.lib_core_admob_native)
             .setAdUnitId(getString(R.string.ad_native_id))
             .build();
@@ -71,7 +71,7 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.share_priew).setOnClickListener(this);
         findViewById(R.id.delete_privew).setOnClickListener(this);
         findViewById(R.id.ad_privew).setOnClickListener(this);
-        player = (BetterVideoPlayer) findViewById(R.id.player);
+        player = findViewById(R.id.player);
         player.setCallback(this);
         // The source is a new file URI built from the path, not the incoming URI.
         player.setSource(Uri.fromFile(new File(videoPath)));

@@ -285,18 +285,18 @@ public class ShowImageActivity extends FragmentActivity implements View.OnClickL
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.dialog_custom);
 
-            ImageView closeImage = (ImageView) dialog.findViewById(R.id.close);
-            TextView locationInfoText = (TextView) dialog.findViewById(R.id.location_info);
+            ImageView closeImage = dialog.findViewById(R.id.close);
+            TextView locationInfoText = dialog.findViewById(R.id.location_info);
             locationInfoText.setText(activity.getString(R.string.location_image) + ": " + imageFile.getPath());
 
-            TextView nameInfoText = (TextView) dialog.findViewById(R.id.name_image_info);
+            TextView nameInfoText = dialog.findViewById(R.id.name_image_info);
             nameInfoText.setText(activity.getString(R.string.name) + ": " + imageFile.getName());
 
-            TextView resText = (TextView) dialog.findViewById(R.id.resulotion);
+            TextView resText = dialog.findViewById(R.id.resulotion);
             String res = getResolution(imageFile);
             resText.setText(activity.getString(R.string.resolution) + ": " + res);
 
-            TextView sizeInfoText = (TextView) dialog.findViewById(R.id.size_info);
+            TextView sizeInfoText = dialog.findViewById(R.id.size_info);
             // File.length() is 0 for a missing file, so the dialog then shows a zero size.
             String formatString = Formatter.formatFileSize(activity, imageFile.length());
             sizeInfoText.setText(activity.getString(R.string.size) + ": " + formatString);
