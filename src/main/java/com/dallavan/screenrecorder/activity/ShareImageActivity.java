@@ -35,7 +35,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     private MyVideoView_Old videoView;
     private File imageFile;
     private ImageView imageView;
-    private String videoPath;
+    private String imagePath;
     private Uri imageUri;
     private FrameLayout nativeAdHolder;
     private NativeAdLoader nativeAd;
@@ -66,12 +66,12 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             return;
         }
         imageUri = Uri.parse(getIntent().getStringExtra("image_video"));
-        // Only the URI's path is used, so the extra must be a file URI or a bare path. videoPath
+        // Only the URI's path is used, so the extra must be a file URI or a bare path. imagePath
         // is the image path and is the file that share and delete act on.
-        videoPath = imageUri.getPath();
+        imagePath = imageUri.getPath();
 
 
-        imageFile = new  File(videoPath);
+        imageFile = new  File(imagePath);
         if (!new File(imageUri.getPath()).exists()) {
             Toast.makeText(this, getResources().getString(R.string.video_not_found), Toast.LENGTH_SHORT).show();
             finish();
@@ -143,7 +143,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.foreground_video: {
-                File filePath= new File(videoPath);
+                File filePath= new File(imagePath);
                 Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", filePath);
                 showInterstitialAd();
                 Intent intent = new Intent();
@@ -184,7 +184,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
 
     //Share Image
     private void shareImage() {
-        final File filePath = new File(videoPath);
+        final File filePath = new File(imagePath);
         // The authority is packageName + ".provider". getUriForFile throws
         // IllegalArgumentException if the file lies outside that provider's paths.
         Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", filePath);
@@ -207,7 +207,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             .setCancelable(false)
             .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                 // Finishes without setting a result; deleteImageFile skips a file that is already gone.
-                deleteImageFile(videoPath);
+                deleteImageFile(imagePath);
                 finish();
             })
             .setNegativeButton(android.R.string.no, (dialogInterface, i) -> {

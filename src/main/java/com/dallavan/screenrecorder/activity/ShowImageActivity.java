@@ -191,7 +191,7 @@ public class ShowImageActivity extends FragmentActivity implements View.OnClickL
                 break;
             case R.id.image_info:
                 ImageInfoDialog imageInfoDialog = new ImageInfoDialog();
-                imageInfoDialog.show2(ShowImageActivity.this);
+                imageInfoDialog.show(ShowImageActivity.this);
                 showAd();
                 break;
             case R.id.edit_button:
@@ -227,8 +227,8 @@ public class ShowImageActivity extends FragmentActivity implements View.OnClickL
 
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        final BitmapLoader bitmapWorkerTask = new BitmapLoader(getApplicationContext());
-        return bitmapWorkerTask.decodeScaled(imagePath, metrics.heightPixels);
+        final BitmapLoader bitmapLoader = new BitmapLoader(getApplicationContext());
+        return bitmapLoader.decodeScaled(imagePath, metrics.heightPixels);
     }
 
     private void shareImage() {
@@ -279,7 +279,7 @@ public class ShowImageActivity extends FragmentActivity implements View.OnClickL
      * Non-static inner class, so it reads the enclosing activity's imageFile and getResolution.
      */
     public class ImageInfoDialog {
-        public void show2(Activity activity) {
+        public void show(Activity activity) {
             final Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);

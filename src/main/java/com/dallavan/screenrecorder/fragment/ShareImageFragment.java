@@ -80,7 +80,7 @@ public class ShareImageFragment extends BaseFragment implements View.OnClickList
         });
         // This runs here and not in onCreateView, because findView goes through getView(), which
         // is null until onCreateView has returned.
-        initViews3();
+        setupViews();
 
     }
 
@@ -98,7 +98,7 @@ public class ShareImageFragment extends BaseFragment implements View.OnClickList
     }
 
 
-    private void initViews3() {
+    private void setupViews() {
         setupToolbar();
         // The full ad is loaded early but not shown; only showFullAd displays it.
         loadFullAd();
