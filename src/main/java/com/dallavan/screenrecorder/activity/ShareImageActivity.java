@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.dallavan.core.AdLoader;
 import com.dallavan.core.NativeAdLoader;
 import com.dallavan.screenrecorder.fragment.ShareImageFragment;
@@ -35,7 +35,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     private MyVideoView_Old videoView;
     private File imageFile;
     private ImageView imageView;
-    private String videoPath;
+    private String imagePath;
     private Uri imageUri;
     private FrameLayout nativeAdHolder;
     private NativeAdLoader nativeAd;
@@ -66,12 +66,12 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             return;
         }
         imageUri = Uri.parse(getIntent().getStringExtra("image_video"));
-        // Only the URI's path is used, so the extra must be a file URI or a bare path. videoPath
+        // Only the URI's path is used, so the extra must be a file URI or a bare path. imagePath
         // is the image path and is the file that share and delete act on.
-        videoPath = imageUri.getPath();
+        imagePath = imageUri.getPath();
 
 
-        imageFile = new  File(videoPath);
+        imageFile = new  File(imagePath);
         if (!new File(imageUri.getPath()).exists()) {
             Toast.makeText(this, getResources().getString(R.string.video_not_found), Toast.LENGTH_SHORT).show();
             finish();
@@ -90,7 +90,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         shareImage.setOnClickListener(this);
         deletePirview.setOnClickListener(this);
         adPriview.setOnClickListener(this);
-        imageView = (ImageView) findViewById(R.id.image_save);
+        imageView = findViewById(R.id.image_save);
 
         loadNativeAd();
         // Must run after imageView is looked up above.
@@ -110,7 +110,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     }
     private void loadNativeAd() {
         nativeAd = new NativeAdLoader.Builder(this)
-            .setContainer((FrameLayout) findViewById(R.id.native_ad_holder))
+            .setContainer(findViewById(R.id.native_ad_holder))
             .setLayout(R.layout.lib_core_admob_native)
             .setAdUnitId(getString(R.string.ad_native_id))
             .build();
@@ -118,13 +118,13 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void loadImage() {
-        d_2.a(this)
-            .b(DialogUtils.getFileUri(this, imageFile))
-        .a(imageView);
+        Glide.with(this)
+            .load(DialogUtils.getFileUri(this, imageFile))
+        .into(imageView);
     }
 
     private void setupToolbar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        final Toolbar toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(R.string.share);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         // The back arrow only finishes the activity; no ad is shown.
@@ -143,7 +143,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.foreground_video: {
-                File filePath= new File(videoPath);
+                File filePath= new File(imagePath);
                 Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", filePath);
                 showInterstitialAd();
                 Intent intent = new Intent();
@@ -184,7 +184,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
 
     //Share Image
     private void shareImage() {
-        final File filePath = new File(videoPath);
+        final File filePath = new File(imagePath);
         // The authority is packageName + ".provider". getUriForFile throws
         // IllegalArgumentException if the file lies outside that provider's paths.
         Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", filePath);
@@ -207,7 +207,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             .setCancelable(false)
             .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                 // Finishes without setting a result; deleteImageFile skips a file that is already gone.
-                deleteImageFile(videoPath);
+                deleteImageFile(imagePath);
                 finish();
             })
             .setNegativeButton(android.R.string.no, (dialogInterface, i) -> {

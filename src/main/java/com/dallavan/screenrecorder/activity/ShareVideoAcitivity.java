@@ -57,7 +57,7 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
 
     private void loadNativeAd() {
         nativeAd = new NativeAdLoader.Builder(this)
-            .setContainer((FrameLayout) findViewById(R.id.native_ad_holder))
+            .setContainer(findViewById(R.id.native_ad_holder))
             .setLayout(R.layout.lib_core_admob_native)
             .setAdUnitId(getString(R.string.ad_native_id))
             .build();
@@ -71,7 +71,7 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.share_priew).setOnClickListener(this);
         findViewById(R.id.delete_privew).setOnClickListener(this);
         findViewById(R.id.ad_privew).setOnClickListener(this);
-        player = (BetterVideoPlayer) findViewById(R.id.player);
+        player = findViewById(R.id.player);
         player.setCallback(this);
         // The source is a new file URI built from the path, not the incoming URI.
         player.setSource(Uri.fromFile(new File(videoPath)));
@@ -160,7 +160,7 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
     public void onPause() {
         super.onPause();
         // Called on every pause, for example when the share chooser opens over this screen.
-        player.n();
+        player.pause();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void a(BetterVideoPlayer player) {
+    public void onStarted(BetterVideoPlayer player) {
 
     }
 
@@ -179,22 +179,22 @@ public class ShareVideoAcitivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void b(BetterVideoPlayer player) {
+    public void onPaused(BetterVideoPlayer player) {
 
     }
 
     @Override
-    public void c(BetterVideoPlayer player) {
+    public void onPreparing(BetterVideoPlayer player) {
 
     }
 
     @Override
-    public void d(BetterVideoPlayer player) {
+    public void onPrepared(BetterVideoPlayer player) {
 
     }
 
     @Override
-    public void e(BetterVideoPlayer player) {
+    public void onCompletion(BetterVideoPlayer player) {
 
     }
 

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.dallavan.core.AdLoader;
 import com.dallavan.screenrecorder.imageedit.ImageEditFragment;
 import com.dallavan.screenrecorder.util.BitmapLoader;
@@ -127,7 +127,7 @@ public class ShowImageActivity extends FragmentActivity implements View.OnClickL
      * previous value.
      */
     private void detectAnimated() {
-        d_2.a(ShowImageActivity.this).b(imageFile.getAbsolutePath()).a(contentImage);
+        Glide.with(ShowImageActivity.this).load(imageFile.getAbsolutePath()).into(contentImage);
         try {
             File file = new File(imageFile.getPath());
             FileInputStream fileInputStream = new FileInputStream(file);
@@ -191,7 +191,7 @@ public class ShowImageActivity extends FragmentActivity implements View.OnClickL
                 break;
             case R.id.image_info:
                 ImageInfoDialog imageInfoDialog = new ImageInfoDialog();
-                imageInfoDialog.show2(ShowImageActivity.this);
+                imageInfoDialog.show(ShowImageActivity.this);
                 showAd();
                 break;
             case R.id.edit_button:
@@ -227,8 +227,8 @@ public class ShowImageActivity extends FragmentActivity implements View.OnClickL
 
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        final BitmapLoader bitmapWorkerTask = new BitmapLoader(getApplicationContext());
-        return bitmapWorkerTask.decodeScaled(imagePath, metrics.heightPixels);
+        final BitmapLoader bitmapLoader = new BitmapLoader(getApplicationContext());
+        return bitmapLoader.decodeScaled(imagePath, metrics.heightPixels);
     }
 
     private void shareImage() {
@@ -279,24 +279,24 @@ public class ShowImageActivity extends FragmentActivity implements View.OnClickL
      * Non-static inner class, so it reads the enclosing activity's imageFile and getResolution.
      */
     public class ImageInfoDialog {
-        public void show2(Activity activity) {
+        public void show(Activity activity) {
             final Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.dialog_custom);
 
-            ImageView closeImage = (ImageView) dialog.findViewById(R.id.close);
-            TextView locationInfoText = (TextView) dialog.findViewById(R.id.location_info);
+            ImageView closeImage = dialog.findViewById(R.id.close);
+            TextView locationInfoText = dialog.findViewById(R.id.location_info);
             locationInfoText.setText(activity.getString(R.string.location_image) + ": " + imageFile.getPath());
 
-            TextView nameInfoText = (TextView) dialog.findViewById(R.id.name_image_info);
+            TextView nameInfoText = dialog.findViewById(R.id.name_image_info);
             nameInfoText.setText(activity.getString(R.string.name) + ": " + imageFile.getName());
 
-            TextView resText = (TextView) dialog.findViewById(R.id.resulotion);
+            TextView resText = dialog.findViewById(R.id.resulotion);
             String res = getResolution(imageFile);
             resText.setText(activity.getString(R.string.resolution) + ": " + res);
 
-            TextView sizeInfoText = (TextView) dialog.findViewById(R.id.size_info);
+            TextView sizeInfoText = dialog.findViewById(R.id.size_info);
             // File.length() is 0 for a missing file, so the dialog then shows a zero size.
             String formatString = Formatter.formatFileSize(activity, imageFile.length());
             sizeInfoText.setText(activity.getString(R.string.size) + ": " + formatString);

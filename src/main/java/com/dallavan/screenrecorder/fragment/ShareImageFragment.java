@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.dallavan.core.AdLoader;
 import com.dallavan.core.NativeAdLoader;
 import com.dallavan.screenrecorder.imageedit.BaseFragment;
@@ -80,7 +80,7 @@ public class ShareImageFragment extends BaseFragment implements View.OnClickList
         });
         // This runs here and not in onCreateView, because findView goes through getView(), which
         // is null until onCreateView has returned.
-        initViews3();
+        setupViews();
 
     }
 
@@ -98,7 +98,7 @@ public class ShareImageFragment extends BaseFragment implements View.OnClickList
     }
 
 
-    private void initViews3() {
+    private void setupViews() {
         setupToolbar();
         // The full ad is loaded early but not shown; only showFullAd displays it.
         loadFullAd();
@@ -128,7 +128,7 @@ public class ShareImageFragment extends BaseFragment implements View.OnClickList
     }
 
     private void loadImage() {
-        d_2.a(this).b(DialogUtils.getFileUri(context, file)).a(imageView);
+        Glide.with(this).load(DialogUtils.getFileUri(context, file)).into(imageView);
     }
 
     private void setupToolbar() {
