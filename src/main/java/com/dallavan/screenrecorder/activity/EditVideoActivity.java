@@ -78,7 +78,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 	File outputFile;
 	private String outputPath;
 
-	private int processedMs = 0;
+	private int processedSec = 0;
 	int trimStartTimeSec = 0, trimEndTimeSec = 0;
 	private int progressCount = 0;
 
@@ -90,9 +90,9 @@ public class EditVideoActivity extends AppCompatActivity implements
 			R.drawable.icon_gif };
 
 	public void cancelNotification(int id) {
-		NotificationManager localNotificationManager = (NotificationManager) this
+		NotificationManager notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		localNotificationManager.cancel(id);
+		notificationManager.cancel(id);
 	}
 
 	public void loadAdBanner() {
@@ -119,10 +119,10 @@ public class EditVideoActivity extends AppCompatActivity implements
 		setupToolbar();
 		tabLayout = (TabLayout) findViewById(R.id.tabs);
 
-		Intent varDataIntent = getIntent();
-		if (varDataIntent.hasExtra("edit_video")) {
+		Intent intent = getIntent();
+		if (intent.hasExtra("edit_video")) {
 			cancelNotification(5002);
-			videoUri = Uri.parse(varDataIntent
+			videoUri = Uri.parse(intent
 					.getStringExtra("edit_video"));
 			videoPath = videoUri.getPath();
 			// Integer division truncates to whole seconds: 1999 gives 1, and anything below 1000
@@ -131,7 +131,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 			Log.d("videoUri111=", "" + videoUri);
 			if (!new File(videoUri.getPath()).exists()) {
 				Toast.makeText(EditVideoActivity.this,
-						getResources().getString(R.string.video_not_found), 0)
+						getResources().getString(R.string.video_not_found), Toast.LENGTH_SHORT)
 						.show();
 				// finish() does not end onCreate. The return keeps tabs, FFmpeg and views from
 				// being set up for a missing file.
@@ -141,7 +141,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 			}
 		} else {
 			Toast.makeText(EditVideoActivity.this,
-					getResources().getString(R.string.video_not_found), 0)
+					getResources().getString(R.string.video_not_found), Toast.LENGTH_SHORT)
 					.show();
 			finish();
 			DebugLog.log("VIDEO_EDIT_URI_KEY", "1111111");
@@ -307,9 +307,9 @@ public class EditVideoActivity extends AppCompatActivity implements
 			// Handle positions are rounded to whole seconds, so a selection shorter than about
 			// half a second can give a difference of 0 and be refused. The values are read now,
 			// before the dialog, and captured by its button handler.
-			int varStartTimeSec = Math.round(timelineView.getLeftProgress()
+			int startTimeSec = Math.round(timelineView.getLeftProgress()
 					* timelineView.getVideoLength() / 1000);
-			int varEndTimeSec = Math.round(timelineView.getRightProgress()
+			int endTimeSec = Math.round(timelineView.getRightProgress()
 					* timelineView.getVideoLength() / 1000);
 
 			if (videoView != null && controllerView != null) {
@@ -332,17 +332,17 @@ public class EditVideoActivity extends AppCompatActivity implements
 														R.string.cut_fail);
 										return;
 									} else {
-										int var = varEndTimeSec - varStartTimeSec;
+										int lengthSec = endTimeSec - startTimeSec;
 										// At least one whole second must be selected. cutVideo
 										// receives this difference as a length.
-										if (var >= 1) {
+										if (lengthSec >= 1) {
 											if (ffmpeg.isFFmpegCommandRunning()) {
 												ToastUtils
 														.showToast(EditVideoActivity.this,
 																R.string.video_edit_running);
 												return;
 											}
-											cutVideo(varStartTimeSec, var);
+											cutVideo(startTimeSec, lengthSec);
 										} else {
 											ToastUtils
 													.showToast(EditVideoActivity.this,
@@ -415,20 +415,20 @@ public class EditVideoActivity extends AppCompatActivity implements
 			if (videoPath == null){
 				return;
 			}
-			int varStartTimeSec = Math.round(timelineView.getLeftProgress()
+			int startTimeSec = Math.round(timelineView.getLeftProgress()
 					* timelineView.getVideoLength() / 1000);
-			int varEndTimeSec = Math.round(timelineView.getRightProgress()
+			int endTimeSec = Math.round(timelineView.getRightProgress()
 					* timelineView.getVideoLength() / 1000);
 
-			int var = varEndTimeSec - varStartTimeSec;
+			int lengthSec = endTimeSec - startTimeSec;
 			// GIF ranges are capped at 20 seconds. Unlike the trim checks, these run before any
 			// dialog is shown.
-			if (var > 20) {
+			if (lengthSec > 20) {
 				ToastUtils.showToast(EditVideoActivity.this,
 						R.string.video_duration_convert);
 				return;
 			}
-			if(videoDurationSec<1||var<1){
+			if(videoDurationSec<1||lengthSec<1){
 				ToastUtils.showToast(EditVideoActivity.this,
 						R.string.video_duration_conver);
 				return;
@@ -454,7 +454,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 														R.string.video_edit_running);
 										return;
 									}
-									makeGif(varStartTimeSec, varEndTimeSec);
+									makeGif(startTimeSec, endTimeSec);
 								}
 							})
 					.setNegativeButton(android.R.string.no,
@@ -481,7 +481,6 @@ public class EditVideoActivity extends AppCompatActivity implements
 		if (mkdirs) {
 			String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHmmss")
 					.format(new Date());
-			String var = videoPath;
 			File file = new File(dirImg, "Gif_image" + timeStamp
 					+ ".gif");
 
@@ -491,7 +490,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 			// scale=300:-1 sets the width to 300 and keeps the aspect ratio. -r 10 writes 10
 			// frames per second, so the 20-second cap in onClick limits a GIF to 200 frames.
 			String[] command = { "-ss", "" + start, "-t", "" + (end - start),
-					"-y", "-i", var, "-vf", "scale=300:-1", "-r", "10",
+					"-y", "-i", videoPath, "-vf", "scale=300:-1", "-r", "10",
 					outputPath };
 			runGifCommand(command);
 			outputFile = new File(outputPath);
@@ -502,11 +501,11 @@ public class EditVideoActivity extends AppCompatActivity implements
 		String outputFolder = Environment.getExternalStorageDirectory()
 				+ "/bsRecorder/ScreenRecorder";
 		File dir = new File(outputFolder);
-		boolean b = true;
+		boolean dirReady = true;
 		if (!dir.exists()) {
-			b = dir.mkdir();
+			dirReady = dir.mkdir();
 		}
-		if (b) {
+		if (dirReady) {
 			String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHmmss")
 					.format(new Date());
 			File file = new File(dir, "Merge_video"
@@ -552,10 +551,10 @@ public class EditVideoActivity extends AppCompatActivity implements
 				public void onProgress(String message) {
 					// The job only starts when videoDurationSec is at least 1, so the divisor is
 					// non-zero. The catch still turns an ArithmeticException into 0 %.
-					processedMs = (int) DialogUtils.getProcessedTime(message,
-							videoDurationSec, processedMs);
+					processedSec = (int) DialogUtils.getProcessedTime(message,
+							videoDurationSec, processedSec);
 					try {
-						progressCount = (int) (processedMs * 100 / videoDurationSec);
+						progressCount = (int) (processedSec * 100 / videoDurationSec);
 					} catch (Exception e) {
 						progressCount = 0;
 						return;
@@ -623,12 +622,11 @@ public class EditVideoActivity extends AppCompatActivity implements
 	 * and builds "-ss 5 -y -i ... -t 7 -c copy". Because -ss comes before -i it is an input seek,
 	 * and -c copy keeps the streams without re-encoding.
 	 */
-	private void cutVideo(int start, int end) {
+	private void cutVideo(int start, int length) {
 		File dir = new File(Environment.getExternalStorageDirectory()
 				+ "/bsRecorder/ScreenRecorder");
 		String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHmmss")
 				.format(new Date());
-		String var = videoPath;
 		dir.mkdirs();
 		File file = new File(dir, "Cut_video" + timeStamp
 				+ ".mp4");
@@ -637,8 +635,8 @@ public class EditVideoActivity extends AppCompatActivity implements
 		outputPath = file.getAbsolutePath();
 
 		// Create Command
-		String[] command = { "-ss", "" + start, "-y", "-i", var, "-t",
-				"" + end, "-c", "copy", outputPath };
+		String[] command = { "-ss", "" + start, "-y", "-i", videoPath, "-t",
+				"" + length, "-c", "copy", outputPath };
 		runCutCommand(command);
 		outputFile = new File(outputPath);
 	}
@@ -661,11 +659,11 @@ public class EditVideoActivity extends AppCompatActivity implements
 
 				@Override
 				public void onProgress(String message) {
-					processedMs = (int) DialogUtils.getProcessedTime(message,
-							videoDurationSec, processedMs);
+					processedSec = (int) DialogUtils.getProcessedTime(message,
+							videoDurationSec, processedSec);
 					// Every path into makeGif has checked videoDurationSec >= 1, so this long
 					// division never divides by zero.
-					progressCount = (int) (processedMs * 100 / videoDurationSec);
+					progressCount = (int) (processedSec * 100 / videoDurationSec);
 					if (progressDialog != null) {
 						progressDialog.setProgress(progressCount);
 					}
@@ -733,10 +731,10 @@ public class EditVideoActivity extends AppCompatActivity implements
 
 				@Override
 				public void onProgress(String message) {
-					processedMs = (int) DialogUtils.getProcessedTime(message,
-							videoDurationSec, processedMs);
+					processedSec = (int) DialogUtils.getProcessedTime(message,
+							videoDurationSec, processedSec);
 					// Only reached through the trim dialog, which refuses videoDurationSec < 1.
-					progressCount = (int) (processedMs * 100 / videoDurationSec);
+					progressCount = (int) (processedSec * 100 / videoDurationSec);
 					if (progressDialog != null) {
 						progressDialog.setProgress(progressCount);
 					}

@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
     Bundle savedBundle;
     Handler handler = new Handler();
     private boolean stopped = false;
-    private ExitDialog adController;
+    private ExitDialog exitDialog;
     private WindowManager windowManager;
 
     @Override
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
         requestOverlayPermission();
 
         //admob
-        adController = new ExitDialog.Builder(this, getString(R.string.ad_native_id), new OnExitListener() {
+        exitDialog = new ExitDialog.Builder(this, getString(R.string.ad_native_id), new OnExitListener() {
             @Override
             public void onExit() {
                 // This callback is the only path by which the activity finishes itself, because
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
     private void startRecordService() {
         DebugLog.logD(TAG, "start sẻvice");
         Intent startIntent = new Intent(this, RecordService.class);
-        startIntent.setAction("com.dallavan.customnotification.action.startforeground");
+        startIntent.setAction(RecordService.ACTION_START_SERVICE);
         // If the service is already running, this delivers another start request to the same
         // instance rather than creating a second service.
         startService(startIntent);
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
             ((HomeFragment) fragment).handleBack();
         } else if (fragment != null && fragment instanceof HomeFragment) {
             // The dialog was built with autoShow off, so this is the only place it appears.
-            adController.show();
+            exitDialog.show();
         }
     }
 }

@@ -62,7 +62,7 @@ public class PreviewCaptureImageActivity extends FragmentActivity implements Vie
         loadInterstitialAd();
 
         //Get bitmap
-        final ImageSaver imageHelper = new ImageSaver(getApplicationContext());
+        final ImageSaver imageSaver = new ImageSaver(getApplicationContext());
         // The bitmap and file come from the application object, so they reflect the most recent
         // capture; either may be null.
         final Bitmap bitmap = ((ScreenCaptureApplication) getApplication()).getCapturedBitmap();
@@ -72,7 +72,7 @@ public class PreviewCaptureImageActivity extends FragmentActivity implements Vie
         // nothing is revealed and no button gets a click listener.
         previewImage.setVisibility(View.GONE);
         if (bitmap != null) {
-            imageHelper.save(bitmap, this, true, true);
+            imageSaver.save(bitmap, this, true, true);
         }
     }
 
@@ -88,17 +88,17 @@ public class PreviewCaptureImageActivity extends FragmentActivity implements Vie
         closeButton = findViewById(R.id.close_activity);
         shareButton = findViewById(R.id.share_activity);
         moreButton = findViewById(R.id.more_activity);
-        captureLayout = (ConstraintLayout) findViewById(R.id.capture_privew);
+        captureLayout = findViewById(R.id.capture_privew);
         // Kept invisible until the save ends; onSaveCompleted reveals it.
         captureLayout.setVisibility(View.INVISIBLE);
-        nativeAdHolder = (FrameLayout) findViewById(R.id.native_ad_holder);
+        nativeAdHolder = findViewById(R.id.native_ad_holder);
 
         loadNativeAd();
     }
 
     private void loadNativeAd() {
         nativeAd = new NativeAdLoader.Builder(this)
-            .setContainer((FrameLayout) findViewById(R.id.native_ad_holder))
+            .setContainer(findViewById(R.id.native_ad_holder))
             .setLayout(R.layout.lib_core_admob_native)
             .setAdUnitId(getString(R.string.ad_native_id))
             .build();
@@ -162,7 +162,7 @@ public class PreviewCaptureImageActivity extends FragmentActivity implements Vie
                     DeleteDialog deleteDialog = new DeleteDialog();
                     deleteDialog.show(this);
                 }
-                showInterstitialAdThenFinish();
+                showInterstitialAd();
                 break;
             case R.id.share_activity:
                 // The interstitial is shown right after the chooser is started, even when
@@ -170,19 +170,19 @@ public class PreviewCaptureImageActivity extends FragmentActivity implements Vie
                 if (imageFile != null) {
                     shareImage();
                 }
-                showInterstitialAdThenFinish();
+                showInterstitialAd();
                 break;
             case R.id.more_activity:
-                showInterstitialAdThenFinish();
+                showInterstitialAd();
                 break;
 
         }
     }
 
     private void deleteImageFile(final String filePath) {
-        File fdelete = new File(filePath);
-        if (fdelete.exists()) {
-            fdelete.delete();
+        File file = new File(filePath);
+        if (file.exists()) {
+            file.delete();
         }
         // The saved image is in MediaStore too; the screenshots list reloads without it.
         getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{filePath});
@@ -210,8 +210,8 @@ public class PreviewCaptureImageActivity extends FragmentActivity implements Vie
             deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             deleteDialog.setCancelable(false);
             deleteDialog.setContentView(R.layout.confirm_dialog);
-            TextView confirm = (TextView) deleteDialog.findViewById(R.id.confirm);
-            TextView cancel = (TextView) deleteDialog.findViewById(R.id.cancel_action);
+            TextView confirm = deleteDialog.findViewById(R.id.confirm);
+            TextView cancel = deleteDialog.findViewById(R.id.cancel_action);
             confirm.setOnClickListener(v -> {
                 // imageFile was checked for null before this dialog opened. Confirming deletes the
                 // file, returns RESULT_OK with an empty intent and closes the activity.
@@ -232,7 +232,7 @@ public class PreviewCaptureImageActivity extends FragmentActivity implements Vie
     /**
      * Shows the interstitial only if it was built; this does not finish the activity.
      */
-    private void showInterstitialAdThenFinish() {
+    private void showInterstitialAd() {
         if (interstitialAd != null) {
             interstitialAd.show();
         }

@@ -97,7 +97,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
         Cursor cursor;
         Uri uriExternal = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri songCover = Uri.parse("content://media/external/audio/albumart");
-        String[] mProjection = {
+        String[] projection = {
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST,
@@ -110,28 +110,28 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
         // Sorted by title; IS_MUSIC=1 leaves out audio not marked as music.
         final String sortOrder = MediaStore.Audio.Media.TITLE + " ASC";
         String selection = MediaStore.Audio.Media.IS_MUSIC + "=1";
-        cursor = getContentResolver().query(uriExternal, mProjection, selection, null, sortOrder);
+        cursor = getContentResolver().query(uriExternal, projection, selection, null, sortOrder);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String id = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                 String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                 String songArtist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                String mDir = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                 String duration = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                 // A missing or zero MediaStore duration is replaced by DialogUtils.getDuration
                 // read from the file itself. Integer.parseInt throws on non-numeric text or on
                 // values above 2147483647 ms, about 24.8 days.
                 if (duration == null) {
-                    duration = String.valueOf(DialogUtils.getDuration(mDir));
+                    duration = String.valueOf(DialogUtils.getDuration(path));
                 } else if (Integer.parseInt(duration) == 0) {
-                    duration = String.valueOf(DialogUtils.getDuration(mDir));
+                    duration = String.valueOf(DialogUtils.getDuration(path));
                 }
-                int albumIndex = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                int albumId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                 String date = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
-                Uri albumArt = ContentUris.withAppendedId(songCover, albumIndex);
+                Uri albumArt = ContentUris.withAppendedId(songCover, albumId);
                 String albumArtWork = albumArt.toString();
-                MusicData content = new MusicData(id, title, mDir, Long.parseLong(duration));
+                MusicData content = new MusicData(id, title, path, Long.parseLong(duration));
                 // Only songs with a positive duration are listed.
                 if (Integer.parseInt(duration) > 0) {
                     songs.add(content);

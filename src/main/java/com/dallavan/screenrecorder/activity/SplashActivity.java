@@ -38,7 +38,7 @@ public class SplashActivity extends StartActivity implements PermissionHelper.Li
         super.onActivityResult(requestCode, resultCode, data);
         // For request 1000, RESULT_OK proceeds directly. Any other result rechecks the permissions
         // first.
-        if (requestCode == 1000) {
+        if (requestCode == PermissionHelper.REQUEST_CODE_SETTINGS) {
             if (resultCode == RESULT_OK) {
                 proceed();
             } else {
