@@ -98,15 +98,15 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         switch (viewType) {
             case VIEW_TYPE_SECTION:
-                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_video_section, parent, false);
-                return new SectionViewHolder(v1);
+                View sectionView = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_video_section, parent, false);
+                return new SectionViewHolder(sectionView);
             case VIEW_TYPE_IMAGE:
-                View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_image, parent, false);
-                return new ImageViewHolder(v2);
+                View imageRowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_image, parent, false);
+                return new ImageViewHolder(imageRowView);
             // Only the two types above are returned by getItemViewType.
             default:
-                View v3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_image, parent, false);
-                return new ImageViewHolder(v3);
+                View fallbackView = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_image, parent, false);
+                return new ImageViewHolder(fallbackView);
         }
 
     }
@@ -124,10 +124,10 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 final SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
                 // Gives an empty title for dates outside the current year.
-                String s = formatDate(item.getDate());
+                String dateText = formatDate(item.getDate());
 
-                if (s != null) {
-                    sectionViewHolder.sectionTitle.setText(s);
+                if (dateText != null) {
+                    sectionViewHolder.sectionTitle.setText(dateText);
                 } else {
                     sectionViewHolder.sectionTitle.setVisibility(View.GONE);
                 }
@@ -136,10 +136,10 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             case VIEW_TYPE_IMAGE:
                 final ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
 
-                String currsize = Formatter.formatFileSize(context, item.getSize());
+                String formattedSize = Formatter.formatFileSize(context, item.getSize());
                 String sizeText = context.getString(R.string.size);
-                imageViewHolder.resolutionText.setText(item.getPath());
-                imageViewHolder.sizeText.setText(sizeText + ": " + currsize );
+                imageViewHolder.resolutionText.setText(item.getResolution());
+                imageViewHolder.sizeText.setText(sizeText + ": " + formattedSize );
                 imageViewHolder.nameText.setText("" + item.getTitle());
                 // Loads the thumbnail from the file path into the row's image view.
                 d_2.c(context).b(item.getExtension()).a(((ImageViewHolder) holder).thumbnail);
@@ -153,8 +153,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     //inflating menu from xml resource
                     popup.getMenuInflater().inflate(R.menu.image_menu, popup.getMenu());
                     //adding click listener
-                    popup.setOnMenuItemClickListener(item1 -> {
-                        switch (item1.getItemId()) {
+                    popup.setOnMenuItemClickListener(menuItem -> {
+                        switch (menuItem.getItemId()) {
                             case R.id.image_detail:
                                 // Reads items at the bind-time position when the dialog opens.
                                 new ImageInfoDialog().showInfo(context, position);
@@ -312,8 +312,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private void confirmDelete(final int position) {
 
-        AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(context);
-        alertDialogBuilder2.setTitle(context.getResources().getString(R.string.delete_image_title))
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getResources().getString(R.string.delete_image_title))
                 .setMessage(context.getResources().getString(R.string.delete_image_message))
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> {
@@ -373,9 +373,9 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         values.put(MediaStore.Images.Media.TITLE, name);
         values.put(MediaStore.Images.Media.DATA, newNameToSend);
 
-        File fdelete = new File(file.getExtension());
+        File oldFile = new File(file.getExtension());
         try {
-            resolver.update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + " = ?", new String[]{fdelete.getAbsolutePath()});
+            resolver.update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + " = ?", new String[]{oldFile.getAbsolutePath()});
         } catch (Exception e) {
             Toast.makeText(context, context.getString(R.string.rename_fail), Toast.LENGTH_SHORT).show();
         }
@@ -400,8 +400,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void deleteItem(int position) {
 
         removeFromMediaStore(context, items.get(position).getExtension());
-        File fdelete = new File(items.get(position).getExtension());
-        fdelete.delete();
+        File file = new File(items.get(position).getExtension());
+        file.delete();
         items.remove(position);
         notifyItemRemoved(position);
         // Rows after the removed one are rebound, because their listeners captured their old
@@ -422,8 +422,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void deleteItems(ArrayList<VideoItem> list) {
         for (VideoItem item : list) {
             removeFromMediaStore(context, item.getExtension());
-            File fdelete = new File(item.getExtension());
-            fdelete.delete();
+            File file = new File(item.getExtension());
+            file.delete();
         }
         // Without a callback, files are still deleted but no count or list refresh happens.
         if (callback != null) {
@@ -615,7 +615,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Shows path, name, getPath() text and formatted size for one item in a title-less dialog that
+     * Shows path, name, resolution and formatted size for one item in a title-less dialog that
      * can be cancelled.
      */
     public class ImageInfoDialog {
@@ -631,7 +631,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             TextView nameInfo = dialog.findViewById(R.id.name_image_info);
             nameInfo.setText(context.getString(R.string.name)+": "+items.get(position).getTitle());
             TextView resoulationInfo = dialog.findViewById(R.id.resulotion);
-            resoulationInfo.setText(context.getString(R.string.resolution)+": "+items.get(position).getPath());
+            resoulationInfo.setText(context.getString(R.string.resolution)+": "+items.get(position).getResolution());
             TextView sizeInfo = dialog.findViewById(R.id.size_info);
             String size = Formatter.formatFileSize(context, items.get(position).getSize());
             sizeInfo.setText(context.getString(R.string.size)+": "+size);

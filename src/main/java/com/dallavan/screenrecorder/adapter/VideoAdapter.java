@@ -79,10 +79,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * The list is kept by reference, so later changes the caller makes to it show up here. The
      * caller must then send the notify calls itself.
      */
-    public VideoAdapter(Context context, ArrayList<VideoEntry> videos, VideosFragment sampleActivity) {
+    public VideoAdapter(Context context, ArrayList<VideoEntry> videos, VideosFragment fragment) {
         this.videos = videos;
         this.context = context;
-        this.refreshListener = sampleActivity;
+        this.refreshListener = fragment;
     }
 
     @Override
@@ -124,24 +124,23 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // Every listener created below captures this bind-time position. Rows must be rebound
         // after an insert or removal, or their clicks act on the wrong index.
-        final VideoEntry videoEntry = videos.get(position);
+        final VideoEntry entry = videos.get(position);
         switch (holder.getItemViewType()) {
             case VIEW_TYPE_SECTION:
                 ((SectionHolder) holder).sectionTitle.setText(formatDateHeader(
-                        ((VideoEntry) videoEntry).getDate()));
+                        entry.getDate()));
                 break;
 
             case VIEW_TYPE_VIDEO:
                 final VideoHolder videoPvh = (VideoHolder) holder;
 
-                final VideoEntry entry = (VideoEntry) videoEntry;
                 final String size = Formatter.formatFileSize(context, entry.getSize());
-                final String str2 = context.getString(R.string.size);
+                final String sizeLabel = context.getString(R.string.size);
 
                 videoPvh.fileNameText.setText(entry.getTitle());
-                // getPath() fills the resolution text here and in the detail dialog.
-                videoPvh.resolutionText.setText(entry.getPath());
-                videoPvh.sizeText.setText(str2 + ": " + size);
+                // getResolution() fills the resolution text here and in the detail dialog.
+                videoPvh.resolutionText.setText(entry.getResolution());
+                videoPvh.sizeText.setText(sizeLabel + ": " + size);
                 videoPvh.timeText.setText(DialogUtils.formatDuration(entry.getDuration()));
                 videoPvh.moreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -149,8 +148,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         final PopupMenu popupMenu = new PopupMenu(context, videoPvh.moreButton);
                         popupMenu.getMenuInflater().inflate(R.menu.popupmenu, popupMenu.getMenu());
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                            public boolean onMenuItemClick(MenuItem param1MenuItem) {
-                                switch (param1MenuItem.getItemId()) {
+                            public boolean onMenuItemClick(MenuItem menuItem) {
+                                switch (menuItem.getItemId()) {
                                     default:
                                         return true;
                                     case R.id.share:
@@ -160,15 +159,14 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         shareVideo(videoPvh.getAdapterPosition());
                                         return true;
                                     case R.id.rename:
-                                        final String str = entry.getTitle();
-                                        int i = str.lastIndexOf(".");
+                                        final String title = entry.getTitle();
+                                        int dotIndex = title.lastIndexOf(".");
                                         // The extension is stripped for the dialog's default text,
                                         // so "clip.mp4" becomes "clip". A name with no dot, or
                                         // whose only dot is the first character, is shown whole.
-                                        final String str2 = (i > 0) ? str.substring(0, i) : str;
-                                        String str3 = context.getString(R.string.rename);
-                                        final int p = position;
-                                        DialogUtils.showInputDialog(context, str3, str2, context.getString(R.string.msg_video_title_empty), new DialogUtils.InputCallback() {
+                                        final String baseName = (dotIndex > 0) ? title.substring(0, dotIndex) : title;
+                                        String dialogTitle = context.getString(R.string.rename);
+                                        DialogUtils.showInputDialog(context, dialogTitle, baseName, context.getString(R.string.msg_video_title_empty), new DialogUtils.InputCallback() {
                                             public void onInput(String input) {
                                                 // Input that is blank after trimming is ignored and
                                                 // nothing is renamed.
@@ -176,7 +174,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 if (!TextUtils.isEmpty(newName)) {
                                                     // getExtension() is used as the file's full path
                                                     // throughout this class.
-                                                    File file = new File(((VideoEntry)videos.get(p)).getExtension());
+                                                    File file = new File(videos.get(position).getExtension());
                                                     // The new path keeps the old directory and extension
                                                     // and swaps only the base name. Input "b" for
                                                     // "/sdcard/Rec/a.mp4" gives "/sdcard/Rec/b.mp4". The
@@ -318,7 +316,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * not replaced. Otherwise the MediaStore row is rewritten first, matched on the old path, and
      * only then is the file moved on disk.
      */
-    private void renameVideo(String iname, VideoEntry entry, final Context context, final String newPath) {
+    private void renameVideo(String newName, VideoEntry entry, final Context context, final String newPath) {
         if (new File(newPath).exists() && !newPath.equals(entry.getExtension())) {
             Toast.makeText(context, context.getString(R.string.rename_fail), Toast.LENGTH_SHORT).show();
             return;
@@ -328,7 +326,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 null, MediaStore.Video.Media.DATA + " = ?", new String[] { entry.getExtension() }, null);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.TITLE, iname);
+        values.put(MediaStore.Video.Media.TITLE, newName);
         values.put(MediaStore.Video.Media.DATA, newPath);
 
         File oldFile = new File(entry.getExtension());
@@ -342,10 +340,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         if (cursor != null) cursor.close();
 
-        File newFile = new File(entry.getExtension());
+        File from = new File(entry.getExtension());
         // The disk rename and the refresh happen only while a file still exists at the old path.
-        if (newFile.exists()) {
-            boolean result = newFile.renameTo(new File(newPath));
+        if (from.exists()) {
+            boolean result = from.renameTo(new File(newPath));
             Log.e("xxx ", " frename " + result);
 
             refreshListener.onRefresh();
@@ -479,7 +477,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             TextView name_image_info = dialog.findViewById(R.id.name_image_info);
             name_image_info.setText(context.getString(R.string.name) + ": " +videos.get(position).getTitle());
             TextView resulotion = dialog.findViewById(R.id.resulotion);
-            resulotion.setText(context.getString(R.string.resolution) + ": " + videos.get(position).getPath());
+            resulotion.setText(context.getString(R.string.resolution) + ": " + videos.get(position).getResolution());
             TextView size_info = dialog.findViewById(R.id.size_info);
             String size = Formatter.formatFileSize(context, videos.get(position).getSize());
             size_info.setText(context.getString(R.string.size) + ": " + size);
@@ -499,43 +497,42 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Returns "today" or "yesterday" for dates in the current year, a weekday and date without
      * year for other dates this year, and the full date for other years.
      */
-    private String formatDateHeader(Date parse) {
-        Calendar calendar = startOfDay(new Date().getTime());
-        Calendar calendar2 = startOfDay(parse.getTime());
-        long timeInMillis = calendar.getTimeInMillis();
+    private String formatDateHeader(Date date) {
+        Calendar today = startOfDay(new Date().getTime());
+        Calendar day = startOfDay(date.getTime());
+        long timeInMillis = today.getTimeInMillis();
         // Both calendars sit at local midnight, so dividing by 86400000 ms per day and rounding
         // gives whole days, also across a 23 or 25 hour day. abs makes future dates count the
         // same as past ones.
-        long abs = Math.abs(Math.round((calendar2.getTimeInMillis() - timeInMillis) / 86400000.0));
+        long dayDiff = Math.abs(Math.round((day.getTimeInMillis() - timeInMillis) / 86400000.0));
         // Field 1 is Calendar.YEAR. Dec 31 seen on Jan 1 has a year difference of 1, so it gets
         // the full date, not "yesterday".
-        int i = calendar.get(1) - calendar2.get(1);
-        String str = "ScreenRecorder";
-        Log.d(str, "yeardiff: " + i);
-        if (i == 0) {
-            int i2 = (int) abs;
-            if (i2 == 0) {
+        int yearDiff = today.get(Calendar.YEAR) - day.get(Calendar.YEAR);
+        Log.d("ScreenRecorder", "yeardiff: " + yearDiff);
+        if (yearDiff == 0) {
+            int days = (int) dayDiff;
+            if (days == 0) {
                 return context.getString(R.string.today);
             }
-            if (i2 == 1) {
+            if (days == 1) {
                 return context.getString(R.string.yestoday);
             }
-            return new SimpleDateFormat("EEEE, dd MMM", Locale.getDefault()).format(parse);
+            return new SimpleDateFormat("EEEE, dd MMM", Locale.getDefault()).format(date);
         }
-        return new SimpleDateFormat("EEEE, dd MMM yyyy", Locale.getDefault()).format(parse);
+        return new SimpleDateFormat("EEEE, dd MMM yyyy", Locale.getDefault()).format(date);
     }
 
     /**
      * Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Zeroing them gives local
      * midnight of the same day.
      */
-    private Calendar startOfDay(long j) {
+    private Calendar startOfDay(long timeInMillis) {
         Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(j);
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        instance.setTimeInMillis(timeInMillis);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         return instance;
     }
     @Override

@@ -14,27 +14,27 @@ public class VideoEntry implements Comparable {
     private long duration;
     private File file;
     private Bitmap thumbnail;
-    private String path;
+    private String resolution;
     private String extension;
     private Date date;
     private long size;
     private boolean loaded = false;
-    private String mimeType;
+    private String dateAdded;
     private long timestamp;
     public boolean selected = false;
 
     /**
      * The argument order differs from VideoItem: duration comes second, and extension comes before
-     * path. The last argument is the date added in milliseconds, as a string, and gives the date.
+     * resolution. The last argument is the date added in milliseconds, as a string, and gives the date.
      */
-    public VideoEntry( String title, long duration, String extension, String path, long size,String mimeType) {
+    public VideoEntry( String title, long duration, String extension, String resolution, long size,String dateAdded) {
         this.title = title;
         this.duration = duration;
         this.extension = extension;
-        this.path = path;
+        this.resolution = resolution;
         this.size = size;
-        this.mimeType=mimeType;
-        this.date = new Date(Long.parseLong(mimeType));
+        this.dateAdded=dateAdded;
+        this.date = new Date(Long.parseLong(dateAdded));
     }
 
     public String getExtension() {
@@ -57,8 +57,8 @@ public class VideoEntry implements Comparable {
         return size;
     }
 
-    public String getPath() {
-        return path;
+    public String getResolution() {
+        return resolution;
     }
 
     public long getDuration() {

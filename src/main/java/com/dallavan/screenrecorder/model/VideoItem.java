@@ -14,18 +14,18 @@ public class VideoItem implements Comparable {
     private File file;
     private Bitmap thumbnail;
     private long duration;
-    private String path;
+    private String resolution;
     private String extension;
     private Date date;
     private long size;
     private boolean loaded = false;
     public boolean selected = false;
 
-    public VideoItem(String title, File file, String path, long size, String extension, Date date) {
+    public VideoItem(String title, File file, String resolution, long size, String extension, Date date) {
         this.title = title;
         this.file = file;
         this.date = date;
-        this.path = path;
+        this.resolution = resolution;
         this.size = size;
         this.extension = extension;
     }
@@ -33,15 +33,15 @@ public class VideoItem implements Comparable {
     /**
      * Leaves file and date null, so items built this way must not be compared by date.
      */
-    public VideoItem(String title, String path, long size, String extension) {
+    public VideoItem(String title, String resolution, long size, String extension) {
         this.title = title;
-        this.path = path;
+        this.resolution = resolution;
         this.size = size;
         this.extension = extension;
     }
 
     /**
-     * Carries only loaded and date. Title, path and file stay null and size stays zero.
+     * Carries only loaded and date. Title, resolution and file stay null and size stays zero.
      */
     public VideoItem(boolean loaded, Date date) {
         this.loaded = loaded;
@@ -68,8 +68,8 @@ public class VideoItem implements Comparable {
         return size;
     }
 
-    public String getPath() {
-        return path;
+    public String getResolution() {
+        return resolution;
     }
 
     public long getDuration() {

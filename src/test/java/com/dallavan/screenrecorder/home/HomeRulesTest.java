@@ -109,9 +109,9 @@ public class HomeRulesTest {
         List<VideoEntry> videos = VideosFragment.queryVideos(app, 2);
         assertEquals("shortlong", titles(videos));
         assertEquals(2500, videos.get(0).getDuration());
-        assertEquals("640 x 480", videos.get(0).getPath());
+        assertEquals("640 x 480", videos.get(0).getResolution());
         assertEquals(7000, videos.get(1).getDuration());
-        assertEquals("1280x720", videos.get(1).getPath());
+        assertEquals("1280x720", videos.get(1).getResolution());
     }
 
     @Test
