@@ -48,7 +48,7 @@ public class HomeFragment extends BaseFragment {
      * getFragment and handleBack read pages through this adapter, so it must be set up before
      * either is called.
      */
-    public HomeFragment.HomePagerAdapter videosPagerAdapter;
+    public HomeFragment.HomePagerAdapter pagerAdapter;
     private AdLoader fullAd = null;
 
     private int[] tabIcons = {
@@ -76,7 +76,7 @@ public class HomeFragment extends BaseFragment {
      * call.
      */
     public Fragment getFragment(int position) {
-        return videosPagerAdapter.getItem(position);
+        return pagerAdapter.getItem(position);
     }
 
     @Override
@@ -85,11 +85,11 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Runs from onViewCreated because initViews2 and the banner lookup both depend on getView()
+     * Runs from onViewCreated because setupViews and the banner lookup both depend on getView()
      * being non-null.
      */
     private void init() {
-        initViews2();
+        setupViews();
 
         loadFullAd();
 
@@ -130,7 +130,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private void initViews2() {
+    private void setupViews() {
         viewPager = (ViewPager) getView().findViewById(R.id.viewpager);
         tabLayout = (TabLayout) getView().findViewById(R.id.tabs);
         titleText = (TextView) getView().findViewById(R.id.text_content);
@@ -197,8 +197,8 @@ public class HomeFragment extends BaseFragment {
 
     private void setupPager(ViewPager viewPager) {
         Log.d("Fragment ", "Taabbb");
-        videosPagerAdapter = new HomeFragment.HomePagerAdapter(getChildFragmentManager());
-        viewPager.setAdapter(videosPagerAdapter);
+        pagerAdapter = new HomeFragment.HomePagerAdapter(getChildFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
 
         // With only three pages, this keeps every page alive, so switching tabs never destroys the
         // videos or screenshot views.

@@ -141,10 +141,10 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
     private void loadScreenshots() {
         // The cast needs the fragment to be attached to an Activity. The dialog is only shown
         // while that activity is not finishing.
-        if (!((Activity) context3).isFinishing()) {
+        if (!((Activity) attachedContext).isFinishing()) {
             // One still shown by an earlier load is closed first, so it is not left on screen.
             if (progressDialog != null) progressDialog.dismiss();
-            progressDialog = LoadingDialog.create(context3, context3.getResources().getString(R.string.please_wait));
+            progressDialog = LoadingDialog.create(attachedContext, attachedContext.getResources().getString(R.string.please_wait));
             progressDialog.show();
         }
         // The MediaStore query runs off the main thread. The list and views are only touched in
@@ -152,7 +152,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
         new AsyncTask<Void, Void, List<VideoItem>>() {
             @Override
             protected List<VideoItem> doInBackground(Void... voids) {
-                return queryScreenshots(context3, RecordController.getSortType(context3));
+                return queryScreenshots(attachedContext, RecordController.getSortType(attachedContext));
             }
 
             @Override
@@ -170,7 +170,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
                 } else {
                     emptyText.setVisibility(View.GONE);
                 }
-                if (!((Activity) context3).isFinishing()) {
+                if (!((Activity) attachedContext).isFinishing()) {
                     if (progressDialog != null)
                         progressDialog.dismiss();
                 }
@@ -303,19 +303,19 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
     /**
      * Set in onAttach. It is null before the first attach.
      */
-    private Context context3 = null;
+    private Context attachedContext = null;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.context3 = context;
+        this.attachedContext = context;
     }
 
     private void setupRecyclerView(ArrayList<VideoItem> list) {
         LayoutMangager layoutManager = new LayoutMangager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new ImageAdapter(context3, list, this).setSelectionListener(this);
+        adapter = new ImageAdapter(attachedContext, list, this).setSelectionListener(this);
         recyclerView.setAdapter(adapter);
     }
 

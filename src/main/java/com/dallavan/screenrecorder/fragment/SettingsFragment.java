@@ -34,7 +34,7 @@ import java.util.ArrayList;
  */
 public class SettingsFragment  extends BaseFragment implements View.OnClickListener {
     private FrameLayout adContainer;
-    private TextView locationText,qualityText,fpsText,orientationText;
+    private TextView resolutionText,qualityText,fpsText,orientationText;
     private WindowManager windowManager;
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -92,15 +92,15 @@ public class SettingsFragment  extends BaseFragment implements View.OnClickListe
      * Real metrics include the system bar areas, so the ratio describes the full display.
      */
     private float getScreenRatio() {
-        float width = getWidth(getRealMetrics2());
-        float height = getHeight(getRealMetrics2());
+        float width = getWidth(getRealMetrics());
+        float height = getHeight(getRealMetrics());
         return (width > height) ? (width / height) : (height / width);
     }
 
     /**
      * Needs the fragment attached, because getActivity() is used directly.
      */
-    private DisplayMetrics getRealMetrics2() {
+    private DisplayMetrics getRealMetrics() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRealMetrics(displayMetrics);
@@ -121,7 +121,7 @@ public class SettingsFragment  extends BaseFragment implements View.OnClickListe
     }
 
     private void setupSwitches() {
-        locationText = (TextView) findView(R.id.sub_text_resolution);
+        resolutionText = (TextView) findView(R.id.sub_text_resolution);
         qualityText = (TextView) findView(R.id.sub_text_quality);
         fpsText = (TextView) findView(R.id.fps_subtext);
         orientationText = (TextView) findView(R.id.orient_subtext);
@@ -155,14 +155,14 @@ public class SettingsFragment  extends BaseFragment implements View.OnClickListe
      * array's length.
      */
     private void refreshSubtexts() {
-        locationText.setText(RecordController.getResolutionName(context));
+        resolutionText.setText(RecordController.getResolutionName(context));
         if (!DialogUtils.isSupportResolution(windowManager, context)) {
             String[] resolution = getResources().getStringArray(R.array.resolution);
-            locationText.setText(resolution[RecordController.getResolutionIndex(context)]);
+            resolutionText.setText(resolution[RecordController.getResolutionIndex(context)]);
 
         } else {
             String[] resolutionSupport = getResources().getStringArray(R.array.resolution_support);
-            locationText.setText(resolutionSupport[RecordController.getResolutionIndex(context)]);
+            resolutionText.setText(resolutionSupport[RecordController.getResolutionIndex(context)]);
 
         }
         qualityText.setText(RecordController.getQualityName(context));
@@ -188,7 +188,7 @@ public class SettingsFragment  extends BaseFragment implements View.OnClickListe
                             .setSingleChoiceItems(R.array.resolution, RecordController.getResolutionIndex(context), (dialog, which) -> {
                                 RecordController.setResolutionIndex(context, which);
                                 String[] resolutionArray = getResources().getStringArray(R.array.resolution);
-                                locationText.setText(resolutionArray[which]);
+                                resolutionText.setText(resolutionArray[which]);
                                 RecordController.setResolutionName(context, resolutionArray[which]);
                             })
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -200,7 +200,7 @@ public class SettingsFragment  extends BaseFragment implements View.OnClickListe
                             .setSingleChoiceItems(R.array.resolution_support, RecordController.getResolutionIndex(context), (dialog, which) -> {
                                 RecordController.setResolutionIndex(context, which);
                                 String[] resolutionSupport = getResources().getStringArray(R.array.resolution_support);
-                                locationText.setText(resolutionSupport[which]);
+                                resolutionText.setText(resolutionSupport[which]);
                                 RecordController.setResolutionName(context, resolutionSupport[which]);
                             })
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> {

@@ -30,6 +30,7 @@ import com.dallavan.core.AdLoader;
 import com.dallavan.core.BannerAdLoader;
 import com.dallavan.screenrecorder.adapter.VideoAdapter;
 import com.dallavan.screenrecorder.activity.EditVideoActivity;
+import com.dallavan.screenrecorder.constants.AppConstants;
 import com.dallavan.screenrecorder.controller.RecordController;
 import com.dallavan.screenrecorder.custom.indicators.LayoutMangager;
 import com.dallavan.screenrecorder.dialogloading.LoadingDialog;
@@ -159,12 +160,12 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     @SuppressLint("StaticFieldLeak")
     private void loadVideos() {
-        // context2 comes from onAttach and is cast to Activity, so the host must be an Activity.
+        // attachedContext comes from onAttach and is cast to Activity, so the host must be an Activity.
         // The dialog is skipped while the host is finishing. One still shown by an earlier load
         // is closed first, so it is not left on screen.
-        if (!((Activity) context2).isFinishing()) {
+        if (!((Activity) attachedContext).isFinishing()) {
             if (progressDialog != null) progressDialog.dismiss();
-            progressDialog = LoadingDialog.create(context2, context2.getResources().getString(R.string.please_wait));
+            progressDialog = LoadingDialog.create(attachedContext, attachedContext.getResources().getString(R.string.please_wait));
             progressDialog.show();
         }
 
@@ -173,7 +174,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
             protected List<VideoEntry> doInBackground(Void... voids) {
                 // Only the query runs off the main thread. The list the adapter reads is changed
                 // in onPostExecute, on the main thread, right before the adapter is told.
-                return queryVideos(context2, RecordController.getSortOrder(context2));
+                return queryVideos(attachedContext, RecordController.getSortOrder(attachedContext));
             }
 
             @Override
@@ -192,7 +193,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 
                 // Dismissal is skipped while the host is finishing, and also when no dialog was
                 // created.
-                if (!((Activity) context2).isFinishing()) {
+                if (!((Activity) attachedContext).isFinishing()) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
@@ -207,24 +208,23 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
      * starts with the app folder are selected.
      */
     public static List<VideoEntry> queryVideos(Context context, int sort) {
-        String sort2 = MediaStore.Video.Media.TITLE;
+        String sortOrder = MediaStore.Video.Media.TITLE;
         switch (sort) {
             case 0:
-                sort2 = MediaStore.Video.Media.TITLE;
+                sortOrder = MediaStore.Video.Media.TITLE;
                 break;
             case 1:
-                sort2 = MediaStore.Video.Media.TITLE + " DESC";
+                sortOrder = MediaStore.Video.Media.TITLE + " DESC";
                 break;
             case 2:
-                sort2 = MediaStore.Video.Media.DATE_ADDED + " ASC";
+                sortOrder = MediaStore.Video.Media.DATE_ADDED + " ASC";
                 break;
             case 3:
-                sort2 = MediaStore.Video.Media.DATE_ADDED + " DESC";
+                sortOrder = MediaStore.Video.Media.DATE_ADDED + " DESC";
                 break;
         }
         // Initialize an URI with external storage uri.
-        final String APP_FOLDER = "/bsRecorder/ScreenRecorder";
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_FOLDER;
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + AppConstants.RECORDER_FOLDER;
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
         List<VideoEntry> videos = new ArrayList<>();
@@ -247,7 +247,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         // Make the query.
         Cursor cursor = context.getContentResolver()
-                .query(uri, projection, selection, null, sort2);
+                .query(uri, projection, selection, null, sortOrder);
         // moveToNext before the do loop means an empty cursor adds nothing. A null cursor skips
         // both the loop and close.
         if (cursor != null && cursor.moveToNext()) {
@@ -300,7 +300,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
         LayoutMangager mLayoutMgr = new LayoutMangager(getActivity());
         recyclerView.setLayoutManager(mLayoutMgr);
 
-        adapter = new VideoAdapter(context2, list, this).setListener(this);
+        adapter = new VideoAdapter(attachedContext, list, this).setListener(this);
 
         recyclerView.setAdapter(adapter);
     }
@@ -308,9 +308,9 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Stored here because loadVideos, setupRecycler and openEditor use context2 rather than
+        // Stored here because loadVideos, setupRecycler and openEditor use attachedContext rather than
         // context.
-        context2 = context;
+        attachedContext = context;
     }
 
     @Override
@@ -395,7 +395,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
      */
     VideosListener listener = null;
     private AdLoader fullAd = null;
-    private Context context2 = null;
+    private Context attachedContext = null;
 
     public void resetWaitState() {
         // Can be called from HomeFragment before this fragment has built its view, so the adapter
@@ -446,7 +446,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     public void openEditor(String originalPath) {
-        Intent intent = new Intent(context2, EditVideoActivity.class);
+        Intent intent = new Intent(attachedContext, EditVideoActivity.class);
         // Start edit activity
         intent.putExtra("edit_video", originalPath);
         // The result arrives in onActivityResult under REQUEST_CODE_EDIT.
