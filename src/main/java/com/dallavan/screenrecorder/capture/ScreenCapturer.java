@@ -69,7 +69,7 @@ public class ScreenCapturer {
         String name = "Screenshot_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".png";
         ((ScreenCaptureApplication) context.getApplicationContext()).setCaptured(bitmap, new File(FileUtils.createFolders(), name));
         context.startActivity(PreviewCaptureImageActivity.createIntent(context));
-        context.startService(new Intent(context, RecordService.class).setAction(RecordService.ACTION_HIDE_ANIMATION));
+        context.startService(new Intent(context, RecordService.class).setAction(RecordService.ACTION_SHOW_MENU_BUTTON));
     }
 
     private void release() {

@@ -191,8 +191,8 @@ public class RecordService extends Service implements View.OnClickListener {
      * and toggleMenu shows it.
      */
     @SuppressLint("RtlHardcoded")
-    private void addMenuLayout(LayoutInflater inflater2) {
-        mLayout = (FrameLayout) inflater2.inflate(R.layout.layout_menu_floating, null);
+    private void addMenuLayout(LayoutInflater inflater) {
+        mLayout = (FrameLayout) inflater.inflate(R.layout.layout_menu_floating, null);
         int LAYOUT_FLAG;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -289,7 +289,7 @@ public class RecordService extends Service implements View.OnClickListener {
         mCircleView.findViewById(R.id.btn_menu).setOnTouchListener(new View.OnTouchListener() {
             long downTime = 0;
             long upTime = 0;
-            boolean isClick = false;
+            boolean longPressed = false;
             boolean inBound = false;
             int width = 0;
             int height = 0;
@@ -298,7 +298,7 @@ public class RecordService extends Service implements View.OnClickListener {
             // target, and from then on ACTION_MOVE checks whether the finger is inside it.
             Runnable mLongPressed = new Runnable() {
                 public void run() {
-                    isClick = true;
+                    longPressed = true;
                     mRemoveLayout.setVisibility(View.VISIBLE);
                     centerRemoveView();
                 }
@@ -326,7 +326,7 @@ public class RecordService extends Service implements View.OnClickListener {
                         startLayoutY = lp.y;
                         return true;
                     case MotionEvent.ACTION_UP:
-                        isClick = false;
+                        longPressed = false;
                         mRemoveLayout.setVisibility(View.GONE);
                         handler.removeCallbacks(mLongPressed);
                         // A release over the remove target detaches all three overlay windows and
@@ -372,7 +372,7 @@ public class RecordService extends Service implements View.OnClickListener {
                         dy = Y - touchStartY;
                         newX = startLayoutX + dx;
                         newY = startLayoutY + dy;
-                        if (isClick) {
+                        if (longPressed) {
                             // The remove zone is judged by the raw finger position: within 1.3
                             // button widths of the horizontal centre, and below the target's
                             // enlarged top edge. On a 1080x1920 screen with a 150 px width and a
@@ -574,7 +574,7 @@ public class RecordService extends Service implements View.OnClickListener {
         if (!removed) {// handle orientation
             updateScreenSize();
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) mCircleView.getLayoutParams();
-            if (newConfig.orientation == 2) {
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // The button is pulled up so its bottom plus one margin stays inside the new
                 // height.
                 if (params.y + (mCircleView.getHeight() + getMarginPx()) > screenSize.y) {
@@ -585,7 +585,7 @@ public class RecordService extends Service implements View.OnClickListener {
                     snapToEdge(screenSize.x);
                 }
             } else {
-                if (newConfig.orientation == 1) {
+                if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // When the screen narrows, an X beyond the new width is moved back onto the
                     // right edge.
                     if (params.x > screenSize.x) {
@@ -722,7 +722,7 @@ public class RecordService extends Service implements View.OnClickListener {
                     }
                     removed = false;
                 }
-                sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+                sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 break;
             // The flag is cleared even when stopRecording returns early for lack of a session.
             case ACTION_STOP_RECORDING:
@@ -736,7 +736,7 @@ public class RecordService extends Service implements View.OnClickListener {
                     recording = true;
                     launchProjection(true);
                 }
-                sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+                sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 break;
             // The notification is built only when not recording, but foreground is set either way.
             case ACTION_START_SERVICE:
@@ -754,18 +754,18 @@ public class RecordService extends Service implements View.OnClickListener {
             case ACTION_START_RECORDING_TAR:
                 startRecordingFromNotification();
                 break;
-            // startCapture hides the menu button. ACTION_HIDE_ANIMATION shows it again.
+            // startCapture hides the menu button. ACTION_SHOW_MENU_BUTTON shows it again.
             case ACTION_CAPTURE:
                 startCapture();
                 break;
             case ACTION_PERMISSION_CAPTUER:
                 // close the status bar and request the projection permission
-                sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+                sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 if (!recording) {
                     launchProjection(false);
                 }
                 break;
-            case ACTION_HIDE_ANIMATION:
+            case ACTION_SHOW_MENU_BUTTON:
                 showMenuButton();
                 break;
             case ACTION_NEXT:
@@ -849,10 +849,10 @@ public class RecordService extends Service implements View.OnClickListener {
         // change these same views and then notify id 101.
         notification.contentView = statusBarView;
         notification.bigContentView = expandedView;
-        notification.flags = 2;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         notification.icon = R.drawable.ic_video;
         notification.contentIntent = pendingIntent;
-        notification.priority = 2;
+        notification.priority = Notification.PRIORITY_MAX;
         startForeground(101, notification);
     }
 
@@ -881,8 +881,8 @@ public class RecordService extends Service implements View.OnClickListener {
         instance = this;
     }
 
-    private void showCountdown(LayoutInflater inflater2) {
-        countdownLayout = (FrameLayout)inflater2.inflate(R.layout.countdown_layout, null);
+    private void showCountdown(LayoutInflater inflater) {
+        countdownLayout = (FrameLayout)inflater.inflate(R.layout.countdown_layout, null);
         TextView count = countdownLayout.findViewById(R.id.count_downt);
         int mOverlayType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -997,7 +997,7 @@ public class RecordService extends Service implements View.OnClickListener {
     public static final String ACTION_START_RECORDING = "com.dallavan.customnotification.action.startrecord";
     public static final String ACTION_STOP_SERVICE = "com.dallavan.customnotification.action.stopforeground";
     public static final String ACTION_START_SERVICE = "com.dallavan.customnotification.action.startforeground";
-    public static final String ACTION_HIDE_ANIMATION = "com.dallavan.customnotification.action.VISIBLE_VIEW";
+    public static final String ACTION_SHOW_MENU_BUTTON = "com.dallavan.customnotification.action.VISIBLE_VIEW";
     public static final String ACTION_PAUSE_RECORDING = "com.dallavan.customnotification.action.pause";
     public static final String ACTION_RESUME_RECORDING = "com.dallavan.customnotification.action.resume";
     public static final String ACTION_PLAY = "com.dallavan.customnotification.action.play";

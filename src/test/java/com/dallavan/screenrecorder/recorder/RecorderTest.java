@@ -383,7 +383,7 @@ public class RecorderTest {
         Surface surface = reader.getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
         idle(0);
-        assertEquals(RecordService.ACTION_HIDE_ANIMATION, deliver().getAction());
+        assertEquals(RecordService.ACTION_SHOW_MENU_BUTTON, deliver().getAction());
         assertEquals(View.VISIBLE, overlay(R.id.btn_menu).getVisibility());
         Bitmap shot = ((ScreenCaptureApplication) app).getCapturedBitmap();
         assertEquals(320, shot.getWidth());
