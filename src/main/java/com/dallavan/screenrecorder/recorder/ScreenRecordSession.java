@@ -66,8 +66,8 @@ public class ScreenRecordSession {
      */
     private int[] videoSize(DisplayMetrics metrics) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int array = DialogUtils.isSupportResolution(windowManager, context) ? R.array.resolution_support : R.array.resolution;
-        int shortSide = number(context.getResources().getStringArray(array)[RecordController.getResolutionIndex(context)]);
+        int arrayId = DialogUtils.isSupportResolution(windowManager, context) ? R.array.resolution_support : R.array.resolution;
+        int shortSide = number(context.getResources().getStringArray(arrayId)[RecordController.getResolutionIndex(context)]);
         float ratio = RecordController.getScreenRatio(context);
         if (ratio < 1) {
             ratio = (float) Math.max(metrics.widthPixels, metrics.heightPixels) / Math.min(metrics.widthPixels, metrics.heightPixels);

@@ -80,10 +80,10 @@ public class DialogUtils {
      * previous when the line carries no time.
      */
     public static long getProcessedTime(String line, long durationSec, int previous) {
-        Matcher m = line == null ? null : TIME.matcher(line);
-        if (m == null || !m.find()) return previous;
-        long s = Long.parseLong(m.group(1)) * 3600 + Long.parseLong(m.group(2)) * 60 + Long.parseLong(m.group(3));
-        return Math.min(s, durationSec);
+        Matcher matcher = line == null ? null : TIME.matcher(line);
+        if (matcher == null || !matcher.find()) return previous;
+        long seconds = Long.parseLong(matcher.group(1)) * 3600 + Long.parseLong(matcher.group(2)) * 60 + Long.parseLong(matcher.group(3));
+        return Math.min(seconds, durationSec);
     }
 
     public static long getDuration(String path) {

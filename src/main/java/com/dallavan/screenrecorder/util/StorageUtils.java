@@ -19,11 +19,11 @@ public class StorageUtils {
     public static ArrayList<String> getStorageDirectories(Context context) {
         ArrayList<String> dirs = new ArrayList<>();
         dirs.add(Environment.getExternalStorageDirectory().getAbsolutePath());
-        for (File f : context.getExternalFilesDirs(null)) {
-            if (f == null) continue;
-            String p = f.getAbsolutePath();
-            int i = p.indexOf("/Android/data/");
-            String root = i > 0 ? p.substring(0, i) : p;
+        for (File dir : context.getExternalFilesDirs(null)) {
+            if (dir == null) continue;
+            String path = dir.getAbsolutePath();
+            int index = path.indexOf("/Android/data/");
+            String root = index > 0 ? path.substring(0, index) : path;
             if (!dirs.contains(root)) dirs.add(root);
         }
         return dirs;

@@ -94,14 +94,14 @@ public class VideoTimelineView extends View {
                 if (pressedThumb == -1) {
                     return false;
                 }
-                float p = Math.max(0f, Math.min(1f, (x - handleWidth) / trackWidth()));
+                float progress = Math.max(0f, Math.min(1f, (x - handleWidth) / trackWidth()));
                 if (pressedThumb == THUMB_LEFT) {
-                    leftProgress = p = Math.min(p, rightProgress);
+                    leftProgress = progress = Math.min(progress, rightProgress);
                 } else {
-                    rightProgress = p = Math.max(p, leftProgress);
+                    rightProgress = progress = Math.max(progress, leftProgress);
                 }
                 if (listener != null) {
-                    listener.onProgressChange(pressedThumb, p * videoLength);
+                    listener.onProgressChange(pressedThumb, progress * videoLength);
                 }
                 invalidate();
                 return true;
