@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
 import com.dallavan.core.AdLoader;
+import com.dallavan.screenrecorder.constants.AppConstants;
 import com.dallavan.screenrecorder.helper.manager.AppManager;
 import com.dallavan.screenrecorder.util.ToastUtils;
 import com.dallavan.screenrecorder.util.MediaStoreUtil;
@@ -470,7 +471,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 
 	private void makeGif(int start, int end) {
 		File dirImg = new File(Environment.getExternalStorageDirectory()
-				+ "/bsRecorder/Screenshots");
+				+ AppConstants.SCREENSHOT_FOLDER);
 
 		boolean mkdirs = true;
 		if (!dirImg.exists()) {
@@ -481,8 +482,8 @@ public class EditVideoActivity extends AppCompatActivity implements
 		if (mkdirs) {
 			String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHmmss")
 					.format(new Date());
-			File file = new File(dirImg, "Gif_image" + timeStamp
-					+ ".gif");
+			File file = new File(dirImg, AppConstants.GIF_IMAGE_PREFIX + timeStamp
+					+ AppConstants.GIF_EXTENSION);
 
 			outputPath = file.getAbsolutePath();
 
@@ -499,7 +500,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 
 	private void mergeAudio(String mediaPath, String dubPath) {
 		String outputFolder = Environment.getExternalStorageDirectory()
-				+ "/bsRecorder/ScreenRecorder";
+				+ AppConstants.RECORDER_FOLDER;
 		File dir = new File(outputFolder);
 		boolean dirReady = true;
 		if (!dir.exists()) {
@@ -508,8 +509,8 @@ public class EditVideoActivity extends AppCompatActivity implements
 		if (dirReady) {
 			String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHmmss")
 					.format(new Date());
-			File file = new File(dir, "Merge_video"
-					+ timeStamp + ".mp4");
+			File file = new File(dir, AppConstants.MERGE_VIDEO_PREFIX
+					+ timeStamp + AppConstants.MP4_EXTENSION);
 
 			outputPath = file.getAbsolutePath();
 
@@ -624,12 +625,12 @@ public class EditVideoActivity extends AppCompatActivity implements
 	 */
 	private void cutVideo(int start, int length) {
 		File dir = new File(Environment.getExternalStorageDirectory()
-				+ "/bsRecorder/ScreenRecorder");
+				+ AppConstants.RECORDER_FOLDER);
 		String timeStamp = new SimpleDateFormat("yyyy_MMdd_HHmmss")
 				.format(new Date());
 		dir.mkdirs();
-		File file = new File(dir, "Cut_video" + timeStamp
-				+ ".mp4");
+		File file = new File(dir, AppConstants.CUT_VIDEO_PREFIX + timeStamp
+				+ AppConstants.MP4_EXTENSION);
 
 		// Output file path
 		outputPath = file.getAbsolutePath();

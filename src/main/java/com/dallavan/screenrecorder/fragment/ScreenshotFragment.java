@@ -28,6 +28,7 @@ import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
 import com.dallavan.core.AdLoader;
 import com.dallavan.screenrecorder.activity.ShowImageActivity;
 import com.dallavan.screenrecorder.adapter.ImageAdapter;
+import com.dallavan.screenrecorder.constants.AppConstants;
 import com.dallavan.screenrecorder.controller.RecordController;
 import com.dallavan.screenrecorder.custom.indicators.LayoutMangager;
 import com.dallavan.screenrecorder.dialogloading.LoadingDialog;
@@ -216,7 +217,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
                 MediaStore.Video.Media.SIZE,
         };
 
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/bsRecorder/Screenshots";
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + AppConstants.SCREENSHOT_FOLDER;
 
         // only images stored below the screenshot folder
         String selection = MediaStore.Video.Media.DATA + " LIKE ?";
@@ -235,7 +236,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
 
                 // A row that throws is logged and skipped, and the remaining rows still load.
                 try {
-                    File folder = new File(Environment.getExternalStorageDirectory().toString() + "/bsRecorder/Screenshots");
+                    File folder = new File(Environment.getExternalStorageDirectory().toString() + AppConstants.SCREENSHOT_FOLDER);
                     if (!folder.exists()) {
                         FileUtils.createFolders();
                     }
@@ -397,9 +398,9 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
         interstitialAd.load();
     }
 
-    public void openScreenshot(String video) {
+    public void openScreenshot(String path) {
         Intent intent = new Intent(context, ShowImageActivity.class);
-        intent.putExtra("image_video", video);
+        intent.putExtra("image_video", path);
         startActivityForResult(intent, REQUEST_IMAGE_VIEW);
         // show the interstitial on roughly one in three openings
         long currentTime = System.currentTimeMillis();
