@@ -28,6 +28,7 @@ import com.ReallyApps.videoeditor.screenrecorder.mp4.R;
 import com.dallavan.core.AdLoader;
 import com.dallavan.screenrecorder.activity.ShowImageActivity;
 import com.dallavan.screenrecorder.adapter.ImageAdapter;
+import com.dallavan.screenrecorder.constants.AppConstants;
 import com.dallavan.screenrecorder.controller.RecordController;
 import com.dallavan.screenrecorder.custom.indicators.LayoutMangager;
 import com.dallavan.screenrecorder.dialogloading.LoadingDialog;
@@ -141,10 +142,10 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
     private void loadScreenshots() {
         // The cast needs the fragment to be attached to an Activity. The dialog is only shown
         // while that activity is not finishing.
-        if (!((Activity) context3).isFinishing()) {
+        if (!((Activity) attachedContext).isFinishing()) {
             // One still shown by an earlier load is closed first, so it is not left on screen.
             if (progressDialog != null) progressDialog.dismiss();
-            progressDialog = LoadingDialog.create(context3, context3.getResources().getString(R.string.please_wait));
+            progressDialog = LoadingDialog.create(attachedContext, attachedContext.getResources().getString(R.string.please_wait));
             progressDialog.show();
         }
         // The MediaStore query runs off the main thread. The list and views are only touched in
@@ -152,7 +153,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
         new AsyncTask<Void, Void, List<VideoItem>>() {
             @Override
             protected List<VideoItem> doInBackground(Void... voids) {
-                return queryScreenshots(context3, RecordController.getSortType(context3));
+                return queryScreenshots(attachedContext, RecordController.getSortType(attachedContext));
             }
 
             @Override
@@ -170,7 +171,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
                 } else {
                     emptyText.setVisibility(View.GONE);
                 }
-                if (!((Activity) context3).isFinishing()) {
+                if (!((Activity) attachedContext).isFinishing()) {
                     if (progressDialog != null)
                         progressDialog.dismiss();
                 }
@@ -216,7 +217,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
                 MediaStore.Video.Media.SIZE,
         };
 
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/bsRecorder/Screenshots";
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + AppConstants.SCREENSHOT_FOLDER;
 
         // only images stored below the screenshot folder
         String selection = MediaStore.Video.Media.DATA + " LIKE ?";
@@ -235,7 +236,7 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
 
                 // A row that throws is logged and skipped, and the remaining rows still load.
                 try {
-                    File folder = new File(Environment.getExternalStorageDirectory().toString() + "/bsRecorder/Screenshots");
+                    File folder = new File(Environment.getExternalStorageDirectory().toString() + AppConstants.SCREENSHOT_FOLDER);
                     if (!folder.exists()) {
                         FileUtils.createFolders();
                     }
@@ -303,19 +304,19 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
     /**
      * Set in onAttach. It is null before the first attach.
      */
-    private Context context3 = null;
+    private Context attachedContext = null;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.context3 = context;
+        this.attachedContext = context;
     }
 
     private void setupRecyclerView(ArrayList<VideoItem> list) {
         LayoutMangager layoutManager = new LayoutMangager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new ImageAdapter(context3, list, this).setSelectionListener(this);
+        adapter = new ImageAdapter(attachedContext, list, this).setSelectionListener(this);
         recyclerView.setAdapter(adapter);
     }
 
@@ -397,9 +398,9 @@ public class ScreenshotFragment extends BaseFragment implements SwipeRefreshLayo
         interstitialAd.load();
     }
 
-    public void openScreenshot(String video) {
+    public void openScreenshot(String path) {
         Intent intent = new Intent(context, ShowImageActivity.class);
-        intent.putExtra("image_video", video);
+        intent.putExtra("image_video", path);
         startActivityForResult(intent, REQUEST_IMAGE_VIEW);
         // show the interstitial on roughly one in three openings
         long currentTime = System.currentTimeMillis();
