@@ -621,7 +621,7 @@ public class ImageEditFragment extends BaseFragment implements
     private int defaultTextSize = 20;
 
     @Override
-    public void setShadowColor(int color) {
+    public void setTextColor(int color) {
         if (selectedSticker instanceof TextSticker) {
 
             ((TextSticker) selectedSticker).setTextColor(color);
@@ -647,13 +647,13 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     /**
-     * Only ever grows, and is kept across stickers, so the threshold in setOutlineColor never
+     * Only ever grows, and is kept across stickers, so the threshold in setLineSpacing never
      * drops.
      */
     private float minTextSpacing = 0;
 
     @Override
-    public void setOutlineColor(int color) {
+    public void setLineSpacing(int spacing) {
         if (selectedSticker instanceof TextSticker) {
             String text = ((TextSticker) selectedSticker).getText();
             int lineCount = 1;
@@ -673,21 +673,21 @@ public class ImageEditFragment extends BaseFragment implements
             }
             // Values at or above the spacing are ignored. Below it, 80 percent of the value is
             // applied, so 10 becomes 8.0.
-            if (color >= minTextSpacing) {
+            if (spacing >= minTextSpacing) {
                 return;
             }
-            ((TextSticker) selectedSticker).setLineSpacing(80 * color / 100.0f, 1.0f);
+            ((TextSticker) selectedSticker).setLineSpacing(80 * spacing / 100.0f, 1.0f);
             ((TextSticker) selectedSticker).resizeText();
             stickerView.invalidate();
         }
     }
 
     /**
-     * The three reset callbacks each set one Layout.Alignment, NORMAL, CENTER or OPPOSITE, and
+     * The three align callbacks each set one Layout.Alignment, NORMAL, CENTER or OPPOSITE, and
      * then call resizeText().
      */
     @Override
-    public void resetFont() {
+    public void alignLeft() {
         if (selectedSticker instanceof TextSticker) {
             ((TextSticker) selectedSticker).setTextAlign(Layout.Alignment.ALIGN_NORMAL);
             ((TextSticker) selectedSticker).resizeText();
@@ -696,7 +696,7 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     @Override
-    public void resetColor() {
+    public void alignCenter() {
         if (selectedSticker instanceof TextSticker) {
             ((TextSticker) selectedSticker).setTextAlign(Layout.Alignment.ALIGN_CENTER);
             ((TextSticker) selectedSticker).resizeText();
@@ -705,7 +705,7 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     @Override
-    public void resetShadow() {
+    public void alignRight() {
         if (selectedSticker instanceof TextSticker) {
             ((TextSticker) selectedSticker).setTextAlign(Layout.Alignment.ALIGN_OPPOSITE);
             ((TextSticker) selectedSticker).resizeText();
@@ -738,7 +738,7 @@ public class ImageEditFragment extends BaseFragment implements
     private float translateDownStep = -translateUpStep;
 
     @Override
-    public void setFontSize(int value) {
+    public void rotateLeft(int value) {
         if (selectedSticker instanceof TextSticker) {
             // The value argument does not affect the step. Each call turns getMatrix() by a fixed 5
             // degrees about getMappedCenterPoint(), so five calls give 25 degrees.
@@ -748,7 +748,7 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     @Override
-    public void setStrokeWidth(int value) {
+    public void rotateRight(int value) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postRotate(rotationStep, selectedSticker.getMappedCenterPoint().x, selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
@@ -756,7 +756,7 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     @Override
-    public void setShadowRadius(int value) {
+    public void moveUp(int value) {
         if (selectedSticker instanceof TextSticker) {
             // Screen y grows downward, so -5 moves the sticker up by 5 pixels.
             selectedSticker.getMatrix().postTranslate(0, translateUpStep);
@@ -765,7 +765,7 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     @Override
-    public void setOutlineWidth(int value) {
+    public void moveDown(int value) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postTranslate(0, translateDownStep);
             stickerView.invalidate();
@@ -773,7 +773,7 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     @Override
-    public void setBackgroundAlpha(int value) {
+    public void moveLeft(int value) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postTranslate(translateLeftStep, 0);
             stickerView.invalidate();
@@ -781,7 +781,7 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     @Override
-    public void setRotation(int value) {
+    public void moveRight(int value) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postTranslate(translateRightStep, 0);
             stickerView.invalidate();
@@ -789,7 +789,7 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     @Override
-    public void setOpacity(int value) {
+    public void zoomIn(int value) {
         if (selectedSticker instanceof TextSticker) {
             // 1.1 and 0.9 do not cancel: one of each leaves 1.1 * 0.9 = 0.99 of the size.
             selectedSticker.getMatrix().postScale(1.1f, 1.1f, selectedSticker.getMappedCenterPoint().x, selectedSticker.getMappedCenterPoint().y);
@@ -798,7 +798,7 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     @Override
-    public void setSkew(int value) {
+    public void zoomOut(int value) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postScale(0.9f, 0.9f, selectedSticker.getMappedCenterPoint().x, selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
@@ -806,16 +806,16 @@ public class ImageEditFragment extends BaseFragment implements
     }
 
     @Override
-    public void resetOutline() {
+    public void showSizeAndSpacing() {
         // Requires the settings fragment to exist and selectedSticker to be a TextSticker; otherwise this
-        // throws. The same holds for resetBackground.
+        // throws. The same holds for showAlpha.
         TextSettingsFragment textSettingsFragment = (TextSettingsFragment) getFragmentManager().findFragmentByTag(TEXT_EDITOR_TAG);
         textSettingsFragment.setSizeValue((int) ((TextSticker) selectedSticker).getTextSize());
         textSettingsFragment.setSpacingValue(((TextSticker) selectedSticker).getBackgroundColor());
     }
 
     @Override
-    public void resetBackground() {
+    public void showAlpha() {
         TextSettingsFragment textSettingsFragment = (TextSettingsFragment) getFragmentManager().findFragmentByTag(TEXT_EDITOR_TAG);
         textSettingsFragment.setAlphaValue(selectedSticker.getAlpha());
     }

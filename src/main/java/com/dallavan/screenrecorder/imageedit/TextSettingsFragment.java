@@ -78,7 +78,7 @@ public class TextSettingsFragment extends Fragment implements View.OnClickListen
                 if (background) {
                     styleListener.setBackgroundColor(color);
                 } else {
-                    styleListener.setShadowColor(color);
+                    styleListener.setTextColor(color);
                 }
             });
             row.addView(swatch, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -90,8 +90,8 @@ public class TextSettingsFragment extends Fragment implements View.OnClickListen
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            styleListener.resetOutline();
-            styleListener.resetBackground();
+            styleListener.showSizeAndSpacing();
+            styleListener.showAlpha();
         }
     }
 
@@ -114,17 +114,17 @@ public class TextSettingsFragment extends Fragment implements View.OnClickListen
             case R.id.btn_font_bold: styleListener.setFont(Typeface.DEFAULT_BOLD); break;
             case R.id.btn_font_serif: styleListener.setFont(Typeface.SERIF); break;
             case R.id.btn_font_mono: styleListener.setFont(Typeface.MONOSPACE); break;
-            case R.id.btn_align_left: styleListener.resetFont(); break;
-            case R.id.btn_align_center: styleListener.resetColor(); break;
-            case R.id.btn_align_right: styleListener.resetShadow(); break;
-            case R.id.btn_rotate_left: styleListener.setFontSize(0); break;
-            case R.id.btn_rotate_right: styleListener.setStrokeWidth(0); break;
-            case R.id.btn_move_up: styleListener.setShadowRadius(0); break;
-            case R.id.btn_move_down: styleListener.setOutlineWidth(0); break;
-            case R.id.btn_move_left: styleListener.setBackgroundAlpha(0); break;
-            case R.id.btn_move_right: styleListener.setRotation(0); break;
-            case R.id.btn_zoom_in: styleListener.setOpacity(0); break;
-            case R.id.btn_zoom_out: styleListener.setSkew(0); break;
+            case R.id.btn_align_left: styleListener.alignLeft(); break;
+            case R.id.btn_align_center: styleListener.alignCenter(); break;
+            case R.id.btn_align_right: styleListener.alignRight(); break;
+            case R.id.btn_rotate_left: styleListener.rotateLeft(0); break;
+            case R.id.btn_rotate_right: styleListener.rotateRight(0); break;
+            case R.id.btn_move_up: styleListener.moveUp(0); break;
+            case R.id.btn_move_down: styleListener.moveDown(0); break;
+            case R.id.btn_move_left: styleListener.moveLeft(0); break;
+            case R.id.btn_move_right: styleListener.moveRight(0); break;
+            case R.id.btn_zoom_in: styleListener.zoomIn(0); break;
+            case R.id.btn_zoom_out: styleListener.zoomOut(0); break;
             default: break;
         }
     }
@@ -137,7 +137,7 @@ public class TextSettingsFragment extends Fragment implements View.OnClickListen
         if (seekBar == alphaSeek) {
             styleListener.setTextAlpha(progress);
         } else {
-            styleListener.setOutlineColor(progress);
+            styleListener.setLineSpacing(progress);
         }
     }
 

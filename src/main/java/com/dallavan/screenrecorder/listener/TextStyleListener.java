@@ -10,41 +10,37 @@ public interface TextStyleListener {
 
     void setTextAlpha(int progress);
 
-    void setShadowColor(int color);
+    void setTextColor(int color);
 
-    void setOutlineColor(int color);
+    void setLineSpacing(int spacing);
 
     void setText(String newText);
 
     void setBackgroundColor(int color);
 
-    /**
-     * The reset methods take no argument, so each implementation decides which default it
-     * restores.
-     */
-    void resetFont();
+    void alignLeft();
 
-    void setFontSize(int size);
+    void rotateLeft(int value);
 
-    void resetColor();
+    void alignCenter();
 
-    void setStrokeWidth(int width);
+    void rotateRight(int value);
 
-    void resetShadow();
+    void alignRight();
 
-    void setShadowRadius(int blur);
+    void moveUp(int value);
 
-    void resetOutline();
+    void showSizeAndSpacing();
 
-    void setOutlineWidth(int width);
+    void moveDown(int value);
 
-    void resetBackground();
+    void showAlpha();
 
-    void setBackgroundAlpha(int alpha);
+    void moveLeft(int value);
 
-    void setRotation(int rotation);
+    void moveRight(int value);
 
-    void setOpacity(int opacity);
+    void zoomIn(int value);
 
-    void setSkew(int skew);
+    void zoomOut(int value);
 }
