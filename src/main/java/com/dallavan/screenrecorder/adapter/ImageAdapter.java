@@ -44,8 +44,7 @@ import java.util.Locale;
 
 /**
  * Lists screenshots, with date header rows mixed in among image rows. Each image row has a popup
- * menu for details, rename, delete and share, and supports multi-select. getExtension() is used
- * throughout as the file's full path.
+ * menu for details, rename, delete and share, and supports multi-select.
  */
 public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -142,7 +141,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 imageViewHolder.sizeText.setText(sizeText + ": " + formattedSize );
                 imageViewHolder.nameText.setText("" + item.getTitle());
                 // Loads the thumbnail from the file path into the row's image view.
-                Glide.with(context).load(item.getExtension()).into(((ImageViewHolder) holder).thumbnail);
+                Glide.with(context).load(item.getFilePath()).into(((ImageViewHolder) holder).thumbnail);
 
 
 
@@ -183,7 +182,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 // file keeps its name.
                                                 String name = input.trim();
                                                 if (!TextUtils.isEmpty(name)) {
-                                                    File currentFile = new File(items.get(position).getExtension());
+                                                    File currentFile = new File(items.get(position).getFilePath());
                                                     // Expects the path to contain both '.' and '/'. For
                                                     // "/a/b/shot.png" and input "trip", the new path is
                                                     // "/a/b/trip.png" (directory and extension kept).
@@ -246,7 +245,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // The listener is told of every accepted tap, whatever the mode.
                         switch (mode) {
                             case NONE:
-                                callback.openScreenshot(item.getExtension());
+                                callback.openScreenshot(item.getFilePath());
                                 break;
                             case WAIT:
                                 toggleSelection(position, item);
@@ -361,19 +360,19 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * attempted.
      */
     private void renameImage(String name, VideoItem file, Context context, String newNameToSend) {
-        if (new File(newNameToSend).exists() && !newNameToSend.equals(file.getExtension())) {
+        if (new File(newNameToSend).exists() && !newNameToSend.equals(file.getFilePath())) {
             Toast.makeText(context, context.getString(R.string.rename_fail), Toast.LENGTH_SHORT).show();
             return;
         }
         ContentResolver resolver = context.getContentResolver();
 
-        Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " = ?", new String[]{file.getExtension()}, null);
+        Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " = ?", new String[]{file.getFilePath()}, null);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, name);
         values.put(MediaStore.Images.Media.DATA, newNameToSend);
 
-        File oldFile = new File(file.getExtension());
+        File oldFile = new File(file.getFilePath());
         try {
             resolver.update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + " = ?", new String[]{oldFile.getAbsolutePath()});
         } catch (Exception e) {
@@ -384,7 +383,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             cursor.close();
         }
 
-        File from = new File(file.getExtension());
+        File from = new File(file.getFilePath());
         // Refreshes only when the source file existed, whether or not renameTo succeeded.
         if (from.exists()) {
             boolean ret = from.renameTo(new File(newNameToSend));
@@ -399,8 +398,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private void deleteItem(int position) {
 
-        removeFromMediaStore(context, items.get(position).getExtension());
-        File file = new File(items.get(position).getExtension());
+        removeFromMediaStore(context, items.get(position).getFilePath());
+        File file = new File(items.get(position).getFilePath());
         file.delete();
         items.remove(position);
         notifyItemRemoved(position);
@@ -421,8 +420,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private void deleteItems(ArrayList<VideoItem> list) {
         for (VideoItem item : list) {
-            removeFromMediaStore(context, item.getExtension());
-            File file = new File(item.getExtension());
+            removeFromMediaStore(context, item.getFilePath());
+            File file = new File(item.getFilePath());
             file.delete();
         }
         // Without a callback, files are still deleted but no count or list refresh happens.
@@ -436,9 +435,9 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void shareItem(int position) {
         Uri uri;
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(context, "com.ReallyApps.videoeditor.screenrecorder.mp4.provider", new File(items.get(position).getExtension()));
+            uri = FileProvider.getUriForFile(context, "com.ReallyApps.videoeditor.screenrecorder.mp4.provider", new File(items.get(position).getFilePath()));
         } else {
-            uri = Uri.fromFile(new File(items.get(position).getExtension()));
+            uri = Uri.fromFile(new File(items.get(position).getFilePath()));
         }
 
         // The read grant lets the receiving app open the content URI.
@@ -627,7 +626,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             ImageView dialogButton = dialog.findViewById(R.id.close);
             TextView locationInfo = dialog.findViewById(R.id.location_info);
-            locationInfo.setText(context.getString(R.string.location_image)+": "+items.get(position).getExtension());
+            locationInfo.setText(context.getString(R.string.location_image)+": "+items.get(position).getFilePath());
             TextView nameInfo = dialog.findViewById(R.id.name_image_info);
             nameInfo.setText(context.getString(R.string.name)+": "+items.get(position).getTitle());
             TextView resoulationInfo = dialog.findViewById(R.id.resulotion);

@@ -172,9 +172,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 // nothing is renamed.
                                                 String newName = input.trim();
                                                 if (!TextUtils.isEmpty(newName)) {
-                                                    // getExtension() is used as the file's full path
-                                                    // throughout this class.
-                                                    File file = new File(videos.get(position).getExtension());
+                                                    File file = new File(videos.get(position).getFilePath());
                                                     // The new path keeps the old directory and extension
                                                     // and swaps only the base name. Input "b" for
                                                     // "/sdcard/Rec/a.mp4" gives "/sdcard/Rec/b.mp4". The
@@ -207,12 +205,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     @Override
                     public void onClick(View view) {
                         // The editor receives the file path, not the entry.
-                        refreshListener.openEditor(entry.getExtension());
+                        refreshListener.openEditor(entry.getFilePath());
                     }
                 });
 
                 boolean selected = entry.selected;
-                ImageLoader.with(context).load(entry.getExtension()).into(videoPvh.thumbnail);
+                ImageLoader.with(context).load(entry.getFilePath()).into(videoPvh.thumbnail);
                 switch (mode) {
                     case NONE:
                         videoPvh.editButton.setVisibility(View.VISIBLE);
@@ -250,7 +248,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         switch (mode) {
                             case NONE:
                                 Intent intent = new Intent(context, PlayActivity.class);
-                                intent.putExtra("edit_video", entry.getExtension());
+                                intent.putExtra("edit_video", entry.getFilePath());
                                 context.startActivity(intent);
                                 break;
 
@@ -317,19 +315,19 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * only then is the file moved on disk.
      */
     private void renameVideo(String newName, VideoEntry entry, final Context context, final String newPath) {
-        if (new File(newPath).exists() && !newPath.equals(entry.getExtension())) {
+        if (new File(newPath).exists() && !newPath.equals(entry.getFilePath())) {
             Toast.makeText(context, context.getString(R.string.rename_fail), Toast.LENGTH_SHORT).show();
             return;
         }
         ContentResolver resolver = context.getContentResolver();
 
         Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                null, MediaStore.Video.Media.DATA + " = ?", new String[] { entry.getExtension() }, null);
+                null, MediaStore.Video.Media.DATA + " = ?", new String[] { entry.getFilePath() }, null);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.TITLE, newName);
         values.put(MediaStore.Video.Media.DATA, newPath);
 
-        File oldFile = new File(entry.getExtension());
+        File oldFile = new File(entry.getFilePath());
 
         try {
             resolver.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values,
@@ -340,7 +338,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         if (cursor != null) cursor.close();
 
-        File from = new File(entry.getExtension());
+        File from = new File(entry.getFilePath());
         // The disk rename and the refresh happen only while a file still exists at the old path.
         if (from.exists()) {
             boolean result = from.renameTo(new File(newPath));
@@ -356,9 +354,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Uri videoURI;
         if (currentapiVersion >= Build.VERSION_CODES.N) {
             videoURI = FileProvider.getUriForFile(context, "com.ReallyApps.videoeditor.screenrecorder.mp4.provider",
-                    new File(videos.get(adapterPosition).getExtension()));
+                    new File(videos.get(adapterPosition).getFilePath()));
         } else {
-            videoURI =  Uri.fromFile(new File(videos.get(adapterPosition).getExtension()));
+            videoURI =  Uri.fromFile(new File(videos.get(adapterPosition).getFilePath()));
         }
 
         // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read the content URI without
@@ -377,8 +375,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (adapterPosition < 0)
             adapterPosition = 1;
         // The media row is deleted before the file, and both before the list entry is removed.
-        deleteFromMediaStore(context, videos.get(adapterPosition).getExtension());
-        File file = new File(videos.get(adapterPosition).getExtension());
+        deleteFromMediaStore(context, videos.get(adapterPosition).getFilePath());
+        File file = new File(videos.get(adapterPosition).getFilePath());
         file.delete();
         this.videos.remove(adapterPosition);
         notifyItemRemoved(adapterPosition);
@@ -392,8 +390,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private void deleteVideos(ArrayList<VideoEntry> array) {
         for (VideoEntry v : array) {
-            deleteFromMediaStore(context, v.getExtension());
-            File file = new File(v.getExtension());
+            deleteFromMediaStore(context, v.getFilePath());
+            File file = new File(v.getFilePath());
             file.delete();
         }
 
@@ -473,7 +471,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             ImageView close = dialog.findViewById(R.id.close);
             TextView location_info = dialog.findViewById(R.id.location_info);
-            location_info.setText(context.getString(R.string.location) + ": " +videos.get(position).getExtension());
+            location_info.setText(context.getString(R.string.location) + ": " +videos.get(position).getFilePath());
             TextView name_image_info = dialog.findViewById(R.id.name_image_info);
             name_image_info.setText(context.getString(R.string.name) + ": " +videos.get(position).getTitle());
             TextView resulotion = dialog.findViewById(R.id.resulotion);
@@ -505,7 +503,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // gives whole days, also across a 23 or 25 hour day. abs makes future dates count the
         // same as past ones.
         long dayDiff = Math.abs(Math.round((day.getTimeInMillis() - timeInMillis) / 86400000.0));
-        // Field 1 is Calendar.YEAR. Dec 31 seen on Jan 1 has a year difference of 1, so it gets
+        // Dec 31 seen on Jan 1 has a year difference of 1, so it gets
         // the full date, not "yesterday".
         int yearDiff = today.get(Calendar.YEAR) - day.get(Calendar.YEAR);
         Log.d("ScreenRecorder", "yeardiff: " + yearDiff);
@@ -523,7 +521,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Zeroing them gives local
+     * Zeroing the time of day gives local
      * midnight of the same day.
      */
     private Calendar startOfDay(long timeInMillis) {

@@ -15,7 +15,7 @@ public class VideoEntry implements Comparable {
     private File file;
     private Bitmap thumbnail;
     private String resolution;
-    private String extension;
+    private String filePath;
     private Date date;
     private long size;
     private boolean loaded = false;
@@ -24,25 +24,25 @@ public class VideoEntry implements Comparable {
     public boolean selected = false;
 
     /**
-     * The argument order differs from VideoItem: duration comes second, and extension comes before
+     * The argument order differs from VideoItem: duration comes second, and filePath comes before
      * resolution. The last argument is the date added in milliseconds, as a string, and gives the date.
      */
-    public VideoEntry( String title, long duration, String extension, String resolution, long size,String dateAdded) {
+    public VideoEntry( String title, long duration, String filePath, String resolution, long size,String dateAdded) {
         this.title = title;
         this.duration = duration;
-        this.extension = extension;
+        this.filePath = filePath;
         this.resolution = resolution;
         this.size = size;
         this.dateAdded=dateAdded;
         this.date = new Date(Long.parseLong(dateAdded));
     }
 
-    public String getExtension() {
-        return extension;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public void setExtension(String extension) {
-        this.extension = extension;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
     public String getTitle() {

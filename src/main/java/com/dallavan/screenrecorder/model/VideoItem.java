@@ -15,29 +15,29 @@ public class VideoItem implements Comparable {
     private Bitmap thumbnail;
     private long duration;
     private String resolution;
-    private String extension;
+    private String filePath;
     private Date date;
     private long size;
     private boolean loaded = false;
     public boolean selected = false;
 
-    public VideoItem(String title, File file, String resolution, long size, String extension, Date date) {
+    public VideoItem(String title, File file, String resolution, long size, String filePath, Date date) {
         this.title = title;
         this.file = file;
         this.date = date;
         this.resolution = resolution;
         this.size = size;
-        this.extension = extension;
+        this.filePath = filePath;
     }
 
     /**
      * Leaves file and date null, so items built this way must not be compared by date.
      */
-    public VideoItem(String title, String resolution, long size, String extension) {
+    public VideoItem(String title, String resolution, long size, String filePath) {
         this.title = title;
         this.resolution = resolution;
         this.size = size;
-        this.extension = extension;
+        this.filePath = filePath;
     }
 
     /**
@@ -48,12 +48,12 @@ public class VideoItem implements Comparable {
         this.date = date;
     }
 
-    public String getExtension() {
-        return extension;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public void setExtension(String extension) {
-        this.extension = extension;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
     public String getTitle() {
