@@ -97,7 +97,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 	}
 
 	public void loadAdBanner() {
-		AdView mAdView = (AdView) findViewById(R.id.admob_banner);
+		AdView mAdView = findViewById(R.id.admob_banner);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 	}
@@ -118,7 +118,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_video);
 		setupToolbar();
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 
 		Intent intent = getIntent();
 		if (intent.hasExtra("edit_video")) {
@@ -156,8 +156,8 @@ public class EditVideoActivity extends AppCompatActivity implements
 	private void initViews() {
 		loadAdBanner();
 		videoView = (MyVideoView_Old) findViewById(R.id.video_view);
-		timelineView = (VideoTimelineView) findViewById(R.id.video_timeline);
-		controllerView = (VideoControllerView) findViewById(R.id.foreground_video);
+		timelineView = findViewById(R.id.video_timeline);
+		controllerView = findViewById(R.id.foreground_video);
 
 		controllerView.setViewVideoView(videoView);
 		controllerView.setListener(this);
@@ -165,20 +165,20 @@ public class EditVideoActivity extends AppCompatActivity implements
 		setupVideoView();
 		setupTimeline();
 
-		trimVideoView = (TextView) findViewById(R.id.trim_video);
+		trimVideoView = findViewById(R.id.trim_video);
 		trimVideoView.setOnClickListener(this);
-		addMusicLayout = (LinearLayout) findViewById(R.id.line_add_music);
+		addMusicLayout = findViewById(R.id.line_add_music);
 
-		convertGifView = (TextView) findViewById(R.id.convert_gif);
+		convertGifView = findViewById(R.id.convert_gif);
 		convertGifView.setOnClickListener(this);
 
-		addMusicButton = (ImageView) findViewById(R.id.add_music);
-		mergeButton = (ImageView) findViewById(R.id.meger);
+		addMusicButton = findViewById(R.id.add_music);
+		mergeButton = findViewById(R.id.meger);
 
 		addMusicButton.setOnClickListener(this);
 		mergeButton.setOnClickListener(this);
 
-		convertGifView = (TextView) findViewById(R.id.convert_gif);
+		convertGifView = findViewById(R.id.convert_gif);
 		convertGifView.setOnClickListener(this);
 
 		// One dialog is reused by all three ffmpeg jobs. Back and outside taps cannot dismiss it.
@@ -794,7 +794,7 @@ public class EditVideoActivity extends AppCompatActivity implements
 	}
 
 	private void setupToolbar() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.edit_video);
 		toolbar.setNavigationIcon(R.drawable.ic_back);
 		setSupportActionBar(toolbar);

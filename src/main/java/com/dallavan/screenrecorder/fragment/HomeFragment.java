@@ -131,10 +131,10 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void setupViews() {
-        viewPager = (ViewPager) getView().findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) getView().findViewById(R.id.tabs);
-        titleText = (TextView) getView().findViewById(R.id.text_content);
-        adsButton = (ImageView) getView().findViewById(R.id.ads_btn);
+        viewPager = getView().findViewById(R.id.viewpager);
+        tabLayout = getView().findViewById(R.id.tabs);
+        titleText = getView().findViewById(R.id.text_content);
+        adsButton = getView().findViewById(R.id.ads_btn);
         adsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        rateButton = (ImageView) getView().findViewById(R.id.rate_btn);
+        rateButton = getView().findViewById(R.id.rate_btn);
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

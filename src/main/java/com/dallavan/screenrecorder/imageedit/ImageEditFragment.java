@@ -137,7 +137,7 @@ public class ImageEditFragment extends BaseFragment implements
         getView().findViewById(R.id.btn_edit_save).setOnClickListener(this);
         getView().findViewById(R.id.btn_add_text).setOnClickListener(this);
 
-        editImage = (ImageView) getView().findViewById(R.id.img_edit);
+        editImage = getView().findViewById(R.id.img_edit);
         initStickerIcons();
         setUpStickerListener();
         // Both branches pass false to stickerView.setShowIcons, so a tap on the image always leaves
@@ -158,12 +158,12 @@ public class ImageEditFragment extends BaseFragment implements
 
     private void findViews() {
 
-        mainImage = (ImageView) getView().findViewById(R.id.img_edit);
-        cropIcon = (ImageView) getView().findViewById(R.id.img_edit_crop);
-        rotateLeftIcon = (ImageView) getView().findViewById(R.id.img_edit_rotateL);
-        rotateRightIcon = (ImageView) getView().findViewById(R.id.img_edit_rotateR);
-        flipHorizontalIcon = (ImageView) getView().findViewById(R.id.img_edit_flipR);
-        flipVerticalIcon = (ImageView) getView().findViewById(R.id.img_edit_flipT);
+        mainImage = getView().findViewById(R.id.img_edit);
+        cropIcon = getView().findViewById(R.id.img_edit_crop);
+        rotateLeftIcon = getView().findViewById(R.id.img_edit_rotateL);
+        rotateRightIcon = getView().findViewById(R.id.img_edit_rotateR);
+        flipHorizontalIcon = getView().findViewById(R.id.img_edit_flipR);
+        flipVerticalIcon = getView().findViewById(R.id.img_edit_flipT);
         stickerView = (StickerView) findView(R.id.sticker_view);
         adContainer = (FrameLayout) findView(R.id.edit_adView);
     }
