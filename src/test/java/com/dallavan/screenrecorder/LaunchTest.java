@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the launcher activity of the manifest, with and without the permissions. */
+/** The launcher activity of the manifest, with and without the permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

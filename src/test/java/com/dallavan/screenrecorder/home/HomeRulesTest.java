@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules jobs 7, 8 and 9 rest on. */
+/** The rules that the videos, screenshots and settings tabs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRulesTest {
     private final Context app = RuntimeEnvironment.getApplication();

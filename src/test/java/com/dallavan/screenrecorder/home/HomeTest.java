@@ -56,7 +56,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
-/** Jobs 2, 7, 8 and 9: MainActivity with HomeFragment and its three tabs, on files in MediaStore. */
+/** MainActivity with HomeFragment and its three tabs, on files in MediaStore. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     static final Uri VIDEOS = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -178,7 +178,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job2_homeScreenTabsRateAdsAndBack() throws Exception {
+    public void homeScreenTabsRateAdsAndBack() throws Exception {
         add(VIDEOS, "a.mp4", 4000L, 1);
         add(IMAGES, "b.png", null, 1);
         MainActivity a = start();
@@ -229,7 +229,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job7_videosTab() throws Exception {
+    public void videosTab() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(root, 100, 20, 20);
         MainActivity a = start();
@@ -273,7 +273,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job8_screenshotsTab() throws Exception {
+    public void screenshotsTab() throws Exception {
         File f = add(IMAGES, "shot.png", null, 1);
         MainActivity a = start();
         View page = page(a, 1);
@@ -308,7 +308,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job9_settingsTab() throws Exception {
+    public void settingsTab() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 30, 25);
         MainActivity a = start();
         choose(a, R.id.btn_quality, 0);

@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 16: the editor that the viewer's edit button opens, with crop, text stickers and save. */
+/** The editor that the viewer's edit button opens, with crop, text stickers and save. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditTest {
 
@@ -125,7 +125,7 @@ public class ImageEditTest {
     }
 
     @Test
-    public void job16_rotateAddStyledTextAndSave() throws Exception {
+    public void rotateAddStyledTextAndSave() throws Exception {
         openEditor(640, 320);
         click(R.id.btn_rotate_right);
         assertEquals(160, shown().getWidth());

@@ -60,7 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 14, 15 and 18: the image viewer, the share screen and the sticker list, on files on external storage. */
+/** The image viewer, the share screen and the sticker list, on files on external storage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImageScreensTest.ShadowGifMovie.class)
 public class ImageScreensTest {
@@ -172,7 +172,7 @@ public class ImageScreensTest {
     }
 
     @Test
-    public void job15_viewImageToggleBarsInfoShareAndDelete() throws Exception {
+    public void viewImageToggleBarsInfoShareAndDelete() throws Exception {
         File png = screenshot("shot.png", 200, 100);
         ShowImageActivity activity = showImage(png);
         assertEquals("shot.png", ((TextView) activity.findViewById(R.id.image_name)).getText().toString());
@@ -215,7 +215,7 @@ public class ImageScreensTest {
     }
 
     @Test
-    public void job14_shareImageFromTheGifFlow() throws Exception {
+    public void shareImageFromTheGifFlow() throws Exception {
         File gif = gif(AppConstants.RECORDER_FOLDER, "Gif_image1.gif");
         Intent intent = new Intent(app, ShareImageActivity.class).putExtra("image_video", gif.getPath());
         ShareImageActivity activity = Robolectric.buildActivity(ShareImageActivity.class, intent).setup().get();
@@ -247,7 +247,7 @@ public class ImageScreensTest {
     }
 
     @Test
-    public void job18_stickerListShowsDrawablesAndReportsTaps() {
+    public void stickerListShowsDrawablesAndReportsTaps() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));

@@ -72,7 +72,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 3, 4, 5, 6 and 17, from MainActivity through RecordService, its overlays and notification. */
+/** The floating button and its menu, recording, screenshots and the notification controls, from MainActivity through RecordService. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
 

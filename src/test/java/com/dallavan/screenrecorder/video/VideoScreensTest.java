@@ -64,9 +64,9 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 10-13 (play, edit, pick a song, share) on small files made with Debian's ffmpeg. */
+/** Playing, editing, picking a song and sharing, on small files made with Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoJobsTest {
+public class VideoScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File recorder;
 
